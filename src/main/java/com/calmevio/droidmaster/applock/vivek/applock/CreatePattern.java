@@ -1,0 +1,57 @@
+package com.calmevio.droidmaster.applock.vivek.applock;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Window;
+
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternCreateActivity;
+
+public class CreatePattern extends Activity {
+
+    String pattern = "";
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    int color = 0;
+
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        switch (requestCode) {
+            case 1: {
+                if (resultCode == Activity.RESULT_OK) {
+                    pattern = new String(data.getCharArrayExtra(LockPatternCreateActivity.g));
+                    prefsEditor.putString("pattern", pattern);
+                    prefsEditor.apply();
+                    Intent i2 = new Intent(getBaseContext(), SetEmail.class);
+                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i2.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
+                    startActivity(i2);
+                } else {
+                    Intent i2 = new Intent(getBaseContext(), CreatePattern.class);
+                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i2.putExtra("com.example.droid.optimizer.color",color);
+                    getApplication().startActivity(i2);
+                }
+                break;
+            }
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        prefsEditor = prefs.edit();
+        try{
+            color = getIntent().getExtras().getInt("com.example.droid.optimizer.color");
+        }catch (Exception e){}
+        startActivityForResult(new Intent(LockPatternCreateActivity.b, null, getApplicationContext(), LockPatternCreateActivity.class), 1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+    protected void onDestroy() {
+        super.onDestroy();
+        finish();
+    }
+}

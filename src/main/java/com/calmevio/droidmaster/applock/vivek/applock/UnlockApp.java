@@ -1,0 +1,130 @@
+package com.calmevio.droidmaster.applock.vivek.applock;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.calmevio.droidmaster.R;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternFirstLockActivity;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.b.e;
+
+@SuppressWarnings("deprecation")
+
+public class UnlockApp extends Activity {
+	 SharedPreferences prefs;
+	 private SharedPreferences.Editor prefsEditor;
+	 String appName = "";
+	 String pattern;
+	 char[] patternChars;
+	 
+	 private String getAppLabel(final String aPackageName) {
+	       ApplicationInfo lApplicationInfo;
+
+	       final PackageManager lPackageManager = this.getApplicationContext().getPackageManager();
+	       try {
+	          lApplicationInfo = lPackageManager.getApplicationInfo(aPackageName, 0);
+	       } catch (final PackageManager.NameNotFoundException lException) {
+	          lApplicationInfo = null;
+	       }
+
+	       return (String)(lApplicationInfo != null ? lPackageManager.getApplicationLabel(lApplicationInfo) : "(unknown)");
+	    }
+	 
+	 @Override
+		protected void onCreate(Bundle state)
+		{
+			super.onCreate(state);
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			prefsEditor = prefs.edit();
+			appName = getIntent().getStringExtra("appName") ;
+		
+			if (!prefs.getString("mail", "none").equals("none")){
+			
+			if(prefs.getBoolean("hidePattern", false) == true) {
+				e.a_2.a(getApplicationContext(), true);
+			} else {
+				e.a_2.a(getApplicationContext(), false);
+			}
+				pattern = prefs.getString("pattern", "none");
+				patternChars = pattern.toCharArray();
+				Intent intent2 = new Intent(
+						LockPatternFirstLockActivity.c, null,
+						getBaseContext(), LockPatternFirstLockActivity.class);
+				intent2.putExtra("com.vivek.applock", appName);
+				intent2.putExtra(LockPatternFirstLockActivity.g, patternChars);
+
+				startActivityForResult(intent2, 2);
+			}
+			
+			else {
+				
+				Intent intent = new Intent(getBaseContext(),WelcomeActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplication().startActivity(intent);
+				finish();
+			
+			}
+
+		}
+
+@Override
+protected void onActivityResult(int requestCode, int resultCode, Intent data)
+{
+	 switch (requestCode) {
+	    case 2:
+	        switch (resultCode) {
+	        case 1240673:
+	        	Log.w("patternLockLogs", "User passed the pattern");
+	        	
+	        	finish();
+	        	String oldAppList =prefs.getString("lockedappskey", "none");
+			String removedAppString = 	oldAppList.replace(appName, "");
+				
+	        	requestLockedApps(getApplicationContext());
+				Toast.makeText(
+						getApplicationContext(),
+						getAppLabel(appName) + " " + getResources().getString(R.string.unlocked),
+						Toast.LENGTH_SHORT).show();
+				prefsEditor.putString("lockedappskey", removedAppString);
+				prefsEditor.apply();
+				
+				
+	        	requestLockedApps(getApplicationContext());
+	        	return;
+	            
+	        case 1240674:
+	        	Intent intent = new Intent(getBaseContext(), UnlockApp.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplication().startActivity(intent);
+	        	finish();
+	        	return;
+	            
+	        case 1240676:
+				finish();
+				return;
+	            
+	        case 1240677:
+				finish();
+				break;
+
+	        }
+	}
+}
+
+public void requestLockedApps(Context con)
+{
+	Intent sendIntent = new Intent("lockedapps.request");
+	sendIntent.setPackage(con.getPackageName());
+	sendIntent.putExtra("lockedapps",prefs.getString("lockedappskey", "cantget"));
+	con.sendBroadcast(sendIntent);
+
+	
+}
+}

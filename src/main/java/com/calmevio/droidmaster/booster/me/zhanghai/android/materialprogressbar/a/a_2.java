@@ -1,0 +1,24 @@
+package com.calmevio.droidmaster.booster.me.zhanghai.android.materialprogressbar.a;
+
+import android.animation.ObjectAnimator;
+import android.graphics.Path;
+import android.os.Build;
+
+/**
+ * Utility functions for some Animator features.
+ */
+public class a_2 {
+
+  public static ObjectAnimator a(Object target, String xPropertyName,
+                                 String yPropertyName, Path path) {
+    // On API 21 and later ObjectAnimator takes a Path directly. Earlier releases use a polyline
+    // sampled from the path.
+    if (Build.VERSION.SDK_INT >= 21) {
+      return c.a(target, xPropertyName, yPropertyName,
+          path);
+    } else {
+      return b_2.a(target, xPropertyName,
+          yPropertyName, path);
+    }
+  }
+}
