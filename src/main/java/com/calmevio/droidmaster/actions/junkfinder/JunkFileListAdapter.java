@@ -166,8 +166,8 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 
 				});
 			} else {
-				final JunkGroup parent = ((JunkGroup) (getGroup(groupPosition)));
-				parent.getFiles().remove(childData);
+				final JunkGroup group = ((JunkGroup) (getGroup(groupPosition)));
+				group.getFiles().remove(childData);
 			}
 			return item;
 		}
@@ -233,7 +233,7 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 					if (data.getFiles() != null) {
 						tvFileInfos.setText(data.getFiles().size() + " " +
 								context.getString(R.string.files));
-						tv_size.setText(AppListFilter.formatTotalSize(data.getFiles()));
+						tv_size.setText(AppListFilter.summarizeFiles(data.getFiles()));
 
 						if (data.getIcon() == null)
 							ivIcon.setImageDrawable(context.getResources()
