@@ -140,8 +140,8 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 						} else {
 							checkedItems.remove(childData);
 							JunkGroup parent = (JunkGroup) getGroup(groupPosition);
-							// Unchecking a file in a selected group deselects the root group if
-							// any sibling is now unselected.
+							// Unchecking a file in a selected group deselects that group and the
+							// root group if any sibling is now unselected.
 							if (parent.isSelected()) {
 								boolean allSelected = true;
 								for (JunkItem aFile : parent.getFiles()) {
@@ -150,8 +150,8 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 									}
 								}
 								if (!allSelected) {
-									buttonView.setChecked(false);
-									checkedItems.remove(buttonView);
+									parent.setSelected(false);
+									checkedItems.remove(parent);
 									rootGroup.setSelected(false);
 									checkedItems.remove(rootGroup);
 								}

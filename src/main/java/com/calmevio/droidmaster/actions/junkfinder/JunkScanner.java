@@ -267,8 +267,8 @@ public class JunkScanner {
 		if (files != null) {
 			for (int i = 0; i < files.length; i++)
 				if (files[i].isDirectory()) {
-
-					collectFiles(files[i].listFiles(), newFilelist);
+					if (!isExcludedFolder(files[i]))
+						collectFiles(files[i].listFiles(), newFilelist);
 				} else {
 
 					// scanned counts every regular file, matched only candidates; the listener
@@ -284,6 +284,17 @@ public class JunkScanner {
 				}
 		}
 		return newFilelist;
+	}
+
+	/***
+	 * Returns true if the folder is one of the excluded folders.
+	 */
+	private static boolean isExcludedFolder(File folder) {
+		for (String excluded : excludedFolders) {
+			if (folder.getPath().endsWith(File.separator + excluded))
+				return true;
+		}
+		return false;
 	}
 
 	/***
