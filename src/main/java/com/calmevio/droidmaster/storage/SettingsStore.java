@@ -29,6 +29,11 @@ public class SettingsStore
     
     private Context context;
     
+    /** Bits of {@link #getKillMode()}: what a one-click run does. */
+    public static final int KILL_END_APPS = 1;
+    public static final int KILL_CLEAN_CACHE = 2;
+    public static final int KILL_USE_WHITELIST = 4;
+    
     
     
     private long firstTimeAutoClean;
@@ -617,6 +622,16 @@ public class SettingsStore
     public boolean isOneClickEndAppsChecked()
     {
         return isOneClickEndAppsChecked;
+    }
+
+    /**
+     * The one-click run's actions as the one-click settings' boxes set them: KILL_END_APPS,
+     * KILL_CLEAN_CACHE and KILL_USE_WHITELIST added up
+     */
+    public int getKillMode()
+    {
+        return (isOneClickEndAppsChecked ? KILL_END_APPS : 0) | (isOneClickCleanCacheChecked ? KILL_CLEAN_CACHE : 0)
+                | (isUseWhitelistChecked ? KILL_USE_WHITELIST : 0);
     }
 
     public boolean isShowToast()

@@ -251,9 +251,8 @@ public class StatsStore {
 	public void setUsageHours(long aValue) {
 		// Storing zero skips the check, so a reset never flags an achievement.
 		if (aValue != 0) {
-			long days = (aValue / 60 / 60 / 24);
-			// Check if we just nailed a new achievement
-			checkThreshold(1, days, 4);
+			// Check if we just nailed a new achievement (value and thresholds in ms)
+			checkThreshold(1, aValue, 4);
 		}
 		values.put(4, aValue);
 	}
@@ -298,6 +297,32 @@ public class StatsStore {
 		values.put(20, aValue);
 	}
 	
+	public void setUsedSpace(long aValue) {
+		values.put(14, aValue);
+	}
+	
+	public void setStale(boolean aValue) {
+		values.put(15, aValue ? 1L : 0L);
+	}
+	
+	/**
+	 * Bytes of RAM freed by the auto clean-ups, summed up
+	 */
+	public long getFreedMemory() {
+		return (values.containsKey(16)) ? values.get(16) : 0L;
+	}
+	
+	public void setFreedMemory(long aValue) {
+		values.put(16, aValue);
+	}
+	
+	/**
+	 * Saves the stats; true also stamps the last update time (see {@link #save(boolean)})
+	 */
+	public void setUpdated(boolean updateTime) {
+		save(updateTime);
+	}
+	
 	/**
 	 * 
 	 * @param updateTime true = set last_update_time
@@ -308,10 +333,11 @@ public class StatsStore {
 				// Set before serializing so that the new time is written.
 				if (updateTime) this.setLastUpdate(System.currentTimeMillis());
 				String data = "";
-				// Writes keys from 0 upward and stops at the first absent key, so keys after a gap
-				// are not written.
-				for (int i = 0; values.get(i) != null; i++)
+				// Writes keys 0 to 21, the ones loadStats reads; an absent key is stored as 0.
+				for (int i = 0; i < 22; i++) {
+					ensureKey(i);
 					data += values.get(i).toString() + "\n";
+				}
 				data = StringCodec.encode(data);
 				File out = new File(SettingsStore.getDataDir(c) + "/stats.s");
 				if (!out.exists()) {
@@ -365,9 +391,8 @@ public class StatsStore {
 			// Default values 
 			setDefaults();
 			
-			// setDefaults has already rewritten stats.s; the empty map is filled by the getters as
-			// keys are read.
-			return new HashMap<Integer, Long>();
+			// setDefaults has already rewritten stats.s with the map it filled.
+			return values;
 		} catch (FileNotFoundException fnfe) {
 			// Try reading the old stats file
 			try {
@@ -416,7 +441,7 @@ public class StatsStore {
 
 		// Fallback after a failed read
 		for (int i = 0; i < 22; ++i)
-			retVal.put(22, 0L);
+			retVal.put(i, 0L);
 		return retVal;
 	}
 	
