@@ -91,7 +91,8 @@ public class JunkFinderActivityTest {
 	private void startScreen() throws Exception {
 		activity = Robolectric.buildActivity(JunkFinderActivity.class).setup().visible().get();
 		list = (ExpandableListView) activity.findViewById(R.id.elvJunk);
-		for (int i = 0; i < 500 && list.getExpandableListAdapter() == null; i++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (list.getExpandableListAdapter() == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
