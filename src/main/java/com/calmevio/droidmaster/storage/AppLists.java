@@ -156,6 +156,7 @@ public class AppLists {
 						if (previous != null)
 							line += previous;
 					}
+					previous = reader.readLine();
 					String unScrambled = StringCodec.decode(line);
 					int keyIdx = unScrambled.lastIndexOf("?key=");
 					int countIdx = unScrambled.lastIndexOf("&");
