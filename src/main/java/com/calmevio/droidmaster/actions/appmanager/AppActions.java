@@ -31,11 +31,11 @@ public class AppActions {
 				{
 					if(appInfo.getPackageName().equals(pkg)){
 						if(setID == 0)
-							appInfo.setWhitelisted(true);
+							appInfo.setOnWhitelist(true);
 						if(setID == 1)
-							appInfo.setNotSuspicious(true);
+							appInfo.setCritical(true);
 						// Marking also unchecks the app.
-						appInfo.setChecked(false);
+						appInfo.setSelected(false);
 					}
 				}
 			}		

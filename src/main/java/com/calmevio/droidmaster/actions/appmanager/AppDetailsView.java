@@ -49,7 +49,7 @@ public class AppDetailsView {
 				// The first lookup passes no flags, so requestedPermissions is only filled by this
 				// second call with GET_PERMISSIONS.
 				PackageInfo tempPackageInfo = pm.getPackageInfo(packageInfo.applicationInfo.packageName, PackageManager.GET_PERMISSIONS);
-				app.setPermissions(tempPackageInfo.requestedPermissions);
+				app.setRequestedPermissions(tempPackageInfo.requestedPermissions);
 			}
 			// Save the list of services
 			PackageInfo servicesPackageInfo = pm.getPackageInfo(packageInfo.applicationInfo.packageName,PackageManager.GET_SERVICES);
@@ -72,21 +72,21 @@ public class AppDetailsView {
 		tvPackageName.setText(context.getString(R.string.package_name)+": "+app.getPackageName());
 		// new Date reads these times as milliseconds since the epoch and prints them in its
 		// default toString format.
-		tvFirstInstallTime.setText(context.getString(R.string.install_time)+": "+new Date(app.getFirstInstallTime()));
-		tvLastUpdateTime.setText(context.getString(R.string.last_update)+": "+new Date(app.getLastUpdateTime()));
+		tvFirstInstallTime.setText(context.getString(R.string.install_time)+": "+new Date(app.getInstallTime()));
+		tvLastUpdateTime.setText(context.getString(R.string.last_update)+": "+new Date(app.getUpdateTime()));
 		tvVersionName.setText(context.getString(R.string.version)+": "+app.getVersionName());
-		tvPackageSize.setText(context.getString(R.string.package_size)+": "+app.getPackageSize());
+		tvPackageSize.setText(context.getString(R.string.package_size)+": "+app.getCodeSizeText());
 		
 		// Zero counts as not measured, so the row keeps the visibility set in the layout.
 		if(app.getCacheSize() != 0){	// if cache size has been submitted
 			tvCacheSize =((TextView) v.findViewById(R.id.tvCacheSize));
 			tvCacheSize.setVisibility(View.VISIBLE);
-			tvCacheSize.setText(context.getString(R.string.cache_size)+": "+app.getCacheSizeFormatted());
+			tvCacheSize.setText(context.getString(R.string.cache_size)+": "+app.getCacheSizeText());
 		}
-		if(app.getUsedSpace() != 0){	// if used space has been submitted
+		if(app.getDataSize() != 0){	// if used space has been submitted
 			tvUsedSpace = ((TextView) v.findViewById(R.id.tvUsedSpace));
 			tvUsedSpace.setVisibility(View.VISIBLE);
-			tvUsedSpace.setText(context.getString(R.string.used_space)+": "+app.getUsedSpaceFormatted());
+			tvUsedSpace.setText(context.getString(R.string.used_space)+": "+app.getDataSizeText());
 		}		
 		
 		ServiceInfo[] services = app.getServices();
@@ -127,7 +127,7 @@ public class AppDetailsView {
 		}
 			
 		
-		final String[] permissions = app.getPermissions();
+		final String[] permissions = app.getRequestedPermissions();
 		if (permissions != null)
 		{
 			// Show the permissions directly, without a toggle button
@@ -140,7 +140,7 @@ public class AppDetailsView {
 				// Entries are indices into array_critical_permissions and
 				// array_critical_permissions_explained, so both arrays must share order and
 				// length. An index past either end throws.
-				if (app.getCriticalPermissions() != null && app.getCriticalPermissions().size() > 0) { // if the permissions contain at least one critical one
+				if (app.getCriticalIndices() != null && app.getCriticalIndices().size() > 0) { // if the permissions contain at least one critical one
 					
 					TextView tvCriticalPermissions = (TextView) v.findViewById(R.id.tvPermissionsCritical);
 					RelativeLayout rlCriticalPermissions = (RelativeLayout) v.findViewById(R.id.reLaCriticalPermissions);
@@ -148,7 +148,7 @@ public class AppDetailsView {
 					v.findViewById(R.id.tvPermissionsCriticalTitle).setVisibility(View.VISIBLE);
 					rlCriticalPermissions.setVisibility(View.VISIBLE);
 					tvCriticalPermissions.setVisibility(View.VISIBLE);
-					ArrayList<Integer> criticalPermissions = app.getCriticalPermissions();
+					ArrayList<Integer> criticalPermissions = app.getCriticalIndices();
 					String[] arrayCriticalPermissions = context.getResources().getStringArray(R.array.array_critical_permissions);
 					String[] arrayCriticalPermissionsExpl = context.getResources().getStringArray(R.array.array_critical_permissions_explained);
 					String tvText = "";
@@ -201,7 +201,7 @@ public class AppDetailsView {
 									
 					@Override
 					public void onClick(View v) {
-						ViewUtils.giveClickFeedback(context, v, true);
+						ViewUtils.animateClick(context, v, true);
 						if (tvPermissions.getVisibility() == View.VISIBLE){
 							btnPermissions.setCompoundDrawablesWithIntrinsicBounds(R.drawable.arr11, 0, 0, 0);
 							tvPermissions.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class AppDetailsView {
 			
 			@Override
 			public void onClick(View v) {				
-				ViewUtils.giveClickFeedback(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				// startActivity returns without waiting, so handleUninstall runs before the user
 				// confirms or cancels the uninstall dialog.
 				AppActions.uninstallPackage(context, appInfo.getPackageName());
@@ -239,7 +239,7 @@ public class AppDetailsView {
 			
 			@Override
 			public void onClick(View v) {				
-				ViewUtils.giveClickFeedback(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				AppActions.openAppSettings(context, appInfo.getPackageName());
 			}
 		});
@@ -249,7 +249,7 @@ public class AppDetailsView {
 			
 			@Override
 			public void onClick(View v) {				
-				ViewUtils.giveClickFeedback(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				AppActions.launchApp(context, appInfo.getPackageName());
 			}
 		});
@@ -263,8 +263,8 @@ public class AppDetailsView {
 				
 				@Override
 				public void onClick(View v) {	
-					ViewUtils.giveClickFeedback(context, v, true);
-					if (com.calmevio.droidmaster.utils.AppUtils.killApp(context, appInfo.getPackageName()))
+					ViewUtils.animateClick(context, v, true);
+					if (com.calmevio.droidmaster.utils.AppKiller.kill(context, appInfo.getPackageName()))
 					{
 						Toast.makeText(context, context.getResources().getString(R.string.killed), Toast.LENGTH_SHORT).show();
 						HashMap<String, Integer> list = AppLists.loadStoppedApps(context);

@@ -106,7 +106,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
             deleteAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.highlightView(context, view, true);
+                    ViewUtils.animateClick(context, view, true);
                     // Disabled after one press. Only checking a checkbox enables it again.
                     deleteAllButton.setEnabled(false);
                     AppActions.killApps(selectedPackages, context, apps);
@@ -148,7 +148,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
         // Updated on every child bind; the click listener below reads this static field.
         currentInfo = getAppInfo(groupPosition);
-        AppDetailsView.bind(v, currentInfo, listMode, sortOrder);
+        AppDetailsView.showDetails(v, currentInfo, listMode, sortOrder);
 
         final TextView whitelistButton = (TextView) v.findViewById(R.id.tvAddToWhitelist);
 
@@ -181,7 +181,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
                     int iconSizePx = (int)DensityUtils.dpToPx(context, 32);
 
                     if (currentInfo.isOnWhitelist()) {
-                        ViewUtils.highlightView(context, view, true);
+                        ViewUtils.animateClick(context, view, true);
                         currentInfo.setOnWhitelist(false);
                         whitelist.remove(currentInfo.getPackageName());
                         whitelistButton.setText(context.getString(R.string.add_to_whitelist));
@@ -193,7 +193,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
                         getGroup(groupPosition);
                     } else {
-                        ViewUtils.highlightView(context, view, true);
+                        ViewUtils.animateClick(context, view, true);
                         currentInfo.setOnWhitelist(true);
                         whitelist.add(currentInfo.getPackageName());
                         whitelistButton.setText(context.getString(R.string.remove_from_whitelist));

@@ -38,6 +38,7 @@ import com.calmevio.droidmaster.pnikosis.materialishprogress.ProgressWheel;
 import com.calmevio.droidmaster.storage.SettingsStore;
 import com.calmevio.droidmaster.storage.StatsStore;
 import com.calmevio.droidmaster.utils.AppActions;
+import com.calmevio.droidmaster.utils.AppKiller;
 import com.calmevio.droidmaster.utils.IconLoader;
 import com.calmevio.droidmaster.utils.ViewUtils;
 import com.calmevio.droidmaster.views.OpenGLView;
@@ -140,7 +141,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			List<PackageInfo> packages = AppActions.getInstalledPackages(this);
 
-            flaggedPackages = SettingsStore.loadFlaggedPackages(this);
+            flaggedPackages = SettingsStore.readWhitelist(this);
             if(flaggedPackages == null) flaggedPackages = new ArrayList<String>();
 
 			permissionCount = 0;
@@ -184,8 +185,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			if(privacyMode){
 				permissionCount = 0;
 				for (AppInfo appInfo : appListNew) {
-					if(whitelistPackages.contains(appInfo.getPackageName())) appInfo.setWhitelisted(true);
-					if(appInfo.getPermissions() != null && appInfo.getPermissions().size() > 0 && !appInfo.isWhitelisted()) permissionCount++;
+					if(whitelistPackages.contains(appInfo.getPackageName())) appInfo.setCritical(true);
+					if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !appInfo.isCritical()) permissionCount++;
 				}
 				updatePermissionCount();
 			}
@@ -226,13 +227,13 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		File f = new File(packageInfo.applicationInfo.publicSourceDir);
 		long apkSize = f.length();
 
-		AppInfo appInfo = new AppInfo(context, adapter, appList.size() - 1, icon, label, packageName, lastUpdated, firstInstalled, versionName, null, null, apkSize, 0, flaggedPackage, packageInstalledOnStorage, systemApp, whitelistedPackage);
+		AppInfo appInfo = new AppInfo(context, adapter, appList.size() - 1, icon, label, packageName, firstInstalled, lastUpdated, versionName, null, null, apkSize, 0, flaggedPackage, packageInstalledOnStorage, systemApp, whitelistedPackage);
 		appList.add(appInfo);
 
 		if(privacyMode) {
 			// Permissions are loaded only in privacy mode, where they drive permissionCount.
-			appInfo.loadPermissions(null, getSelf());
-			if(appInfo.getPermissions() != null && appInfo.getPermissions().size() > 0 && !whitelistedPackage) permissionCount++;
+			appInfo.highlightCriticalPermissions(null, getSelf());
+			if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !whitelistedPackage) permissionCount++;
 		}
 
 		appsByPackage.put(packageName, appInfo);
@@ -254,7 +255,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			public void onClick(View v) {
 				ArrayList<String> selectedPackages = adapter.getSelectedPackages();
-				SelectionActions.markPackagesMode1(selectedPackages, getSelf(), whitelistPackages, adapter.getApps());
+				com.calmevio.droidmaster.actions.appmanager.AppActions.markNotSuspicious(selectedPackages, getSelf(), whitelistPackages, adapter.getApps());
 				refreshAdapter();
 				checkAll.setChecked(false);
 			}
@@ -383,7 +384,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
         setContentView(R.layout.app_manager);
         // If the caller passes no accent color, a fixed blue is used.
-        accentColor = getIntent().getIntExtra("com.example.app.color", Color.parseColor("#2196F3"));
+        accentColor = getIntent().getIntExtra("com.example.droid.optimizer.color", Color.parseColor("#2196F3"));
         
         findViewById(R.id.divider).setBackgroundDrawable(new ColorDrawable(accentColor));
         
@@ -450,7 +451,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		btnStopAll.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				adapter.stopSelectedApps();
+				adapter.sendStopCommand();
 				refreshAdapter();
 				checkAll.setChecked(false);
 			}
@@ -502,12 +503,12 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public boolean onGroupClick(final ExpandableListView parent, final View v, final int groupPosition, final long id) {
 				if(parent.isGroupExpanded(groupPosition)){
 					parent.collapseGroup(groupPosition);
-					// With filter 4, collapsing an app that is no longer running fades its row
-					// out. The click on the fifth tab then rebuilds the list with the same filter,
+					// With filter 3 (running apps), collapsing an app that is no longer running fades its row
+					// out. The click on the fourth tab then rebuilds the list with the same filter,
 					// so the row drops out.
-					if(currentFilter == 4 && (!adapter.getApp(groupPosition).isRunning())) {
+					if(currentFilter == 3 && (!AppKiller.isStillRunning(getSelf(), adapter.getAppInfo(groupPosition).getPackageName(), 0))) {
 						v.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_shrink_fade_out_from_bottom));
-						fifthTab.performClick();
+						fourthTab.performClick();
 					}
 				}
 				else {
@@ -547,12 +548,12 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			List<PackageInfo> packages = AppActions.getInstalledPackages(getSelf());
 
-			flaggedPackages = SettingsStore.loadFlaggedPackages(getSelf());
+			flaggedPackages = SettingsStore.readWhitelist(getSelf());
 			if(flaggedPackages == null) flaggedPackages = new ArrayList<String>();
 
 			if(privacyMode){
 				try {
-					whitelistPackages = SettingsStore.loadWhitelistPackages(context);
+					whitelistPackages = SettingsStore.readNotSuspiciousList(context);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -585,7 +586,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		@Override
 		protected void onProgressUpdate(AppEntry... values) {
 			super.onProgressUpdate(values);
-			loadedAppsText.setText("Loading Apps " + values[0].getProgressText());
+			loadedAppsText.setText("Loading Apps " + values[0].getLabel());
 		}
 
 		@Override
@@ -669,7 +670,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 						ViewUtils.animateClick(getSelf(), v, true);
 						deleteAllButton.setEnabled(false);
 						ArrayList<String> selectedPackages = adapter.getSelectedPackages();
-						SelectionActions.markPackagesMode0(selectedPackages, getSelf(), flaggedPackages, adapter.getApps());
+						com.calmevio.droidmaster.actions.appmanager.AppActions.markWhitelisted(selectedPackages, getSelf(), flaggedPackages, adapter.getApps());
 						refreshAdapter();
 
 					}
@@ -694,8 +695,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 	protected void onPause() {
 
 		if(adapter != null){
-			savedScrollPosition = adapter.getScrollPosition();
-			savedScrollOffset = adapter.getScrollOffset();
+			savedScrollPosition = adapter.getSelectedGroup();
+			savedScrollOffset = adapter.getSelectedGroupTop();
 			savedGroupCount = adapter.getGroupCount();
 		}
 

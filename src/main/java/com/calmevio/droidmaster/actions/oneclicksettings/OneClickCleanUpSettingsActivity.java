@@ -96,15 +96,15 @@ public class OneClickCleanUpSettingsActivity extends Activity {
 			settings.setUseWhitelistChecked(cbUseWhitelist.isChecked());
 			settings.saveSettings(context);
 		}
-		// Keeps only packages marked true. A package with no map entry, one never shown in a row,
-		// is dropped. For example, whitelist [a, b, c] with map {a: true, b: false} is saved as
-		// [a].
+		// Drops only packages marked false. A package with no map entry, one never shown in a row,
+		// is kept. For example, whitelist [a, b, c] with map {a: true, b: false} is saved as
+		// [a, c].
 		if(((WhitelistAdapter) whitelistView.getAdapter()).isWhitelistChanged()) {
 			HashMap<String, Boolean> checkedMap = ((WhitelistAdapter) whitelistView.getAdapter()).getCheckedStates();
 			ArrayList<String> newWhitelist = new ArrayList<String>();
 			for (String packageName : whitelist) {
 				// The null check prevents unboxing a missing entry.
-				if(checkedMap.get(packageName) != null && checkedMap.get(packageName)) {
+				if(checkedMap.get(packageName) == null || checkedMap.get(packageName)) {
 					Log.d("PO (OCCUSA)", "!= null " + packageName);
 					newWhitelist.add(packageName); }
 			}
