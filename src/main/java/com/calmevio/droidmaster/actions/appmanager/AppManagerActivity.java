@@ -503,8 +503,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public boolean onGroupClick(final ExpandableListView parent, final View v, final int groupPosition, final long id) {
 				if(parent.isGroupExpanded(groupPosition)){
 					parent.collapseGroup(groupPosition);
-					// With filter 3 (running apps), collapsing an app that is no longer running fades its row
-					// out. The click on the fourth tab then rebuilds the list with the same filter,
+					// With filter 3 (running apps), collapsing an app that is no longer running fades
+					// its row out. The click on the fourth tab then rebuilds the list with the same filter,
 					// so the row drops out.
 					if(currentFilter == 3 && (!AppKiller.isStillRunning(getSelf(), adapter.getAppInfo(groupPosition).getPackageName(), 0))) {
 						v.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_shrink_fade_out_from_bottom));
