@@ -36,7 +36,7 @@ public class AppInfo {
     private boolean critical=false;
     private boolean onWhitelist;
     private int sortKey=0;
-    private Object adapter;
+    private AppListAdapter adapter;
     private ArrayList<Integer> criticalIndices = new ArrayList<Integer>();
 
 
@@ -64,7 +64,7 @@ public class AppInfo {
     /**
      * The adapter argument is stored but not read here. The key becomes sortKey.
      */
-    public AppInfo( Context context, Object adapter, int key, Drawable icon, String label,
+    public AppInfo( Context context, AppListAdapter adapter, int key, Drawable icon, String label,
                     String packageName, long installTime, long updateTime, String versionName,
                    String [] permissions, ServiceInfo [] services, long codeSize, long dataSize,
                    boolean onWhitelist, boolean system, boolean ignored, boolean critical) {
