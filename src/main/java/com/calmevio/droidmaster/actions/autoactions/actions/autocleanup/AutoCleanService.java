@@ -47,36 +47,35 @@ public class AutoCleanService extends Service {
     	String text = "";
     	int ANDROID_NOTIFICATION_ID = 69;
 		long freeMemoryBefore = MemoryUtils.getFreeMemory(this);
-		if(settings.isEndApps()){
-			ArrayList closedApps = AppActions.closeRunningApps(this, settings.isUseWhitelist(), null);
-			HashMap<String, Integer> allApps = AppLists.loadCloseCounts(getBaseContext());
-			AppLists.addClosedApps(allApps, closedApps);
-			AppLists.saveCloseCounts(allApps, getBaseContext());
+		if(settings.isAutoCleanEndAppsCheckedValue()){
+			ArrayList closedApps = AppActions.closeRunningApps(this, settings.isAutoCleanUseWhitelistCheckedValue(), null);
+			HashMap<String, Integer> allApps = AppLists.loadStoppedApps(getBaseContext());
+			AppLists.countAll(allApps, closedApps);
+			AppLists.saveStoppedApps(allApps, getBaseContext());
 			long memoryFreed = MemoryUtils.getFreeMemory(this)-freeMemoryBefore;
 			String freedMemory = MemoryUtils.formatSize(memoryFreed);
 			text += closedApps.size()+" "+ getString(R.string.apps_closed) + "\n";
 			text += getString(R.string.new_free_memory)+": "+freedMemory+". ";
-			// The notification goes out before the cache line is added, so it carries only the
-			// app-closing summary.
-			if(settings.isShowToast()){
-				NotificationHelper.showNotification(this, ANDROID_NOTIFICATION_ID, text);
-			}
 		}
-		if(settings.isCleanCache()){
+		if(settings.isAutoCleanCleanCacheCheckedValue()){
     		// The separator is added only when the app-closing block already wrote text.
-    		if(settings.isEndApps()){
+    		if(settings.isAutoCleanEndAppsCheckedValue()){
     			text += "\n";
     		}
     		String cacheSize = AppActions.clearCache(this);
     		text += getString(R.string.cleared_cache)+": "+cacheSize;
 		}
+		// The notification carries both the app-closing and the cache lines.
+		if(settings.isShowToast()){
+			NotificationHelper.showNotification(this, ANDROID_NOTIFICATION_ID, text);
+		}
 		//update the stats
 		StatsStore stats = new StatsStore(this);
 		// Only runs that did not come from the widget add to the clean count.
 		if(!byWidget){
-			stats.setCleanCount(stats.getCleanCount()+1);
+			stats.setRecordHours(stats.getRecordHours()+1);
 		}
-		stats.setFreedMemory(stats.getFreedMemory() + freeMemoryBefore);
+		stats.setFreedMemory(stats.getFreedMemory() + MemoryUtils.getFreeMemory(this) - freeMemoryBefore);
 		stats.setUpdated(true);
 		// Widget runs reset every widget of this provider to a fresh layout and stop the service
 		// afterwards.
@@ -96,11 +95,11 @@ public class AutoCleanService extends Service {
     public int onStartCommand(Intent intent, int flags,int startId){
     	// Settings are reloaded on every start so each run sees the latest saved choices.
     	settings = new SettingsStore();
-        settings.load(this);
+        settings.loadSettings(this);
     	if(intent != null){
-    		if(intent.getAction()!=null && intent.getAction() == AppWidgetManager.ACTION_APPWIDGET_UPDATE){
+    		if(intent.getAction()!=null && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)){
     			runAutoClean(true);
-    			super.onStartCommand(intent, flags, startId);
+    			return super.onStartCommand(intent, flags, startId);
     		}
     	}
     	else{

@@ -22,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
-import com.calmevio.droidmaster.actions.appmanager.AppManagerActivity;
 import com.calmevio.droidmaster.storage.SettingsStore;
 import com.calmevio.droidmaster.utils.ViewUtils;
 
@@ -76,17 +75,17 @@ public class AutoCleanUpActivity extends Activity {
 
         // With both indices at 0 there is no interval, so the hour defaults to the second entry to
         // give a non-zero schedule.
-        if (settings.getHourIndex() == 0 && settings.getMinuteIndex() == 0) {
-            settings.setHourIndex(1);
+        if (settings.getValueSpinHours() == 0 && settings.getValueSpinMinutes() == 0) {
+            settings.setValueSpinHours(1);
         }
 
         hourSpinner.setAdapter(hourAdapter);
-        hourSpinner.setSelection(settings.getHourIndex());
+        hourSpinner.setSelection(settings.getValueSpinHours());
         hourSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.setHourIndex(position);
+                settings.setValueSpinHours(position);
             }
 
             @Override
@@ -95,12 +94,12 @@ public class AutoCleanUpActivity extends Activity {
         });
 
         minuteSpinner.setAdapter(minuteAdapter);
-        minuteSpinner.setSelection(settings.getMinuteIndex());
+        minuteSpinner.setSelection(settings.getValueSpinMinutes());
         minuteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.setMinuteIndex(position);
+                settings.setValueSpinMinutes(position);
             }
 
             @Override
@@ -118,19 +117,18 @@ public class AutoCleanUpActivity extends Activity {
         whitelistButton = (Button) findViewById(R.id.btnManageWhitelistAutoClean);
         infoText = (TextView) findViewById(R.id.tvInfoDetails);
 
-        endAppsBox.setChecked(settings.isEndApps());
-        cleanCacheBox.setChecked(settings.isCleanCache());
-        deleteBrowserBox.setChecked(settings.isDeleteBrowserFiles());
-        whitelistBox.setChecked(settings.isUseWhitelist());
+        endAppsBox.setChecked(settings.isAutoCleanEndAppsCheckedValue());
+        cleanCacheBox.setChecked(settings.isAutoCleanCleanCacheCheckedValue());
+        deleteBrowserBox.setChecked(settings.isAutoCleanDeleteBrowserFileCheckedValue());
+        whitelistBox.setChecked(settings.isAutoCleanUseWhitelistCheckedValue());
         showToastBox.setChecked(settings.isShowToast());
-        activateBox.setChecked(settings.isEnabled());
+        activateBox.setChecked(settings.isAutoCleanUpActivatedValue());
 
-        if (!settings.isEnabled()) {
+        if (!settings.isAutoCleanUpActivatedValue()) {
             restartButton.setVisibility(View.INVISIBLE);
         }
 
-        // cancelAlarm only reaches an alarm scheduled by this activity instance, because
-        // alarmManager is set only in scheduleAlarm.
+        // Ticking the box sets the alarm anew, unticking it cancels the alarm.
         activateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -139,7 +137,8 @@ public class AutoCleanUpActivity extends Activity {
                 cancelAlarm();
 
                 if (isChecked) {
-                    settings.setActivated(true);
+                    settings.setAutoCleanUpActivated(true);
+                    scheduleAlarm();
                     Animation fadeIn = AnimationUtils.loadAnimation(AutoCleanUpActivity.this,
                             R.anim.translate_fade_in);
                     fadeIn.setAnimationListener(new Animation.AnimationListener() {
@@ -161,7 +160,7 @@ public class AutoCleanUpActivity extends Activity {
                     restartButton.startAnimation(fadeIn);
                     findViewById(R.id.tvNextTime).setVisibility(View.VISIBLE);
                 } else {
-                    settings.setActivated(false);
+                    settings.setAutoCleanUpActivated(false);
                     Animation fadeOut = AnimationUtils.loadAnimation(AutoCleanUpActivity.this,
                             R.anim.translate_fade_out);
                     fadeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -185,7 +184,7 @@ public class AutoCleanUpActivity extends Activity {
 
                 }
                 // The activation state is saved right away rather than waiting for onPause.
-                settings.save(getActivity());
+                settings.saveSettings(getActivity());
             }
         });
 
@@ -193,15 +192,15 @@ public class AutoCleanUpActivity extends Activity {
             @Override
             public void onClick(View v){
                 View iconToClose = findViewById(R.id.tvTitle);
-                ViewUtils.animateView(context, v, true);
-                Intent whiteListIntent = new Intent(context, AppManagerActivity.class);
+                ViewUtils.animateClick(context, v, true);
+                Intent whiteListIntent = new Intent().setClassName(context, "com.calmevio.droidmaster.actions.appmanager.AppManagerActivity");
                 // Passes on the color extra, with the same fallback value onCreate uses.
                 whiteListIntent.putExtra("com.example.droid.optimizer.color", getIntent().getIntExtra("com.example.droid.optimizer.color",
                         -14575885));
 
                 whiteListIntent.putExtra("whitelist", true);
                 context.startActivity(whiteListIntent);
-                ViewUtils.fadeView(context, iconToClose, false);
+                ViewUtils.fade(context, iconToClose, false);
             }
         });
 
@@ -210,19 +209,19 @@ public class AutoCleanUpActivity extends Activity {
             @Override
             public void onClick(View view){
                 saveSettings();
-                settings.save(getActivity());
                 cancelAlarm();
                 scheduleAlarm();
+                settings.saveSettings(getActivity());
                 startService(new Intent(getActivity(), AutoCleanService.class));
-                ViewUtils.animateView(context, view, true);
-                ViewUtils.animateView(context, findViewById(R.id.tvNextTime), true);
+                ViewUtils.animateClick(context, view, true);
+                ViewUtils.animateClick(context, findViewById(R.id.tvNextTime), true);
             }
         });
 
         // Time until the next run comes from the elapsed time modulo the stored interval. Example:
         // a 2 h interval and a last run 5 h ago give 5 % 2 = 1 h elapsed, so the next run is in 1
         // h.
-        long lastClean = System.currentTimeMillis()-settings.getLastRunTime();
+        long lastClean = System.currentTimeMillis()-settings.getFirstTimeAutoClean();
         long lastTimer = getStoredInterval();
 
         // A zero interval skips the modulo to avoid dividing by zero. nextClean is then negative
@@ -246,14 +245,14 @@ public class AutoCleanUpActivity extends Activity {
         setContentView(R.layout.auto_clean_up);
         context =  this;
         settings = new SettingsStore();
-        settings.load(this);
+        settings.loadSettings(this);
         // This is the same object as settings, not a copy.
         originalSettings = settings;
         // Values captured here are the baseline for settingsChanged.
-        initialHourIndex = settings.getHourIndex();
-        initialMinuteIndex = settings.getMinuteIndex();
-        initialEnabled = settings.isEnabled();
-        initialTime = settings.getLastRunTime();
+        initialHourIndex = settings.getValueSpinHours();
+        initialMinuteIndex = settings.getValueSpinMinutes();
+        initialEnabled = settings.isAutoCleanUpActivatedValue();
+        initialTime = settings.getFirstTimeAutoClean();
     }
 
     /**
@@ -279,8 +278,8 @@ public class AutoCleanUpActivity extends Activity {
      */
     public long getStoredInterval() {
         // Get the stored values
-        int storedHours = Integer.parseInt(hourSpinner.getItemAtPosition(settings.getHourIndex()).toString());
-        int storedMinutes = Integer.parseInt(minuteSpinner.getItemAtPosition(settings.getMinuteIndex())
+        int storedHours = Integer.parseInt(hourSpinner.getItemAtPosition(settings.getValueSpinHours()).toString());
+        int storedMinutes = Integer.parseInt(minuteSpinner.getItemAtPosition(settings.getValueSpinMinutes())
                 .toString());
 
         return (storedHours * 60 * 60 * 1000) + (storedMinutes * 60 * 1000);
@@ -291,30 +290,30 @@ public class AutoCleanUpActivity extends Activity {
      * counts as a change.
      */
     private boolean settingsChanged() {
-        return settings.getHourIndex() != initialHourIndex
-                || settings.getMinuteIndex() != initialMinuteIndex
-                || settings.isCleanCache() != cleanCacheBox.isChecked()
-                || settings.isEndApps() != endAppsBox.isChecked()
-                || settings.isDeleteBrowserFiles() != deleteBrowserBox.isChecked()
-                || settings.isUseWhitelist() != whitelistBox.isChecked()
+        return settings.getValueSpinHours() != initialHourIndex
+                || settings.getValueSpinMinutes() != initialMinuteIndex
+                || settings.isAutoCleanCleanCacheCheckedValue() != cleanCacheBox.isChecked()
+                || settings.isAutoCleanEndAppsCheckedValue() != endAppsBox.isChecked()
+                || settings.isAutoCleanDeleteBrowserFileCheckedValue() != deleteBrowserBox.isChecked()
+                || settings.isAutoCleanUseWhitelistCheckedValue() != whitelistBox.isChecked()
                 || settings.isShowToast() != showToastBox.isChecked()
-                || settings.getLastRunTime() != initialTime;
+                || settings.getFirstTimeAutoClean() != initialTime;
     }
 
     /**
      * Can only turn auto clean off, never on. Nothing to clean or a zero interval disables it.
      */
     private void saveSettings() {
-        settings.setCleanCache(cleanCacheBox.isChecked());
-        settings.setEndApps(endAppsBox.isChecked());
-        settings.setDeleteBrowserFiles(deleteBrowserBox.isChecked());
-        settings.setUseWhitelist(whitelistBox.isChecked());
+        settings.setAutoCleanCleanCacheChecked(cleanCacheBox.isChecked());
+        settings.setAutoCleanEndAppsChecked(endAppsBox.isChecked());
+        settings.setAutoCleanDeleteBrowserFileChecked(deleteBrowserBox.isChecked());
+        settings.setAutoCleanUseWhitelistChecked(whitelistBox.isChecked());
         settings.setShowToast(showToastBox.isChecked());
 
         // Nothing to do or no interval set: disable the auto clean
         if (!(cleanCacheBox.isChecked() || endAppsBox.isChecked() || deleteBrowserBox.isChecked())
-                || (settings.getMinuteIndex() == 0 && settings.getHourIndex() == 0)) {
-            settings.setEnabled(false);
+                || (settings.getValueSpinMinutes() == 0 && settings.getValueSpinHours() == 0)) {
+            settings.setAutoCleanUpActivatedFlag(false);
         }
     }
 
@@ -322,9 +321,8 @@ public class AutoCleanUpActivity extends Activity {
     private PendingIntent pendingIntent;
 
     private void cancelAlarm() {
-        if(alarmManager!=null){
-            alarmManager.cancel(pendingIntent);
-        }
+        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getService(this, 0, new Intent(this, AutoCleanService.class), 0));
     }
     /**
      * The first trigger comes one interval from now and then repeats at that interval. RTC_WAKEUP
@@ -332,7 +330,7 @@ public class AutoCleanUpActivity extends Activity {
      */
     private void scheduleAlarm() {
 
-        if(settings.isEnabled()){
+        if(settings.isAutoCleanUpActivatedValue()){
             long interval = getSelectedInterval();
             if (interval != 0) {
                 Intent intent = new Intent(this, AutoCleanService.class);
@@ -345,7 +343,7 @@ public class AutoCleanUpActivity extends Activity {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,
                         pendingIntent);
                 // Update the time
-                settings.setLastRunTime(System.currentTimeMillis());
+                settings.setFirstTimeAutoClean(System.currentTimeMillis());
                 showNextTime(getSelectedInterval());
             }
         }
@@ -391,10 +389,10 @@ public class AutoCleanUpActivity extends Activity {
         // alarm.
         if (settingsChanged()) {
             saveSettings();
-            settings.save(getActivity());
             // cancel it first so the alarm get rescheduled on any update
             cancelAlarm();
             scheduleAlarm();
+            settings.saveSettings(getActivity());
         }
     }
 

@@ -126,6 +126,8 @@ public class SchedulerEditActivity extends FragmentActivity implements EventList
 			isSaved = true;
 		}
 
+		// A finished editor takes no more events.
+		EventListener.ActionLogger.unregister(this);
 		// Tells registered listeners to reload tasks after the save.
 		ActionLogger.post("load");
 	}

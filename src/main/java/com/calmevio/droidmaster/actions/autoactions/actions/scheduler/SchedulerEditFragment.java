@@ -2,7 +2,7 @@ package com.calmevio.droidmaster.actions.autoactions.actions.scheduler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -28,7 +28,7 @@ import java.util.ConcurrentModificationException;
  * The fragment used for creating or editing a Scheduler action in {@link SchedulerEditActivity}.
  * 
  */
-public class SchedulerEditFragment extends h {
+public class SchedulerEditFragment extends Fragment {
 
 	private TimePicker fromPicker;															//The TimePicker that allows the user to choose starting time.
 	private TimePicker untilPicker;															//The TimePicker that allows the user to choose ending time.
@@ -197,6 +197,7 @@ public class SchedulerEditFragment extends h {
 			daysString = daysString + Calendar.SUNDAY;
 		}
 		task.setDays(daysString);
+		task.setEnabled(activeCheck.isChecked());
 		SchedulerFragment.sharedSchedule = task;
 	}
 
@@ -249,6 +250,7 @@ public class SchedulerEditFragment extends h {
 			}
 		}
 		nameEdit.setText(SchedulerFragment.sharedSchedule.getName());
+		activeCheck.setChecked(SchedulerFragment.sharedSchedule.isEnabled());
 	}
 	
 	/**
@@ -295,7 +297,7 @@ public class SchedulerEditFragment extends h {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ViewUtils.handleClick(context, view, true);
+				ViewUtils.animateClick(context, view, true);
 				// The flag is set before deleting, so it stays set even when deletion fails.
 				SchedulerEditActivity.isSaved = true;
 				// Both exceptions declared by deleteTask show the same short message. Any other
@@ -315,7 +317,7 @@ public class SchedulerEditFragment extends h {
 		arrowView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ViewUtils.handleClick(context, view, true);
+				ViewUtils.animateClick(context, view, true);
 				SchedulerEditActivity.setCurrentPage(1);
 			}
 		});

@@ -40,7 +40,13 @@ public class SchedulerManagerActivity extends Activity implements EventListener 
 		addButton = (TextView) findViewById(R.id.btnAddScheduler);
 
 		listView.setTag("");
-		ViewUtils.animateInWithDelay(context, listView, true, 0);
+		listView.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				ViewUtils.animateIn(context, listView, true);
+			}
+		}, 0);
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -48,7 +54,7 @@ public class SchedulerManagerActivity extends Activity implements EventListener 
 			public void onClick(final View v) {
 				final Intent intent = new Intent(context,
 						SchedulerEditActivity.class);
-				ViewUtils.animateOut(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				// The accent color is forwarded only if this screen received one; otherwise the
 				// editor reads 0.
 				if (getIntent().hasExtra("com.example.droid.optimizer.color")) {

@@ -215,9 +215,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
 					this.context, true, null);
 			// Each closed app's count is incremented and saved, and the days-active stat grows by
 			// the number of apps closed.
-			final HashMap<String, Integer> whiteList = (HashMap<String, Integer>) AppLists.loadCounts(context);
-			AppLists.incrementCounts(whiteList, apps);
-			AppLists.saveCounts(whiteList, this.context);
+			final HashMap<String, Integer> whiteList = (HashMap<String, Integer>) AppLists.loadStoppedApps(context);
+			AppLists.countAll(whiteList, apps);
+			AppLists.saveStoppedApps(whiteList, this.context);
 
 			final StatsStore store = new StatsStore(context);
 			store.setDaysActive(store.getDaysActive() + apps.size());

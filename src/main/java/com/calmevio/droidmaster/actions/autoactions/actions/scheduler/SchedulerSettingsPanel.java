@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.calmevio.droidmaster.R;
-import com.calmevio.droidmaster.actions.appmanager.AppManagerActivity;
 import com.calmevio.droidmaster.events.EventListener;
 import com.calmevio.droidmaster.utils.ViewUtils;
 
@@ -108,7 +107,7 @@ public class SchedulerSettingsPanel implements EventListener {
 			@Override
 			public void onClick(final View v)
 			{
-				ViewUtils.animateOut(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				ActionLogger.post("back pressed");
 				SchedulerEditActivity.isSaved = true;
 			}
@@ -118,7 +117,7 @@ public class SchedulerSettingsPanel implements EventListener {
 
 			@Override
 			public void onClick(final View v) {
-				ViewUtils.animateOut(context, v, true);
+				ViewUtils.animateClick(context, v, true);
 				// Returns the pager to the time page.
 				SchedulerEditActivity.setCurrentPage(0);
 			}
@@ -127,9 +126,9 @@ public class SchedulerSettingsPanel implements EventListener {
 		whitelistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				ViewUtils.animateOut(context, v, true);
-				final Intent intent = new Intent(context,
-						AppManagerActivity.class);
+				ViewUtils.animateClick(context, v, true);
+				final Intent intent = new Intent().setClassName(context,
+						"com.calmevio.droidmaster.actions.appmanager.AppManagerActivity");
 				// The whitelist screen gets the same accent color as this editor.
 				intent.putExtra("com.example.droid.optimizer.color", SchedulerEditActivity.accentColor);
 				intent.putExtra("whitelist", true);

@@ -60,16 +60,17 @@ public class SchedulerTask implements Serializable {
 	 * @param task			The task that the alarm has been scheduled for.
 	 */
 	public static void cancelAlarms(Context context, SchedulerTask task){
-        // The start request code is ID + 40 and the end request code is ID + 80, so ID 3 gives 43
-        // and 83. cancel only removes an alarm whose PendingIntent has the same request code and
-        // intent target. Extras are not compared, so an intent without extras is enough.
-        int startRequestCode = task.getId() + 5 * 8;
+        // The start request code is ID + 400 and the end request code is ID + 800, as in
+        // scheduleAlarms, so ID 3 gives 403 and 803. cancel only removes an alarm whose
+        // PendingIntent has the same request code and intent target. Extras are not compared, so
+        // an intent without extras is enough.
+        int startRequestCode = task.getId() + 5 * 80;
 		Intent startIntent = new Intent(context, SchedulerReceiver.class);
 		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, startRequestCode,
 				startIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		AlarmManager manager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		manager.cancel(pendingStartIntent);
-		int endRequestCode = task.getId() + 10 * 8;
+		int endRequestCode = task.getId() + 10 * 80;
     	Intent endIntent = new Intent(context, SchedulerReceiver.class);	
 		PendingIntent pendingEndIntent = PendingIntent.getBroadcast(context, endRequestCode,
 				endIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
