@@ -119,8 +119,8 @@ public class SchedulerTask implements Serializable {
 		Bundle extras = new Bundle();
 		extras.putBoolean("do now", true);
 		extras.putInt("id", task.getId());
-		// Command 2 is the end command and 1 the start command. Request code ID + 80 is the end
-		// code that cancelAlarms uses.
+		// Command 2 is the end command and 1 the start command. Request code ID + 80 keeps this
+		// one-off command apart from the daily end alarm (ID + 800).
 		extras.putInt("command", 2);
 		endIntent.putExtras(extras);
 		int id;
@@ -357,7 +357,7 @@ public class SchedulerTask implements Serializable {
 		extras.putInt("id", task.getId());
 		extras.putInt("command", 1);
 		startIntent.putExtras(extras);
-		// The start request code is ID + 40, the same start code that cancelAlarms uses.
+		// The start request code is ID + 40, apart from the daily start alarm (ID + 400).
 		int id = task.getId() + 5 * 8;
 		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, id,
 				startIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
