@@ -69,6 +69,7 @@ public class AutoCleanServiceTest {
 
 		HashMap<String, Integer> stopped = AppLists.loadStoppedApps(app);
 		assertEquals(Integer.valueOf(1), stopped.get("com.example.mail"));
+		assertEquals(Integer.valueOf(1), stopped.get("com.example.game"));
 		assertFalse(stopped.containsKey("com.example.kept"));
 		assertFalse(new File(app.getCacheDir(), "old.tmp").exists());
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
