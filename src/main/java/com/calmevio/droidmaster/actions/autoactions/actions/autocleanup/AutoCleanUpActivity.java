@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
+import com.calmevio.droidmaster.actions.appmanager.AppManagerActivity;
 import com.calmevio.droidmaster.storage.SettingsStore;
 import com.calmevio.droidmaster.utils.ViewUtils;
 
@@ -193,7 +194,7 @@ public class AutoCleanUpActivity extends Activity {
             public void onClick(View v){
                 View iconToClose = findViewById(R.id.tvTitle);
                 ViewUtils.animateClick(context, v, true);
-                Intent whiteListIntent = new Intent().setClassName(context, "com.calmevio.droidmaster.actions.appmanager.AppManagerActivity");
+                Intent whiteListIntent = new Intent(context, AppManagerActivity.class);
                 // Passes on the color extra, with the same fallback value onCreate uses.
                 whiteListIntent.putExtra("com.example.droid.optimizer.color", getIntent().getIntExtra("com.example.droid.optimizer.color",
                         -14575885));

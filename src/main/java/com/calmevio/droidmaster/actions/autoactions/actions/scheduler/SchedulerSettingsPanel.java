@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.calmevio.droidmaster.R;
+import com.calmevio.droidmaster.actions.appmanager.AppManagerActivity;
 import com.calmevio.droidmaster.events.EventListener;
 import com.calmevio.droidmaster.utils.ViewUtils;
 
@@ -127,8 +128,8 @@ public class SchedulerSettingsPanel implements EventListener {
 			@Override
 			public void onClick(final View v) {
 				ViewUtils.animateClick(context, v, true);
-				final Intent intent = new Intent().setClassName(context,
-						"com.calmevio.droidmaster.actions.appmanager.AppManagerActivity");
+				final Intent intent = new Intent(context,
+						AppManagerActivity.class);
 				// The whitelist screen gets the same accent color as this editor.
 				intent.putExtra("com.example.droid.optimizer.color", SchedulerEditActivity.accentColor);
 				intent.putExtra("whitelist", true);
