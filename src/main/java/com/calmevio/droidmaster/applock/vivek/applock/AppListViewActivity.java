@@ -205,7 +205,7 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
             setupEnableAllSwitch();
 
             try {
-                themeColor = getIntent().getExtras().getInt("com.vivek.droid.optimizer.color", 0xff2196f3);
+                themeColor = getIntent().getExtras().getInt("com.example.droid.optimizer.color", 0xff2196f3);
             } catch (Exception v) {
             }
 

@@ -25,7 +25,7 @@ public class CreatePattern extends Activity {
                     prefsEditor.apply();
                     Intent i2 = new Intent(getBaseContext(), SetEmail.class);
                     i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
+                    i2.putExtra("com.example.droid.optimizer.color",color);
                     startActivity(i2);
                 } else {
                     Intent i2 = new Intent(getBaseContext(), CreatePattern.class);

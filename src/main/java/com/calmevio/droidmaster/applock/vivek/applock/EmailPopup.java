@@ -33,7 +33,7 @@ public class EmailPopup extends Activity {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
-        com.calmevio.droidmaster.applock.ui.tint.TintManager tintManager = new com.calmevio.droidmaster.applock.ui.tint.TintManager(this);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setNavigationBarTintEnabled(true);
         tintManager.setTintColor(getResources().getColor(R.color.materialgreen_color));

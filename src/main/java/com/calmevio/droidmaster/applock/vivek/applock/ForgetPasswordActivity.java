@@ -136,7 +136,7 @@ public class ForgetPasswordActivity extends Activity {
         }
         setContentView(R.layout.forget_password);
 
-        com.calmevio.droidmaster.applock.ui.tint.TintManager tintManager = new com.calmevio.droidmaster.applock.ui.tint.TintManager(this);
+        com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setNavigationBarTintEnabled(true);
         tintManager.setTintDrawable(new ColorDrawable(0xff97c024));

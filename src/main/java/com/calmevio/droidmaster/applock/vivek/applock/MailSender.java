@@ -5,24 +5,26 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.a.h;
-import javax.b.b.f;
-import javax.b.b.j;
-import javax.b.b.l;
-import javax.b.c_2;
-import javax.b.i;
-import javax.b.k;
-import javax.b.n;
-import javax.b.r;
-import javax.b.t;
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
 
 /*
  * Sends a plain text mail over SMTP using SSL.
  */
-public class MailSender extends c_2 {
+public class MailSender extends Authenticator {
 	private String body = "", subject = ""; /* Strings for body and subject */
 	private String toAddress;
 	private String[] toAddresses;
@@ -33,14 +35,15 @@ public class MailSender extends c_2 {
 	
 	private String smtpHostKey = "mail.smtp.host";
 	private String smtpPortKey = "mail.smtp.port";
-	private String sslPort = "465";
+	// SMTP server: set with the system properties droidmaster.smtp.host and droidmaster.smtp.port
+	private String sslPort = System.getProperty("droidmaster.smtp.port", "465");
 	private String authPropertyKey = "mail.smtp.auth";
 	private String debugPropertyKey = "mail.debug";
 
 	private String senderAddress ="sender@mail.example";
-	private String smtpHost = "smtp.gmail.com";
+	private String smtpHost = System.getProperty("droidmaster.smtp.host", "smtp.gmail.com");
 	
-	private k multipart;
+	private Multipart multipart;
 	private String username;
 	private String password;
 	private String port;
@@ -48,19 +51,19 @@ public class MailSender extends c_2 {
 	/* Constructor which will set multiparts to the variable */
 	public MailSender() {
 		
-		multipart = new l();
+		multipart = new MimeMultipart();
 		username = "sender@mail.example";
 		password = "YOUR_PASSWORD";
 		port = "587";
 
 		// Register the content handlers for the supported mail types
-		h mc = (h) javax.a.a_2.a();
-		mc.b("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
-		mc.b("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
-		mc.b("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
-		mc.b("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-		mc.b("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
-		javax.a.a_2.a(mc);
+		MailcapCommandMap mc = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+		mc.addMailcap("text/html;; x-java-content-handler=com.sun.mail.handlers.text_html");
+		mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
+		mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
+		mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
+		mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
+		CommandMap.setDefaultCommandMap(mc);
 	}
 
 	/*
@@ -94,14 +97,14 @@ public class MailSender extends c_2 {
 	
 	// Authentication data of this authenticator
 	@Override
-	public n a() {
-		return new n(username, username);
+	public PasswordAuthentication getPasswordAuthentication() {
+		return new PasswordAuthentication(username, username);
 	}
 
 	/* Final method which does the work of sending mail */
 	public boolean sendEmail() throws Exception {
 		
-		r session;
+		Session session;
 		Properties props = this.buildSessionProperties();
 		if (username.equals("") || password.equals("")
 				|| toAddresses.length <= 0
@@ -111,12 +114,12 @@ public class MailSender extends c_2 {
 			Log.e("mas", "Email was  not send");
 			return false;
 		}else {
-			session = r.a(props,
+			session = Session.getInstance(props,
 		    		  
-		   		   new c_2(){
+		   		   new Authenticator(){
 					@Override
-					protected n a(){
-								return new n("sender@mail.example", "YOUR_PASSWORD");
+					protected PasswordAuthentication getPasswordAuthentication(){
+								return new PasswordAuthentication("sender@mail.example", "YOUR_PASSWORD");
 								}
 		   		   });
 			
@@ -125,24 +128,24 @@ public class MailSender extends c_2 {
 			
 
 		// Create the message part
-		javax.a.d messageBodyPart = new javax.a.d(
+		javax.activation.DataHandler messageBodyPart = new javax.activation.DataHandler(
 				new ByteArrayDataSource(body.getBytes(), "text/plain"));
 
-		j bodyPart = new j();
-		bodyPart.c(this.body);
-		multipart.a(bodyPart);
-		javax.b.b.k message = new javax.b.b.k(session);
-		message.a(new f("sender@mail.example"));
-		message.a(messageBodyPart);
+		MimeBodyPart bodyPart = new MimeBodyPart();
+		bodyPart.setText(this.body);
+		multipart.addBodyPart(bodyPart);
+		javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
+		message.setFrom(new InternetAddress("sender@mail.example"));
+		message.setDataHandler(messageBodyPart);
 		
-		message.a(i.a_2.a, new f(toAddress));
-		message.c(subject);
-		message.a(new Date());
-		message.a(multipart);
+		message.setRecipient(Message.RecipientType.TO, new InternetAddress(toAddress));
+		message.setSubject(subject);
+		message.setSentDate(new Date());
+		message.setContent(multipart);
 		
 		try {
-			t.a(message);
-		} catch (javax.b.j je) {
+			Transport.send(message);
+		} catch (javax.mail.MessagingException je) {
 			throw new RuntimeException(je);
 		}
 		Log.e("mas", "Email was  send");
@@ -170,7 +173,7 @@ public class MailSender extends c_2 {
 		this.toAddresses = toa;
 	}
 
-	public class ByteArrayDataSource implements javax.a.f {
+	public class ByteArrayDataSource implements javax.activation.DataSource {
 
        private byte[] data;
        private String type;
@@ -183,7 +186,7 @@ public class MailSender extends c_2 {
 
        // Content type of the data, binary when none was given
        @Override
-       public String a() {
+       public String getContentType() {
            if (type == null)
                return "application/octet-stream";
            else
@@ -192,14 +195,20 @@ public class MailSender extends c_2 {
 
        // Stream over the data
        @Override
-       public InputStream b() throws IOException {
+       public InputStream getInputStream() throws IOException {
            return new ByteArrayInputStream(data);
        }
 
        // Name of this data source
        @Override
-       public String c() {
+       public String getName() {
            return "ByteArrayDataSource";
+       }
+
+       // The data is read only
+       @Override
+       public OutputStream getOutputStream() throws IOException {
+           throw new IOException("Not Supported");
        }
    }
 }

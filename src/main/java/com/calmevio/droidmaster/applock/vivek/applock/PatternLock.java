@@ -168,6 +168,7 @@ public class PatternLock extends Activity {
         Intent patternIntent = new Intent(LockPatternActivity.c, null, getBaseContext(), LockPatternActivity.class);
         patternIntent.putExtra("com.example.applock", lockedApp);
         patternIntent.putExtra(LockPatternActivity.g, patternChars);
+        patternIntent.putExtra(LockPatternActivity.EXTRA_INTENT_FORGOT_PATTERN, new Intent(getBaseContext(), ForgetPasswordActivity.class));
         patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(patternIntent, 2);
         registerReceiver(finishReceiver, new IntentFilter("finish_activity"));

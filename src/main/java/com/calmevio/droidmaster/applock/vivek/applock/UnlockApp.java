@@ -101,6 +101,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	            
 	        case 1240674:
 	        	Intent intent = new Intent(getBaseContext(), UnlockApp.class);
+				intent.putExtra("appName", appName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getApplication().startActivity(intent);
 	        	finish();

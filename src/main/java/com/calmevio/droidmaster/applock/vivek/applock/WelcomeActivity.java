@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
-import com.calmevio.droidmaster.applock.a.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class WelcomeActivity extends Activity {
 	Animation slideDownAnim, slideUpAnim, slideFromLeftAnim,
@@ -95,10 +95,10 @@ public class WelcomeActivity extends Activity {
 			w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		
-		a_2 tintManager = new a_2(this);
-		tintManager.a(true);
-		tintManager.b(true);
-		tintManager.a(new ColorDrawable(Color
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setNavigationBarTintEnabled(true);
+		tintManager.setTintDrawable(new ColorDrawable(Color
 				.parseColor("#2daa65")));
 
 	}
