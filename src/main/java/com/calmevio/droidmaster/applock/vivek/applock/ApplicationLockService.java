@@ -80,8 +80,10 @@ public class ApplicationLockService extends Service {
         if (foregroundApp.equals(prefs.getString("lastApp", ""))) {
             if (prefs.getString("lockState", "locked").equals("unlocked") || foregroundApp.equals(lockShownFor))
                 return;
-        } else if (!prefs.getString("lockWait", "go").equals("wait")) {
-            prefs.edit().putString("lockState", "locked").apply(); // the user left the unlocked app
+        } else {
+            lockShownFor = null;
+            if (!prefs.getString("lockWait", "go").equals("wait"))
+                prefs.edit().putString("lockState", "locked").apply(); // the user left the unlocked app
         }
         if (prefs.getString("masterSwitchState", "enabled").equals("enabled") && isLocked(foregroundApp)) {
             lockShownFor = foregroundApp;
