@@ -85,6 +85,7 @@ public class MailSender extends Authenticator {
 		props.put(smtpPortKey, this.sslPort);
 		props.put("mail.smtp.socketFactory.port", sslPort);
 		props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+		props.put("mail.smtp.ssl.protocols", "TLSv1.2"); // JavaMail 1.4 would offer TLSv1 only, which servers refuse
 		if (debug)
 			props.put(debugPropertyKey, "true");
 		if (auth)
