@@ -1,0 +1,7 @@
+package com.calmevio.droidmaster.main.dashboard;
+
+/**
+ * Passed to the DashboardView constructor, which does not read it.
+ */
+public class FragmentFactory {
+}
