@@ -111,7 +111,7 @@ public class RecommendDialog extends Dialog {
     recommendView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ViewUtils.applyClickFeedback(context, v, true);
+        ViewUtils.animateClick(context, v, true);
         shareApp();
       }
     });
@@ -119,7 +119,7 @@ public class RecommendDialog extends Dialog {
     facebookView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ViewUtils.applyClickFeedback(context, v, true);
+        ViewUtils.animateClick(context, v, true);
         openFacebookPage();
       }
     });
@@ -127,7 +127,7 @@ public class RecommendDialog extends Dialog {
     rateUsView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ViewUtils.applyClickFeedback(context, v, true);
+        ViewUtils.animateClick(context, v, true);
         rateApp();
       }
     });
@@ -135,7 +135,7 @@ public class RecommendDialog extends Dialog {
     snapButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ViewUtils.applyClickFeedback(context, v, true);
+        ViewUtils.animateClick(context, v, true);
         openSnapStore();
       }
     });

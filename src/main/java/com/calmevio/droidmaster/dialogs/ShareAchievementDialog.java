@@ -113,7 +113,7 @@ public class ShareAchievementDialog extends Dialog {
     View.OnClickListener onClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ViewUtils.applyClickFeedback(context, v, true);
+        ViewUtils.animateClick(context, v, true);
 
         Bitmap shareBmp = shareView.getShareAchievementBitmap();
 

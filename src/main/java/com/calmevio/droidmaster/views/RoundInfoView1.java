@@ -186,14 +186,14 @@ public class RoundInfoView1 extends View
 		textBuffer.append(c);
 		String value = textBuffer.toString();
 		// A three-character reading such as "45%" starts the count at 45, and its first two
-		// characters must be digits or parseInt throws NumberFormatException. Text such as "5%",
-		// "100%" or "45°C" starts from 0.
+		// characters must be digits or parseInt throws NumberFormatException. "5%", "100%" or "45°C"
+		// start from their number; any other text starts from 0.
 		if (len == 3)
 		{
 			start = Integer.parseInt(value.substring(0, 2));
-		} else if (len == 2 && !value.contains(""))
+		} else if (len == 2 || len == 4)
 		{
-			start = Integer.parseInt(value.substring(0, 0));
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else
 		{
 			start = 0;

@@ -152,13 +152,13 @@ public class RoundInfoView2 extends View
 		textBuffer.append(c);
 		String value = textBuffer.toString();
 		// "45%" starts the count at 45; a length-3 text not starting with two digits throws
-		// NumberFormatException. Readings like "5%", "100%" or "45°C" start from 0.
+		// NumberFormatException. Readings like "5%", "100%" or "45°C" start from their number.
 		if (len == 3)
 		{
 			start = Integer.parseInt(value.substring(0, 2));
-		} else if (len == 2 && !value.contains(""))
+		} else if (len == 2 || len == 4)
 		{
-			start = Integer.parseInt(value.substring(0, 0));
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else
 		{
 			start = 0;

@@ -206,14 +206,14 @@ public class RoundInfoViewBattery extends View {
 		String readValue = textBuffer.toString();
 		int length = readValue.length();
 		
-		// Starts from the number in three-character text such as "42%". Any other length starts
+		// Starts from the number in text such as "5%", "42%" or "100%". Any other length starts
 		// from 0.
 		if(length == 3){
 			String part = readValue.substring(0, readValue.length()-1);
 			value = Integer.parseInt(part);
 			
-		}else if(length == 2 && !readValue.contains("")){
-			String part = readValue.substring(0, readValue.length()-2);
+		}else if(length == 2 || length == 4){
+			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			
 		}

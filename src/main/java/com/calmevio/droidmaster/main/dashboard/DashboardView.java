@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
-import com.calmevio.droidmaster.actions.CleanUpActivity;
+import com.calmevio.droidmaster.actions.junkfinder.JunkFinderActivity;
 import com.calmevio.droidmaster.actions.appmanager.AppManagerActivity;
 import com.calmevio.droidmaster.actions.autoactions.actions.autocleanup.AutoCleanersActivity;
 import com.calmevio.droidmaster.actions.oneclicksettings.OneClickCleanUpSettingsActivity;
@@ -308,12 +308,13 @@ public class DashboardView implements AnalyticsTracker {
                         break;
                     default:
                         helpLayout.setVisibility(View.GONE);
+                        MainActivity.isFirstLaunch = false;
                         break;
                 }
                 tutorialStep++;
             }
         });
-        // Skip is the only path shown here that clears MainActivity.isFirstLaunch.
+        // Skip, like Done, clears MainActivity.isFirstLaunch.
         skipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 helpLayout.setVisibility(View.GONE);
@@ -479,13 +480,13 @@ public class DashboardView implements AnalyticsTracker {
                     MainActivity.currentStep += 1;
                 }
                 ViewUtils.animateClick(context, v, true);
-                ViewUtils.animateOut(context, resultLayout);
+                ViewUtils.animateOut(context, resultLayout, true);
 
             }
         });
 
-        // Vibrates and opens the one-click cleanup settings. Returning false leaves the press
-        // unconsumed, so Android also delivers the click on release.
+        // Vibrates and opens the one-click cleanup settings. Returning true consumes the press, so
+        // no click (and no boost) follows on release.
         fabButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -494,9 +495,9 @@ public class DashboardView implements AnalyticsTracker {
                 ViewUtils.animateClick(context, v, true);
 
                 Intent cleanUpSettingsIntent = new Intent(context, OneClickCleanUpSettingsActivity.class);
-                cleanUpSettingsIntent.putExtra("com.vivek.droid.optimizer.color", 0xFF283649);
+                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFF283649);
                 context.startActivity(cleanUpSettingsIntent);
-                return false;
+                return true;
             }
         });
         fabButton.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +509,7 @@ public class DashboardView implements AnalyticsTracker {
                 ViewUtils.animateClick(localContext, v, true);
                 View woosh = rootView.findViewById(R.id.ivWoosh);
                 woosh.setVisibility(View.VISIBLE);
-                ViewUtils.animateOut(context, woosh);
+                ViewUtils.animateOut(context, woosh, true);
                 // Posted 550 ms later so the swoosh animation plays before processes are killed
                 // and the result panel appears.
                 Runnable runnable = new Runnable() {
@@ -527,10 +528,11 @@ public class DashboardView implements AnalyticsTracker {
                 handler.postDelayed(runnable, 550);
             }
         });
-        // A touch listener runs for every MotionEvent the button receives, and each one posts its
-        // own cleanup run. Returning false lets the view go on handling the event.
+        // A touch listener runs for every MotionEvent the button receives; only the press of a
+        // tap posts a cleanup run. Returning false lets the view go on handling the event.
         oneClickButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
                 final Context localContext = context;
                 final ActivityManager localActivityManager = (ActivityManager) localContext.getSystemService("activity");
                 final ArrayList whiteList = AppActions.getWhitelist(context, 0);
@@ -538,7 +540,7 @@ public class DashboardView implements AnalyticsTracker {
 
                 View woosh = rootView.findViewById(R.id.ivWoosh);
                 woosh.setVisibility(View.VISIBLE);
-                ViewUtils.animateOut(context, woosh);
+                ViewUtils.animateOut(context, woosh, true);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -586,7 +588,7 @@ public class DashboardView implements AnalyticsTracker {
         rankInfoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.animateClick(context, rankInfoView, true);
-                RankPresenter.show(context, rankResultLayout, rankingManager, 0, false);
+                RankPresenter.bindRank(context, rankResultLayout, rankingManager, 0, false);
                 ResultPresenter.show(context, resultLayout, 2, null, rankingManager);
             }
         });
@@ -608,7 +610,7 @@ public class DashboardView implements AnalyticsTracker {
     private void showRankResult(long rankPoints) {
         ViewUtils.animateClick(context, rankInfoView, true);
         ResultPresenter.show(context, resultLayout, 2, null, rankingManager);
-        RankPresenter.show(context, rankResultLayout, rankingManager, rankPoints, false);
+        RankPresenter.bindRank(context, rankResultLayout, rankingManager, rankPoints, false);
     }
 
     /**
@@ -673,6 +675,7 @@ public class DashboardView implements AnalyticsTracker {
         // USB gives "Charging\nvia USB" and AC gives "Charging\nvia AC". Any other plug type
         // leaves just "Charging\n".
         if(isCharging == true){
+            statsStore.setLastLaunch(System.currentTimeMillis()); statsStore.save(false);
             str = "Charging\n";
             if(usbCharge){
                 str = "Charging\n";
@@ -716,6 +719,7 @@ public class DashboardView implements AnalyticsTracker {
         percentage = Math.round(percentage);
 
         this.percentage = (int) percentage;
+        if (this.percentage > statsStore.getLastMonth()) { statsStore.setLastMonth(this.percentage); statsStore.save(false); }
         oneClickRing.setValue(this.percentage, percentageText, backgroundView, 0);
         // Integer division makes convertedFree * 1024 a multiple of 1024, so any remainder of free
         // is dropped from the display.
@@ -774,12 +778,12 @@ public class DashboardView implements AnalyticsTracker {
         // Example: 120 points now with 100 at the last check shows "+20".
         if (lastRankPoints < rankingManager.getPoints()) {
             pointsText.setText("+" + (rankingManager.getPoints() - lastRankPoints));
-            ViewUtils.animatePop(context, pointsText);
+            ViewUtils.animateIn(context, pointsText, true);
         }
         // a new rank was reached since the last check
         if (statsStore.getFirstDay() != rankingManager.getRankIndex() && rankingManager.getRankIndex() <= rankingManager.ranks.length) {
             pointsText.setText("!");
-            ViewUtils.animatePop(context, pointsText);
+            ViewUtils.animateIn(context, pointsText, true);
             // When the activity is finishing, the achievement dialog is built on
             // MainActivity.appContext instead of the activity.
             if (!((Activity) context).isFinishing()) {
@@ -816,15 +820,15 @@ public class DashboardView implements AnalyticsTracker {
             @Override
             public void onClick(View v) {
                 Intent oneClickAppManagerIntent = new Intent(DashboardView.this.context, FirstLock.class);
-                oneClickAppManagerIntent.putExtra("com.vivek.droid.optimizer.color", 0xFF97C024);
+                oneClickAppManagerIntent.putExtra("com.example.droid.optimizer.color", 0xFF97C024);
                 context.startActivity(oneClickAppManagerIntent);
             }
         });
         cleanUpButton = (LinearLayout) rootView.findViewById(R.id.btnCleanUp);
         cleanUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent cleanUpSettingsIntent = new Intent(context, CleanUpActivity.class);
-                cleanUpSettingsIntent.putExtra("com.vivek.droid.optimizer.color", 0xFFF26024);
+                Intent cleanUpSettingsIntent = new Intent(context, JunkFinderActivity.class);
+                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFFF26024);
                 context.startActivity(cleanUpSettingsIntent);
             }
         });
@@ -833,7 +837,7 @@ public class DashboardView implements AnalyticsTracker {
         boosterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent cleanUpSettingsIntent = new Intent(context, MainActivity1.class);
-                cleanUpSettingsIntent.putExtra("com.vivek.droid.optimizer.color", 0xFF28A3DF);
+                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFF28A3DF);
                 context.startActivity(cleanUpSettingsIntent);
             }
         });
@@ -853,7 +857,7 @@ public class DashboardView implements AnalyticsTracker {
             public void onClick(View v) {
                 ViewUtils.animateClick(context, v, true);
                 Intent cleanUpSettingsIntent = new Intent(context, OneClickCleanUpSettingsActivity.class);
-                cleanUpSettingsIntent.putExtra("com.vivek.droid.optimizer.color", 0xFFF26024);
+                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFFF26024);
                 context.startActivity(cleanUpSettingsIntent);
             }
         });
@@ -861,7 +865,7 @@ public class DashboardView implements AnalyticsTracker {
         privacyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent rootCheckIntent = new Intent(context, AppManagerActivity.class);
-                rootCheckIntent.putExtra("com.vivek.droid.optimizer.color", 0xFFE92064);
+                rootCheckIntent.putExtra("com.example.droid.optimizer.color", 0xFFE92064);
                 rootCheckIntent.putExtra("privacy", true);
                 context.startActivity(rootCheckIntent);
             }
@@ -870,7 +874,7 @@ public class DashboardView implements AnalyticsTracker {
         appManagerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent oneClickAppManagerIntent = new Intent(context, AppManagerActivity.class);
-                oneClickAppManagerIntent.putExtra("com.vivek.droid.optimizer.color", 0xFF00796B);
+                oneClickAppManagerIntent.putExtra("com.example.droid.optimizer.color", 0xFF00796B);
                 context.startActivity(oneClickAppManagerIntent);
             }
         });
@@ -880,7 +884,7 @@ public class DashboardView implements AnalyticsTracker {
                 Intent autoCleanIntent = new Intent(context, AutoCleanersActivity.class);
                 // The color is read when the user clicks, so it matches the current RAM-based
                 // background.
-                autoCleanIntent.putExtra("com.vivek.droid.optimizer.color", backgroundView.getColor());
+                autoCleanIntent.putExtra("com.example.droid.optimizer.color", backgroundView.getColor());
                 context.startActivity(autoCleanIntent);
             }
         });
@@ -911,7 +915,7 @@ public class DashboardView implements AnalyticsTracker {
         } else if (val.equals("back_pressed_close_result")) {
                 // Uses the same step counting as the close button: two closes advance the counter,
                 // and the third resets it.
-                ViewUtils.animateOut(context, resultLayout);
+                ViewUtils.animateOut(context, resultLayout, true);
                 if (MainActivity.currentStep > 1) {
                     MainActivity.setState(0);
                     MainActivity.currentStep = 0;

@@ -97,9 +97,9 @@ public class BatteryPanel {
 			Runnable showTempVoltPowerPluggedRunnable = new Runnable() {
 				@Override
 				public void run() {
-					ViewUtils.fadeIn(context, temperatureText, true);
+					ViewUtils.fade(context, temperatureText, true);
 					temperatureText.setVisibility(View.VISIBLE);
-					ViewUtils.fadeIn(context, voltText, true);
+					ViewUtils.fade(context, voltText, true);
 					voltText.setVisibility(View.VISIBLE);
 				}
 			};
@@ -107,7 +107,7 @@ public class BatteryPanel {
 			Runnable showLastChargedRunnable = new Runnable() {
 				@Override
 				public void run() {
-					ViewUtils.fadeIn(context, lastChargedText, true);
+					ViewUtils.fade(context, lastChargedText, true);
 					lastChargedText.setVisibility(View.VISIBLE);
 				}
 			};
@@ -115,7 +115,7 @@ public class BatteryPanel {
 			Runnable showStatusRunnable = new Runnable() {
 				@Override
 				public void run() {
-					ViewUtils.fadeIn(context, stateText);
+					ViewUtils.fade(context, stateText, true);
 					stateText.setVisibility(View.VISIBLE);
 					// The final percentage and status replace the intermediate "N%" text. Steps
 					// above the reached one are never posted, so no later step overwrites this.

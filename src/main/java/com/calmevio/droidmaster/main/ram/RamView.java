@@ -74,7 +74,7 @@ public class RamView {
         ramVitem.findViewById(R.id.btnRamStartApp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.clickEffect(context, v, true);
+                ViewUtils.animateClick(context, v, true);
                 AppActions.launchApp(context, appInfo.packageName);
             }
         });
@@ -83,7 +83,7 @@ public class RamView {
         ramVitem.findViewById(R.id.btnRamMoreInfos).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.clickEffect(context, v, true);
+                ViewUtils.animateClick(context, v, true);
                 AppActions.openAppSettings(context, appInfo.packageName);
             }
         });
@@ -93,7 +93,7 @@ public class RamView {
             @Override
             public void onClick(View v) {
 
-                ViewUtils.clickEffect(context, v, true);
+                ViewUtils.animateClick(context, v, true);
 
                 // Memory figures are refreshed before the kill attempt.
                 MemoryUtils.refresh(context);
@@ -126,7 +126,7 @@ public class RamView {
                         @Override
                         public void run() {
                             tvAppWasClosedCount.setText(newCount + "x");
-                            ViewUtils.clickEffect(context, tvAppWasClosedCount, true);
+                            ViewUtils.animateClick(context, tvAppWasClosedCount, true);
                         }
                     };
 
@@ -139,18 +139,18 @@ public class RamView {
                             // whichever btnRamStopApp that ancestor holds, so this depends on how
                             // deep the item is nested.
                             ViewUtils.fade(context, ((RelativeLayout)ramVitem.getParent().getParent().getParent()).findViewById(R.id.btnRamStopApp), true);
-                            ViewUtils.animateOut(context, ramVitem);
+                            ViewUtils.animateOut(context, ramVitem, true);
                         }
                     };
 
                     final Runnable hideIcon = new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.fadeToVisibility(context, ivAppIcon, false, LinearLayout.GONE);
+                            ViewUtils.fade(context, ivAppIcon, false, LinearLayout.GONE);
                             StatsStore statsStore = new StatsStore(context);
                             statsStore.setDaysActive(statsStore.getDaysActive() + 1);
                             statsStore.save(true);
-                            AnalyticsTracker.EventBroadcaster.broadcast("update");
+                            AnalyticsTracker.EventBroadcaster.send("update");
                             // Loads the stored map fresh instead of using the appList passed in,
                             // so counts saved elsewhere since binding are kept when this one is
                             // incremented.
@@ -199,7 +199,7 @@ public class RamView {
         RamView.ramLayout = ramLayout;
         RamView.panel = panel;
         RamView.appModel = appModel;
-        ViewUtils.animatePanelIn(context, ramLayout);
+        ViewUtils.animateIn(context, ramLayout, true);
         panel.setVisibility(View.VISIBLE);
 
         //The FlowLayoutContainers where we add all the ImageViews later ..
@@ -270,9 +270,9 @@ public class RamView {
                 public void onClick(View v) {
 
                     //Fill the details view with the selected App
-                    AppSorter.showDetails(context, additionalInfo, appInfo, icon, 1, ivAppIcon, wl);
+                    bindRamItem(context, additionalInfo, appInfo, icon, 1, ivAppIcon, wl, AppLists.loadStoppedApps(context));
                     //Show Black Background while "additionalAppInfo" Layout is showing ...
-                    ViewUtils.iconClickEffect(context, ivApp);
+                    ViewUtils.animateClick(context, ivApp, true);
                     final Handler handler = new Handler();
                     final Runnable r = new Runnable() {
                         public void run() {
@@ -285,11 +285,11 @@ public class RamView {
                                     // Taps on the overlay are ignored while an animation is still
                                     // running.
                                     if (!ViewUtils.animationRunning) {
-                                        ViewUtils.clickEffect(context, v, true);
+                                        ViewUtils.animateClick(context, v, true);
                                         ViewUtils.fade(context, ramLayout.findViewById(R.id.vBlackRam), false);
                                         ramLayout.findViewById(R.id.btnClose).setTag("");
                                         ViewUtils.fade(context, ramLayout.findViewById(R.id.btnClose), true);
-                                        ViewUtils.animateOut(context, additionalInfo);
+                                        ViewUtils.animateOut(context, additionalInfo, true);
                                     }
 
                                 }
@@ -297,7 +297,7 @@ public class RamView {
 
                             //Show the Application information with all Buttons
                             additionalInfo.setVisibility(View.VISIBLE);
-                            ViewUtils.animateIn(context, additionalInfo);
+                            ViewUtils.animateIn(context, additionalInfo, true);
                         }
                     };
                     // The 300 ms delay lets the icon click effect play before the overlay and the
@@ -316,12 +316,12 @@ public class RamView {
             btnCloseAppInfosRam.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewUtils.clickEffect(context, v, true);
+                    ViewUtils.animateClick(context, v, true);
                     // This listener is set again on every pass of the loop and is the same each
                     // time. If there are no apps, it is never set.
                     ViewUtils.fade(context, ramLayout.findViewById(R.id.vBlackRam), false);
                     ViewUtils.fade(context, ramLayout.findViewById(R.id.btnClose), true);
-                    ViewUtils.animateOut(context, additionalInfo);
+                    ViewUtils.animateOut(context, additionalInfo, true);
                 }
             });
             //here, we are updating the LayoutParams after the view has been added to it's parent
@@ -366,7 +366,7 @@ public class RamView {
                                 // This only hits the right icon if no children are removed or
                                 // reordered before then. Here, removal only happens once the
                                 // result is dismissed.
-                                ViewUtils.fadeToVisibility(context,fl.getChildAt(iFinal), false, View.GONE);
+                                ViewUtils.fade(context,fl.getChildAt(iFinal), false, View.GONE);
                                 fl.postInvalidate();
                             }
                         };
@@ -440,7 +440,7 @@ public class RamView {
                 final int notStoppedUser = countAndKillWhitelisted(flContainerUser, wl);
 
                 // Hides the stop-all button until the containers are rebuilt.
-                ViewUtils.fadeToVisibility(context, v, false, View.INVISIBLE);
+                ViewUtils.fade(context, v, false, View.INVISIBLE);
                 ViewUtils.fade(context, v, false);
 
                 final Handler handler1 = new Handler();
@@ -471,7 +471,7 @@ public class RamView {
                                 //Let the Result disappear when clicked somewhere
 
                                 resultLayout.setVisibility(View.VISIBLE);
-                                ViewUtils.fadeToVisibility(context, resultLayout, true, LinearLayout.VISIBLE);
+                                ViewUtils.fade(context, resultLayout, true, LinearLayout.VISIBLE);
 
 
                                 // If no app was found stopped, only the all-done text is shown.
@@ -484,7 +484,7 @@ public class RamView {
                                 View.OnClickListener onClick = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ViewUtils.fadeToVisibility(context, resultLayout, false, LinearLayout.GONE);
+                                        ViewUtils.fade(context, resultLayout, false, LinearLayout.GONE);
                                         ViewUtils.fade(context, ramLayout.findViewById(R.id.vBlackRam), false);
                                         ViewUtils.fade(context, ramLayout.findViewById(R.id.btnClose), true);
                                         //Rebuild the containers with the apps which are still running
@@ -501,7 +501,7 @@ public class RamView {
                                 // Adds the number of apps found stopped, not 1.
                                 statsStore.setDaysActive(statsStore.getDaysActive() + totalApplicationsKilled);
                                 statsStore.save(true);
-                                AnalyticsTracker.EventBroadcaster.broadcast("update");
+                                AnalyticsTracker.EventBroadcaster.send("update");
 
                             }
                         };
@@ -511,7 +511,7 @@ public class RamView {
                 // Waits 400 ms after the kills before checking which apps still run. The result
                 // then appears 1600 ms later.
                 handler1.postDelayed(runnable1, 400);
-                AnalyticsTracker.EventBroadcaster.broadcast("update");
+                AnalyticsTracker.EventBroadcaster.send("update");
 
             }
         });

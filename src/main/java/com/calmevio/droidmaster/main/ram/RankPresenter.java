@@ -336,22 +336,20 @@ public class RankPresenter {
 
 			switch (achievIndex) {
 			case 1:
-				ViewUtils.showWithAnimation(context,
-						rankLayout.findViewById(R.id.ivAchievGoodNight), true,
-						8);
+				ViewUtils.animateIn(context,
+						rankLayout.findViewById(R.id.ivAchievGoodNight), true);
 				break;
 			case 2:
-				ViewUtils.showWithAnimation(context,
-						rankLayout.findViewById(R.id.ivAchievJunk), true, 8);
+				ViewUtils.animateIn(context,
+						rankLayout.findViewById(R.id.ivAchievJunk), true);
 				break;
 			case 3:
-				ViewUtils.showWithAnimation(context,
-						rankLayout.findViewById(R.id.ivAchievKiller), true, 8);
+				ViewUtils.animateIn(context,
+						rankLayout.findViewById(R.id.ivAchievKiller), true);
 				break;
 			case 4:
-				ViewUtils.showWithAnimation(context,
-						rankLayout.findViewById(R.id.ivAchievAutomatic), true,
-						8);
+				ViewUtils.animateIn(context,
+						rankLayout.findViewById(R.id.ivAchievAutomatic), true);
 				break;
 			}
 
@@ -403,7 +401,7 @@ public class RankPresenter {
 		shareBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ViewUtils.fadeIn(context, view, true);
+				ViewUtils.fade(context, view, true);
 				new ShareAchievementDialog(context, stats, 5, null).show();
 			}
 		});
@@ -444,7 +442,7 @@ public class RankPresenter {
 			rankIconImage.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ViewUtils.animateTap(context, v);
+					ViewUtils.animateClick(context, v, true);
 				}
 			});
 		}
