@@ -31,7 +31,7 @@ public class OpeningAppLockTest {
 
     /** Opens app lock the way the dashboard's App Lock button does. */
     private static FirstLock openAppLock() {
-        Intent intent = new Intent(app(), FirstLock.class).putExtra("com.vivek.droid.optimizer.color", 0xFF97C024);
+        Intent intent = new Intent(app(), FirstLock.class).putExtra("com.example.droid.optimizer.color", 0xFF97C024);
         return Robolectric.buildActivity(FirstLock.class, intent).setup().get();
     }
 

@@ -55,12 +55,12 @@ public class FirstLock extends Activity {
         String savedMail = prefs.getString("mail", "none");
         if (!savedMail.equals("none")) {
             Intent i = new Intent(this, AppListViewActivity.class);
-            i.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.vivek.droid.optimizer.color"));
+            i.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
             startActivity(i);
             finish();
         } else {
             Intent i2 = new Intent(getBaseContext(), CreatePattern.class);
-            i2.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.vivek.droid.optimizer.color"));
+            i2.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(i2);
             finish();
