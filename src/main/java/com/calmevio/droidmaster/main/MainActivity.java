@@ -14,6 +14,8 @@ import com.calmevio.droidmaster.R;
 import com.calmevio.droidmaster.dialogs.AboutDialogHelper;
 import com.calmevio.droidmaster.dialogs.PermissionDialog;
 import com.calmevio.droidmaster.events.AnalyticsTracker;
+import com.calmevio.droidmaster.main.dashboard.DashboardView;
+import com.calmevio.droidmaster.main.dashboard.FragmentFactory;
 
 /**
  * The launcher screen: the dashboard, its first-launch tutorial and its result panels.
@@ -26,6 +28,7 @@ public class MainActivity extends Activity {
 
     /** True until the tutorial is finished or skipped. */
     public static boolean isFirstLaunch;
+    /** The dashboard refreshes itself only while this is true. */
     public static boolean isInForeground;
     /** Counts the result panel closes; the dashboard resets it on the third. */
     public static int currentStep;
@@ -36,6 +39,7 @@ public class MainActivity extends Activity {
     /** The last state set by the dashboard's panels. */
     public static int state;
 
+    private DashboardView dashboardView;
 
     public static void setState(int newState) {
         state = newState;
@@ -48,7 +52,10 @@ public class MainActivity extends Activity {
         appContext = this;
         backPressMode = 0;
         isFirstLaunch = !getSharedPreferences(PREFERENCES, MODE_PRIVATE).getBoolean(TUTORIAL_DONE, false);
+        // The dashboard starts its refresh chain in its constructor only while this is true.
         isInForeground = true;
+        dashboardView = new DashboardView(this, findViewById(android.R.id.content), new FragmentFactory());
+        AnalyticsTracker.EventBroadcaster.register(dashboardView);
         if (!hasUsageAccess()) {
             new PermissionDialog(this, 1).show();
         }
@@ -84,6 +91,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        AnalyticsTracker.EventBroadcaster.unregister(dashboardView);
         super.onDestroy();
     }
 

@@ -370,8 +370,9 @@ public class DashboardView implements AnalyticsTracker {
         // When updates are off or the app is in the background, nothing is reposted, so the chain
         // stops until scheduleRefresh is called again.
         if (updatesEnabled && MainActivity.isInForeground) {
-            // A call within 7000 ms of the last refresh does nothing, including not rescheduling.
-            if (System.currentTimeMillis() - lastRefreshTime > 7000) {
+            // A call less than 7000 ms after the last refresh does nothing, including not
+            // rescheduling; the call posted 7000 ms later passes.
+            if (System.currentTimeMillis() - lastRefreshTime >= 7000) {
                 lastRefreshTime = System.currentTimeMillis();
                 animateRings();
                 updateMemory();
