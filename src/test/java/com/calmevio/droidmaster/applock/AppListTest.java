@@ -71,7 +71,6 @@ public class AppListTest {
         assertEquals(View.VISIBLE, ((FrameLayout) activity.findViewById(R.id.applist)).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_text).getVisibility());
         assertEquals(List.of("Alpha Mail", "Droid Master", "Zeta Notes"), labels(list.getAdapter()));
-        assertEquals(0xFF97C024, activity.themeColor);
 
         // the lock box of a row adds and removes the app
         CheckBox zetaLock = list.getAdapter().getView(2, null, list).findViewById(R.id.lockSwitch);

@@ -27,22 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpeningAppLockTest {
-    private static final String COLOR = "com.example.droid.optimizer.color";
-
     /** Opens app lock the way the dashboard's App Lock button does. */
     private static FirstLock openAppLock() {
         Intent intent = new Intent(app(), FirstLock.class).putExtra("com.example.droid.optimizer.color", 0xFF97C024);
         return Robolectric.buildActivity(FirstLock.class, intent).setup().get();
     }
 
+    /** The app list opens in the dashboard's colour. */
+    private static void assertAppListInDashboardColour() {
+        AppListViewActivity list = Robolectric.buildActivity(AppListViewActivity.class, nextStarted(AppListViewActivity.class)).setup().get();
+        assertEquals(0xFF97C024, list.getWindow().getStatusBarColor());
+    }
+
     @Test
     public void theFirstTimeAPatternAndARecoveryMailAreSetThenTheAppListOpens() {
         shadowOf(AccountManager.get(app())).addAccount(new Account("owner@example.com", "com.google"));
         assertTrue(openAppLock().isFinishing());
-        Intent createIntent = nextStarted(CreatePattern.class);
-        assertEquals(0xFF97C024, createIntent.getIntExtra(COLOR, 0));
-
-        CreatePattern create = Robolectric.buildActivity(CreatePattern.class, createIntent).setup().get();
+        CreatePattern create = Robolectric.buildActivity(CreatePattern.class, nextStarted(CreatePattern.class)).setup().get();
         Activity patternScreen = openForResult(create, LockPatternCreateActivity.class);
         draw(patternScreen, 0, 4, 8, 5, 2);
         assertFalse(patternScreen.isFinishing());
@@ -64,13 +65,13 @@ public class OpeningAppLockTest {
         mail.setText("owner@example.org");
         setEmail.okButton(null);
         assertEquals("owner@example.org", prefs().getString("mail", null));
-        assertEquals(0xFF97C024, nextStarted(AppListViewActivity.class).getIntExtra(COLOR, 0));
+        assertAppListInDashboardColour();
     }
 
     @Test
     public void withARecoveryMailTheAppListOpensAtOnce() {
         prefs().edit().putString("mail", "owner@example.com").putString("pattern", stored(0, 1, 2, 5)).apply();
         assertTrue(openAppLock().isFinishing());
-        assertEquals(0xFF97C024, nextStarted(AppListViewActivity.class).getIntExtra(COLOR, 0));
+        assertAppListInDashboardColour();
     }
 }

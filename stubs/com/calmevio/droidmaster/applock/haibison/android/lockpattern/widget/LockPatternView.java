@@ -36,10 +36,6 @@ public class LockPatternView extends View {
             this.column = column;
         }
 
-        public int getId() {
-            return row * MATRIX_WIDTH + column;
-        }
-
         public static Cell of(int row, int column) {
             if (row < 0 || row >= MATRIX_WIDTH || column < 0 || column >= MATRIX_WIDTH)
                 throw new IllegalArgumentException("row and column must be in range 0-" + (MATRIX_WIDTH - 1));
