@@ -18,6 +18,7 @@ import com.calmevio.droidmaster.actions.autoactions.actions.autocleanup.AutoClea
 import com.calmevio.droidmaster.actions.autoactions.actions.autocleanup.AutoCleanUpActivity;
 import com.calmevio.droidmaster.actions.autoactions.actions.autocleanup.AutoCleanersActivity;
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerManagerActivity;
+import com.calmevio.droidmaster.events.EventListener;
 import com.calmevio.droidmaster.storage.SettingsStore;
 
 import org.junit.Test;
@@ -59,6 +60,11 @@ public class AutoCleanUpActivityTest {
 		Intent scheduler = shadowOf(hub).getNextStartedActivity();
 		assertEquals(SchedulerManagerActivity.class.getName(), scheduler.getComponent().getClassName());
 		assertEquals(0xFF123456, scheduler.getIntExtra(COLOR, 0));
+
+		assertEquals(0xFF123456, Robolectric.buildActivity(AutoCleanUpActivity.class, cleanUp).setup().get().getWindow().getStatusBarColor());
+		SchedulerManagerActivity list = Robolectric.buildActivity(SchedulerManagerActivity.class, scheduler).setup().get();
+		EventListener.ActionLogger.unregister(list);
+		assertEquals(0xFF123456, list.getWindow().getStatusBarColor());
 	}
 
 	@Test

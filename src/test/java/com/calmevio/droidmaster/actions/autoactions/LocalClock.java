@@ -1,13 +1,28 @@
 package com.calmevio.droidmaster.actions.autoactions;
 
+import org.junit.rules.ExternalResource;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Moves the default time zone so that the local wall clock reads a chosen time now. */
-final class LocalClock {
-	private static final TimeZone ORIGINAL = TimeZone.getDefault();
+/**
+ * A rule that moves the default time zone so that the local wall clock reads a chosen time now,
+ * and puts back the zone it found after each test, passed or failed.
+ */
+final class LocalClock extends ExternalResource {
+	private TimeZone original;
 
-	static void set(int hour, int minute) {
+	@Override
+	protected void before() {
+		original = TimeZone.getDefault();
+	}
+
+	@Override
+	protected void after() {
+		TimeZone.setDefault(original);
+	}
+
+	void set(int hour, int minute) {
 		long utcMinute = System.currentTimeMillis() / 60000 % 1440;
 		long offset = ((hour * 60 + minute - utcMinute) % 1440 + 1440) % 1440;
 		if (offset > 720) offset -= 1440;
@@ -22,9 +37,5 @@ final class LocalClock {
 	/** Calendar day digits of every day but the given one. */
 	static String allBut(int day) {
 		return "1234567".replace(String.valueOf(day), "");
-	}
-
-	static void reset() {
-		TimeZone.setDefault(ORIGINAL);
 	}
 }

@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -77,7 +79,7 @@ public class SchedulerEditActivityTest {
 	}
 
 	@Test
-	public void deleteRemovesTheTaskAndCancelsItsAlarms() {
+	public void editorPagesThroughAnEditLeavingSavesInPlaceAndDeleteCancelsTheAlarms() {
 		SchedulerTask task = new SchedulerTask(2);
 		task.setName("Home");
 		task.setDays("23456");
@@ -85,10 +87,28 @@ public class SchedulerEditActivityTest {
 		task.setPending(true);
 		SchedulerTask.saveTask(app, task);
 		SchedulerTask.scheduleAlarms(app, task);
+		Intent edit = new Intent(app, SchedulerEditActivity.class).putExtra("id", 2);
 
-		ActivityController<SchedulerEditActivity> controller = open(new Intent(app, SchedulerEditActivity.class).putExtra("id", 2));
+		ActivityController<SchedulerEditActivity> controller = open(edit);
 		SchedulerEditActivity editor = controller.get();
+		ViewPager pager = editor.findViewById(R.id.viewPagerSchedulerHolder);
 		assertEquals("Home", ((EditText) editor.findViewById(R.id.edName)).getText().toString());
+		assertEquals(View.GONE, editor.findViewById(R.id.btnCreateSchedulerTask).getVisibility());
+		editor.findViewById(R.id.viewPagerArro).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		((CheckBox) editor.findViewById(R.id.chkboxBluetooth)).setChecked(true);
+		editor.findViewById(R.id.viewPagerArroToLeft).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		((EditText) editor.findViewById(R.id.edName)).setText("Evening");
+		editor.onBackPressed();
+		controller.pause().stop().destroy();
+		ArrayList<SchedulerTask> tasks = ScheduleStorage.loadTasks(app);
+		assertEquals(1, tasks.size());
+		assertEquals("Evening", tasks.get(0).getName());
+		assertEquals("8", tasks.get(0).getAlarmCodes());
+
+		controller = open(edit);
+		editor = controller.get();
 		editor.findViewById(R.id.btnDeleteSchedulerTask).performClick();
 		assertTrue(editor.isFinishing());
 		controller.pause().stop().destroy();

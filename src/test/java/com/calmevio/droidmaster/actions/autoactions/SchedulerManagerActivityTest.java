@@ -25,6 +25,7 @@ import com.calmevio.droidmaster.events.EventListener;
 import com.calmevio.droidmaster.utils.ScheduleStorage;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +42,17 @@ public class SchedulerManagerActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private SchedulerManagerActivity activity;
 
+	@Rule
+	public final LocalClock clock = new LocalClock();
+
 	@After
 	public void tearDown() {
 		EventListener.ActionLogger.unregister(activity);
-		LocalClock.reset();
 	}
 
 	@Test
 	public void listShowsTasksOpensTheEditorAndTheEnableBoxStartsAndEndsATask() {
-		LocalClock.set(12, 0);
+		clock.set(12, 0);
 		SchedulerTask task = new SchedulerTask(3);
 		task.setName("Office");
 		task.setDays("1234567");

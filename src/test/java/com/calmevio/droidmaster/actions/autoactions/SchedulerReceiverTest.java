@@ -16,6 +16,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerTask;
 import com.calmevio.droidmaster.storage.AppLists;
@@ -38,6 +40,7 @@ public class SchedulerReceiverTest {
 	private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 	private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private final TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
 	private SchedulerTask storeTask(String codes) {
@@ -66,6 +69,10 @@ public class SchedulerReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private int airplaneMode() {
+		return Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+	}
+
 	private SchedulerTask stored() {
 		ArrayList<SchedulerTask> tasks = ScheduleStorage.loadTasks(app);
 		assertEquals(1, tasks.size());
@@ -76,17 +83,20 @@ public class SchedulerReceiverTest {
 	public void startSwitchesOffAndNotifiesEndRestoresAndCountsTheTime() {
 		wifi.setWifiEnabled(true);
 		bluetooth.enable();
+		telephony.setDataEnabled(true);
 		ContentResolver.setMasterSyncAutomatically(true);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
 		process.processName = "com.example.game";
 		process.pkgList = new String[] {"com.example.game"};
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-		storeTask("13678");
+		storeTask("1234678");
 
 		fire(1);
 		assertFalse(wifi.isWifiEnabled());
 		assertFalse(bluetooth.isEnabled());
 		assertFalse(ContentResolver.getMasterSyncAutomatically());
+		assertFalse(telephony.isDataEnabled());
+		assertEquals(1, airplaneMode());
 		assertEquals(Integer.valueOf(1), AppLists.loadStoppedApps(app).get("com.example.game"));
 		assertEquals(1, new StatsStore(app).getDaysActive());
 		Notification shown = shadowOf(notifications).getNotification(0);
@@ -103,6 +113,8 @@ public class SchedulerReceiverTest {
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(bluetooth.isEnabled());
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
+		assertTrue(telephony.isDataEnabled());
+		assertEquals(0, airplaneMode());
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertFalse(stored().isActivated());
 		assertTrue(new StatsStore(app).getUsageHours() >= 3600000L);
@@ -112,8 +124,10 @@ public class SchedulerReceiverTest {
 	public void endRestoresOnlyWhatTheStartChanged() {
 		wifi.setWifiEnabled(false);
 		bluetooth.disable();
+		telephony.setDataEnabled(false);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		ContentResolver.setMasterSyncAutomatically(true);
-		storeTask("368");
+		storeTask("23468");
 
 		fire(1);
 		assertEquals("6", stored().getNotifTag());
@@ -123,5 +137,7 @@ public class SchedulerReceiverTest {
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
 		assertFalse(wifi.isWifiEnabled());
 		assertFalse(bluetooth.isEnabled());
+		assertFalse(telephony.isDataEnabled());
+		assertEquals(1, airplaneMode());
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerTask;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,14 +29,12 @@ public class SchedulerTaskRulesTest {
 		return SchedulerTask.isActiveNow(app, task);
 	}
 
-	@After
-	public void resetClock() {
-		LocalClock.reset();
-	}
+	@Rule
+	public final LocalClock clock = new LocalClock();
 
 	@Test
 	public void sameDayWindowNeedsTodayAndStartInclusiveEndExclusive() {
-		LocalClock.set(10, 30);
+		clock.set(10, 30);
 		String today = String.valueOf(LocalClock.today());
 		assertTrue(activeNow(today, 8, 0, 17, 0));
 		assertFalse(activeNow(LocalClock.allBut(LocalClock.today()), 8, 0, 17, 0));
@@ -47,13 +45,13 @@ public class SchedulerTaskRulesTest {
 
 	@Test
 	public void overnightWindowCountsAfterMidnightForThePreviousDay() {
-		LocalClock.set(2, 0);
+		clock.set(2, 0);
 		int today = LocalClock.today();
 		String yesterday = String.valueOf((today + 5) % 7 + 1);
 		assertTrue(activeNow(yesterday, 23, 0, 7, 0));
 		assertFalse(activeNow(String.valueOf(today), 23, 0, 7, 0));
 
-		LocalClock.set(23, 30);
+		clock.set(23, 30);
 		today = LocalClock.today();
 		yesterday = String.valueOf((today + 5) % 7 + 1);
 		assertTrue(activeNow(String.valueOf(today), 23, 0, 7, 0));
