@@ -79,7 +79,8 @@ public class ShareAchievementDialog extends Dialog {
   }
 
   /**
-   * setupShare runs on every focus change, both when focus is gained and when it is lost.
+   * setupShare runs on every focus change, both when focus is gained and when it is lost; each
+   * run replaces the card the last one added.
    */
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
@@ -93,6 +94,7 @@ public class ShareAchievementDialog extends Dialog {
     Button shareButton = (Button) findViewById(R.id.btnShare);
     // The card width follows the root view's laid-out width, which is 0 before layout.
     float width = (float) findViewById(R.id.reLaDia).getWidth();
+    ((LinearLayout) findViewById(R.id.liLaSharePicAndTv)).removeView(shareView);
     shareView = new ShareCardView(context,
         500, findViewById(R.id.reLaDia).getHeight(),
         achievementType, achievementData, width,

@@ -33,10 +33,6 @@ public class AchievementBar extends View {
         this.achievementType = type;
     }
 
-    public int getAchievementType() {
-        return achievementType;
-    }
-
     /** The share of the way to the next medal, 0 to 1. */
     public float getFraction() {
         return fraction;

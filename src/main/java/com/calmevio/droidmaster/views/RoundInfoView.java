@@ -30,7 +30,6 @@ public class RoundInfoView extends View
 
 	private OnValueListener		valueListener;
 	private int					maxSweep				= 360;
-	private int					givenPercentage			= 0;
 	private int					highestPercentageEver	= 0;
 	private RectF				innerRect				= new RectF(2, 2, 2, 2);
 	private RectF				outerRect				= new RectF(2, 2, 2, 2);
@@ -181,16 +180,6 @@ public class RoundInfoView extends View
 		super.onDraw(givenCanvas);
 	}
 
-	public int getGivenPercentage()
-	{
-		return givenPercentage;
-	}
-
-	public int getHighestPercentageEver()
-	{
-		return highestPercentageEver;
-	}
-
 	public void setHighestPercentageEver(int percentage)
 	{
 		this.highestPercentageEver = percentage;
@@ -199,7 +188,6 @@ public class RoundInfoView extends View
 	public void setValue(int percentage, TextView percentageIndicator, View overview, int celsius)
 	{
 		this.useCelsius = celsius;
-		this.givenPercentage = percentage;
 		animateFromText(percentageIndicator, percentage, overview);
 		invalidate();
 	}

@@ -58,7 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTypeface;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -209,7 +211,8 @@ public class MainActivityTest {
         MainActivity a = start();
         Dialog intro = ShadowDialog.getLatestDialog();
         assertTrue(intro.isShowing());
-        assertNotNull(((TextView) intro.findViewById(R.id.intro)).getTypeface());
+        assertEquals("segoepr.ttf", ((ShadowTypeface) Shadow.extract(((TextView) intro.findViewById(R.id.intro))
+                .getTypeface())).getFontDescription().getFamilyName());
 
         intro.findViewById(R.id.bok).performClick();
         ViewGroup tooltips = (ViewGroup) a.findViewById(R.id.tooltip_container);
@@ -333,7 +336,10 @@ public class MainActivityTest {
     @Test
     public void ramPanelListsTheRunningAppsShowsDetailsAndStopsThemAll() {
         install(OTHER, "Other app");
-        setRunning(OTHER);
+        install(KEEP, "Kept system app");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(KEEP).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        SettingsStore.writeWhitelist(new ArrayList<>(Arrays.asList(KEEP)), app);
+        setRunning(OTHER, KEEP);
         MainActivity a = start();
 
         a.findViewById(R.id.oneClickRingColor).performClick();
@@ -355,9 +361,11 @@ public class MainActivityTest {
 
         a.findViewById(R.id.btnStopAllApps).performClick();
         assertEquals(OTHER, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
-        setRunning();
+        setRunning(KEEP);
         idle(4);
-        assertTrue(text(a, R.id.tvResultCache).startsWith("1 " + a.getString(R.string.apps_closed)));
+        // the whitelisted system app counts as not stopped; the free memory is the one measured
+        assertEquals("1 " + a.getString(R.string.apps_closed) + "\n" + a.getString(R.string.not_killed_whitelist_items)
+                + ": 1\n" + a.getString(R.string.new_free_memory) + ": 40%", text(a, R.id.tvResultCache));
         assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), OTHER));
         assertEquals(1, new StatsStore(app).getDaysActive());
     }
@@ -386,6 +394,9 @@ public class MainActivityTest {
         a.findViewById(R.id.btnShareRank).performClick();
         ShareAchievementDialog share = (ShareAchievementDialog) ShadowDialog.getLatestDialog();
         share.onWindowFocusChanged(true);
+        share.onWindowFocusChanged(false);
+        share.onWindowFocusChanged(true);
+        assertEquals(1, ((ViewGroup) share.findViewById(R.id.liLaSharePicAndTv)).getChildCount());
         share.findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -439,19 +450,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void boosterShowsItsProgressEndsTheAppsAndShowsTheMemoryFreed() {
+    public void boosterShowsItsProgressEndsTheAppsAndShowsTheMemoryFreed() throws InterruptedException {
         MainActivity a = start();
         a.findViewById(R.id.btnBooster).performClick();
         Intent intent = shadowOf(a).getNextStartedActivity();
         setRunning(OTHER);
         MainActivity1 booster = Robolectric.buildActivity(MainActivity1.class, intent).setup().get();
         ProgressBar progress = (ProgressBar) booster.findViewById(R.id.pbBooster);
+        TextView freed = (TextView) booster.findViewById(R.id.tvBoosterFreed);
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        // the apps are ended while the bar runs
+        for (int i = 0; i < 200 && shadowOf(am).getBackgroundPackage() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(OTHER, shadowOf(am).getBackgroundPackage());
         assertTrue(progress.getProgress() < 100);
-        assertEquals(null, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
+        assertEquals(View.INVISIBLE, freed.getVisibility());
+        Thread.sleep(100);
         idle(2);
         assertEquals(100, progress.getProgress());
-        assertEquals(OTHER, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
-        TextView freed = (TextView) booster.findViewById(R.id.tvBoosterFreed);
         assertEquals(View.VISIBLE, freed.getVisibility());
         assertEquals(DensityUtils.format(app, 0), freed.getText().toString());
         assertEquals(0xFF28A3DF, ((android.graphics.drawable.ColorDrawable)

@@ -478,7 +478,7 @@ public class RamView {
                                 if(totalApplicationsKilled == 0){
                                     tvResult.setText(context.getString(R.string.all_done));
                                 }else{
-                                    tvResult.setText(totalApplicationsKilled + " " + context.getString(R.string.apps_closed) + "\n" + context.getString(R.string.not_killed_whitelist_items) + ": " + (notStoppedUser) + "\n" + context.getString(R.string.new_free_memory) + ": " + (MemoryUtils.getFreeMemoryPercent(context) - notStoppedSystem) + "%");
+                                    tvResult.setText(totalApplicationsKilled + " " + context.getString(R.string.apps_closed) + "\n" + context.getString(R.string.not_killed_whitelist_items) + ": " + (notStoppedUser + notStoppedSystem) + "\n" + context.getString(R.string.new_free_memory) + ": " + MemoryUtils.getFreeMemoryPercent(context) + "%");
                                 }
 
                                 View.OnClickListener onClick = new View.OnClickListener() {

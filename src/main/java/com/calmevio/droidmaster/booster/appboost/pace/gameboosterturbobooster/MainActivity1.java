@@ -13,9 +13,9 @@ import com.calmevio.droidmaster.utils.AppActions;
 import com.calmevio.droidmaster.utils.DensityUtils;
 
 /**
- * The booster: its progress bar runs up while the background apps not on the whitelist are ended
- * as the one-click boost does, then it shows the memory freed. The screen takes the colour it is
- * given.
+ * The booster: its progress bar runs up while a worker thread ends the background apps not on the
+ * whitelist as the one-click boost does; when both are done it shows the memory freed. The screen
+ * takes the colour it is given.
  */
 public class MainActivity1 extends Activity {
 
@@ -27,6 +27,7 @@ public class MainActivity1 extends Activity {
     private TextView stateText;
     private TextView freedText;
     private final Handler handler = new Handler();
+    private volatile AppScanResult result;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,27 +37,34 @@ public class MainActivity1 extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.pbBooster);
         stateText = (TextView) findViewById(R.id.tvBoosterState);
         freedText = (TextView) findViewById(R.id.tvBoosterFreed);
+        final SettingsStore settingsStore = new SettingsStore();
+        settingsStore.loadSettings(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                result = AppActions.killProcesses(MainActivity1.this, 2, settingsStore.getKillMode(),
+                        AppActions.getWhitelist(MainActivity1.this, 0));
+            }
+        }).start();
         step(0);
     }
 
     private void step(final int progress) {
         progressBar.setProgress(progress);
-        if (progress < 100) {
+        // At 100% the bar waits until the apps are ended.
+        if (progress < 100 || result == null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    step(progress + STEP);
+                    step(Math.min(progress + STEP, 100));
                 }
             }, STEP_DELAY);
         } else {
-            boost();
+            showResult();
         }
     }
 
-    private void boost() {
-        SettingsStore settingsStore = new SettingsStore();
-        settingsStore.loadSettings(this);
-        AppScanResult result = AppActions.killProcesses(this, 2, settingsStore.getKillMode(), AppActions.getWhitelist(this, 0));
+    private void showResult() {
         stateText.setText(R.string.main_boost_done);
         freedText.setText(DensityUtils.format(this, result.amount));
         freedText.setVisibility(TextView.VISIBLE);
