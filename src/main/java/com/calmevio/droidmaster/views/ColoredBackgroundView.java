@@ -36,10 +36,6 @@ public class ColoredBackgroundView extends View {
         setBackgroundColor(color);
     }
 
-    public void updateLevel(int value, int max) {
-        setPercentage(value, max);
-    }
-
     public int getColor() {
         return color;
     }

@@ -316,9 +316,9 @@ public class RoundInfoView4 extends View {
 		// A highestPercentage of 90 or more scales against 100; otherwise against
 		// highestPercentage. layout must be a ColoredBackgroundView, or the cast throws.
 		if(90-highestPercentage <= 0){
-			((ColoredBackgroundView)layout).updateLevel(value, 100);
+			((ColoredBackgroundView)layout).setPercentage(value, 100);
 		}else{
-			((ColoredBackgroundView)layout).updateLevel(value, highestPercentage);
+			((ColoredBackgroundView)layout).setPercentage(value, highestPercentage);
 		}		
 	}    
 }

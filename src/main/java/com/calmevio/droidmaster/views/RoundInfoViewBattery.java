@@ -293,9 +293,9 @@ public class RoundInfoViewBattery extends View {
 		// A highestPercentage of 90 or more scales against 100. view must be a
 		// ColoredBackgroundView.
 		if(90-highestPercentage <= 0){
-			((ColoredBackgroundView)view).updateLevel(value, 100);
+			((ColoredBackgroundView)view).setPercentage(value, 100);
 		}else{
-			((ColoredBackgroundView)view).updateLevel(value, highestPercentage);
+			((ColoredBackgroundView)view).setPercentage(value, highestPercentage);
 		}		
 	}    
 }
