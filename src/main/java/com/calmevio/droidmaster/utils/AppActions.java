@@ -12,7 +12,6 @@ import com.calmevio.droidmaster.main.ram.AppScanResult;
 import com.calmevio.droidmaster.storage.SettingsStore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,15 +20,9 @@ import java.util.List;
  */
 public class AppActions {
 
-	/** List 0 is the whitelist, any other the list of apps marked not suspicious. */
+	/** The whitelist (list 0, the one every caller asks for). */
 	public static ArrayList<String> getWhitelist(Context context, int list) {
-		if (list == 0)
-			return SettingsStore.readWhitelist(context);
-		try {
-			return SettingsStore.readNotSuspiciousList(context);
-		} catch (FileNotFoundException e) {
-			return new ArrayList<String>();
-		}
+		return SettingsStore.readWhitelist(context);
 	}
 
 	/**
@@ -101,11 +94,6 @@ public class AppActions {
 		if (spared != null)
 			keep.addAll(spared);
 		return stopRunningApps(context, keep);
-	}
-
-	/** The same as endRunningApps. */
-	public static ArrayList<String> closeRunningApps(Context context, boolean useWhitelist, ArrayList<String> spared) {
-		return endRunningApps(context, useWhitelist, spared);
 	}
 
 	/**

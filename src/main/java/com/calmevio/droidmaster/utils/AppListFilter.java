@@ -17,7 +17,6 @@ import java.util.Set;
  * Filters and sorts of the app manager's list, and size sums of the junk lists.
  */
 public class AppListFilter {
-	public static final int FILTER_ALL = 0;
 	public static final int FILTER_USER = 1;
 	public static final int FILTER_SYSTEM = 2;
 	public static final int FILTER_RUNNING = 3;
@@ -25,7 +24,6 @@ public class AppListFilter {
 	public static final int FILTER_ON_STORAGE = 5;
 	public static final int FILTER_CRITICAL = 6;
 
-	public static final int SORT_NAME = 0;
 	public static final int SORT_SIZE = 1;
 	public static final int SORT_INSTALLED = 2;
 	public static final int SORT_UPDATED = 3;

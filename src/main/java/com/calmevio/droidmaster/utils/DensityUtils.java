@@ -14,7 +14,6 @@ import android.util.TypedValue;
 public class DensityUtils {
 	/** The capture app that the brag button offers (the same id as RecommendDialog's link). */
 	private static final String SNAP_PACKAGE = "com.example.capture.free";
-	private static final String WIN_OPTIMIZER_PAGE = "https://optimizer.example/windows";
 
 	public static float dpToPx(Context context, float dp) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
@@ -63,10 +62,10 @@ public class DensityUtils {
 		openStorePage(context, context.getPackageName());
 	}
 
+	/** RecommendDialog's openAppPage: the app's store page, the link its share text carries. */
 	public static void openWinOptimizerPage(Context context) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(WIN_OPTIMIZER_PAGE));
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/"
+				+ ThemeUtils.getStorePath(ThemeUtils.getAppType(context)))));
 	}
 
 	/** The store app's market: link first, the web listing if no activity handles it. */

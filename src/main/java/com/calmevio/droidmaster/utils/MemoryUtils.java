@@ -17,39 +17,23 @@ import java.text.DecimalFormat;
  * Free and total RAM and storage, and size texts.
  */
 public class MemoryUtils {
-	/** The application context of the last call that had one; getTotalRam falls back to it. */
-	private static Context lastContext;
-
-	/**
-	 * Total RAM in MB, from /proc/meminfo. If that cannot be read, the ActivityManager's figure
-	 * of the last context seen is used, and 1 when there is none, so callers never divide by 0.
-	 */
+	/** Total RAM in MB, from /proc/meminfo; 0 when it cannot be read. */
 	public static double getTotalRam() {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
 			try {
 				String line;
 				while ((line = reader.readLine()) != null) {
-					if (line.startsWith("MemTotal:")) {
-						long kb = Long.parseLong(line.replaceAll("[^0-9]", ""));
-						if (kb > 0)
-							return kb / 1024.0;
-					}
+					if (line.startsWith("MemTotal:"))
+						return Long.parseLong(line.replaceAll("[^0-9]", "")) / 1024.0;
 				}
 			} finally {
 				reader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (NumberFormatException e) {
-			e.printStackTrace();
 		}
-		if (lastContext != null && Build.VERSION.SDK_INT >= 16) {
-			long total = memoryInfo(lastContext).totalMem;
-			if (total > 0)
-				return total / 1024.0 / 1024.0;
-		}
-		return 1;
+		return 0;
 	}
 
 	/** Free RAM in KB. */
@@ -75,7 +59,6 @@ public class MemoryUtils {
 	}
 
 	private static ActivityManager.MemoryInfo memoryInfo(Context context) {
-		lastContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
 		return info;

@@ -14,20 +14,12 @@ public class ThemeUtils {
 		return 0;
 	}
 
-	public static int getTheme(Context context) {
-		return getAppType(context);
-	}
-
 	public static String getAppName(Context context, int type) {
 		return context.getString(R.string.app_name);
 	}
 
 	public static int getAppIcon(int type) {
 		return R.drawable.ic_launcher;
-	}
-
-	public static int getIconResource(int type) {
-		return getAppIcon(type);
 	}
 
 	/** The part of the store link after "https://play.google.com/store/apps/". */

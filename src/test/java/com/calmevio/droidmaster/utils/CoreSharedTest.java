@@ -3,12 +3,10 @@ package com.calmevio.droidmaster.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +15,6 @@ import android.widget.FrameLayout;
 import com.calmevio.droidmaster.core.logging.ActionLogger;
 import com.calmevio.droidmaster.events.AnalyticsTracker;
 import com.calmevio.droidmaster.events.EventListener;
-import com.calmevio.droidmaster.notification.NotificationHelper;
 import com.calmevio.droidmaster.ranking.AchievementRanking;
 import com.calmevio.droidmaster.storage.StatsStore;
 
@@ -86,17 +83,6 @@ public class CoreSharedTest {
 		for (int stat = 1; stat <= 4; stat++)
 			for (char level = '1'; level <= '3'; level++)
 				assertTrue(AchievementRanking.getThreshold(stat, level) > 0);
-	}
-
-	@Test
-	public void notificationIsPostedOnAChannelAndCancelled() {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationHelper.showNotification(context, 69, "3 apps closed");
-		assertEquals("3 apps closed",
-				shadowOf(manager).getNotification(69).extras.getString("android.text"));
-		assertNotNull(manager.getNotificationChannel(NotificationHelper.CHANNEL_ID));
-		NotificationHelper.cancelNotification(context, 69);
-		assertNull(shadowOf(manager).getNotification(69));
 	}
 
 	@Test

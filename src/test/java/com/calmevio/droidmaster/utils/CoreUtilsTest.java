@@ -81,7 +81,7 @@ public class CoreUtilsTest {
 		runningProcesses("com.keep.me", "multi.app");
 		SettingsStore.writeWhitelist(new ArrayList<String>(Arrays.asList("com.keep.me")), context);
 		assertEquals(Arrays.asList("multi.app", "multi.app.shared"), sorted(AppActions.endRunningApps(context, true, null)));
-		assertEquals(3, AppActions.closeRunningApps(context, false, null).size());
+		assertEquals(3, AppActions.endRunningApps(context, false, null).size());
 		assertTrue(AppKiller.isStillRunning(context, "multi.app.shared", 0));
 		assertFalse(AppKiller.isStillRunning(context, "com.gone", 0));
 		AppScanResult ram = AppActions.getRamResult(context);

@@ -556,7 +556,7 @@ public class DashboardView implements AnalyticsTracker {
                             if (statsStore.getStatus() == 2) {
                                 loadingDialog = new RecommendDialog(context);
                                 loadingDialog.show();
-                                int theme = ThemeUtils.getIconResource(ThemeUtils.getTheme(context));
+                                int theme = ThemeUtils.getAppIcon(ThemeUtils.getAppType(context));
                                 loadingDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, theme);
                                 loadingDialog.showRecommendNowView();
                                 statsStore.setStatus(1);

@@ -48,7 +48,7 @@ public class AutoCleanService extends Service {
     	int ANDROID_NOTIFICATION_ID = 69;
 		long freeMemoryBefore = MemoryUtils.getFreeMemory(this);
 		if(settings.isAutoCleanEndAppsCheckedValue()){
-			ArrayList closedApps = AppActions.closeRunningApps(this, settings.isAutoCleanUseWhitelistCheckedValue(), null);
+			ArrayList closedApps = AppActions.endRunningApps(this, settings.isAutoCleanUseWhitelistCheckedValue(), null);
 			HashMap<String, Integer> allApps = AppLists.loadStoppedApps(getBaseContext());
 			AppLists.countAll(allApps, closedApps);
 			AppLists.saveStoppedApps(allApps, getBaseContext());
