@@ -12,7 +12,7 @@ import com.calmevio.droidmaster.R;
  * Posts and cancels the app's status-bar notifications (one channel on API 26 and later).
  */
 public class NotificationHelper {
-	public static final String CHANNEL_ID = "droidmaster_actions";
+	private static final String CHANNEL_ID = "droidmaster_actions";
 
 	public static void showNotification(Context context, int id, String text) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
