@@ -62,10 +62,9 @@ public class DensityUtils {
 		openStorePage(context, context.getPackageName());
 	}
 
-	/** RecommendDialog's openAppPage: the app's store page, the link its share text carries. */
+	/** RecommendDialog's "get the PC optimizer" link; a placeholder address, like the dialog's own page links. */
 	public static void openWinOptimizerPage(Context context) {
-		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/"
-				+ ThemeUtils.getStorePath(ThemeUtils.getAppType(context)))));
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://optimizer.example/windows")));
 	}
 
 	/** The store app's market: link first, the web listing if no activity handles it. */
