@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,10 @@ public class JunkFinderActivityTest {
 		assertEquals(app.getString(R.string.junk_app_junk), group(0).getName());
 		assertEquals(1, group(0).getSubGroups().size());
 		assertEquals("Fancy Game", group(0).getSubGroups().get(0).getName());
+		// The app's files show the icon that the screen loaded for the installed package.
+		assertNotNull(JunkFinderActivity.packageIcons.get("com.example.game"));
+		assertSame(JunkFinderActivity.packageIcons.get("com.example.game"),
+				group(0).getSubGroups().get(0).getIcon());
 		assertEquals(List.of("level.dat"), names(group(0).getSubGroups().get(0).getFiles()));
 		assertEquals(app.getString(R.string.junk_more_junk), group(1).getName());
 		assertEquals(List.of("a.dat", "b.log", "cache.dat"), names(group(1).getFiles()));
@@ -255,6 +260,14 @@ public class JunkFinderActivityTest {
 	public void dialogDeletesTheFile() throws Exception {
 		startScreen();
 		FileActionDialog dialog = longPress("old.apk");
+		File apk = new File(root, "Download/old.apk");
+		File away = new File(root, "away.bin");
+		assertTrue(apk.renameTo(away));
+		dialog.getDeleteButton().performClick();
+		assertEquals(app.getString(R.string.cant_delete), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertEquals(1, group(2).getFiles().size());
+		assertTrue(away.renameTo(apk));
 
 		dialog.getDeleteButton().performClick();
 
