@@ -11,10 +11,6 @@ import android.util.AttributeSet;
  */
 public class OpenGLView extends GLSurfaceView {
 
-	public OpenGLView(Context context) {
-		this(context, null);
-	}
-
 	public OpenGLView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -9,20 +9,19 @@ import android.widget.ImageButton;
 
 public class FloatingActionButton extends ImageButton {
 
-	public FloatingActionButton(Context context) {
-		this(context, null);
-	}
-
 	public FloatingActionButton(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 
 	public FloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		setScaleType(ScaleType.CENTER_INSIDE);
+		// A background given in the layout is kept; otherwise the button gets a round one.
+		if (attrs != null && attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "background") != null)
+			return;
 		GradientDrawable round = new GradientDrawable();
 		round.setShape(GradientDrawable.OVAL);
 		round.setColor(0xFFE91E63);
 		setBackgroundDrawable(round);
-		setScaleType(ScaleType.CENTER_INSIDE);
 	}
 }

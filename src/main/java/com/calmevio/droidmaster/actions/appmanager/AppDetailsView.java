@@ -22,8 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Fills an inflated app details view from an AppInfo. State lives in static fields that the click
- * listeners read when tapped, so they act on whatever the most recent showDetails call stored.
+ * Fills an inflated app details view from an AppInfo; its buttons act on that app.
  */
 public class AppDetailsView {
 	
@@ -158,16 +157,14 @@ public class AppDetailsView {
 						dialogText += arrayCriticalPermissions[permID]+"\n- "+arrayCriticalPermissionsExpl[permID]+"\n\n";
 					}
 					tvCriticalPermissions.setText(tvText);
-					// Stored statically for the dialog listener, so a later showDetails call
-					// replaces the text it shows.
 					criticalPermissionsText = dialogText;
+					final String rowPermissionsText = dialogText;
 					// Make details button clickable
 					View.OnClickListener l = new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							// Reads the static appInfo, not the local app.
-							showCriticalPermissionsDialog(context, appInfo.getIcon(), appInfo.getLabel(), criticalPermissionsText);
+							showCriticalPermissionsDialog(context, app.getIcon(), app.getLabel(), rowPermissionsText);
 						}
 					};
 					// Tapping either the whole warning row or the button opens the same dialog.
@@ -229,8 +226,8 @@ public class AppDetailsView {
 				ViewUtils.animateClick(context, v, true);
 				// startActivity returns without waiting, so handleUninstall runs before the user
 				// confirms or cancels the uninstall dialog.
-				AppActions.uninstallPackage(context, appInfo.getPackageName());
-				com.calmevio.droidmaster.utils.AppUtils.handleUninstall(appInfo.getPackageName(), context, appInfo);
+				AppActions.uninstallPackage(context, app.getPackageName());
+				com.calmevio.droidmaster.utils.AppUtils.handleUninstall(app.getPackageName(), context, app);
 			}
 		});
 		
@@ -240,7 +237,7 @@ public class AppDetailsView {
 			@Override
 			public void onClick(View v) {				
 				ViewUtils.animateClick(context, v, true);
-				AppActions.openAppSettings(context, appInfo.getPackageName());
+				AppActions.openAppSettings(context, app.getPackageName());
 			}
 		});
 		
@@ -250,7 +247,7 @@ public class AppDetailsView {
 			@Override
 			public void onClick(View v) {				
 				ViewUtils.animateClick(context, v, true);
-				AppActions.launchApp(context, appInfo.getPackageName());
+				AppActions.launchApp(context, app.getPackageName());
 			}
 		});
 		
@@ -264,13 +261,11 @@ public class AppDetailsView {
 				@Override
 				public void onClick(View v) {	
 					ViewUtils.animateClick(context, v, true);
-					if (com.calmevio.droidmaster.utils.AppKiller.kill(context, appInfo.getPackageName()))
+					if (com.calmevio.droidmaster.utils.AppKiller.kill(context, app.getPackageName()))
 					{
 						Toast.makeText(context, context.getResources().getString(R.string.killed), Toast.LENGTH_SHORT).show();
 						HashMap<String, Integer> list = AppLists.loadStoppedApps(context);
-						// The key comes from the static packageInfo, which holds the package most
-						// recently looked up by showDetails.
-						AppLists.increment(list, packageInfo.packageName);
+						AppLists.increment(list, app.getPackageName());
 						AppLists.saveStoppedApps(list, context);
 					}
 					else

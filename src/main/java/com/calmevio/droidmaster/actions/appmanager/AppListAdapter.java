@@ -37,7 +37,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
     /**
      * The app whose details view was bound most recently. Being static, it is shared by all
-     * adapter instances, and the whitelist click handler reads it at click time.
+     * adapter instances; the whitelist click handler sets it to its own row's app.
      */
     static AppInfo currentInfo;
     private ArrayList<String> selectedPackages;
@@ -62,6 +62,8 @@ public class AppListAdapter extends BaseExpandableListAdapter {
     public AppListAdapter(Context context, List<AppInfo> apps, int sortby, int listMode, ArrayList<String> whitelist, LinearLayout parent) {
         this.context = context;
         this.apps = apps;
+        // Filter 6 and sort 4 read the critical permissions, which are otherwise loaded per drawn row.
+        if (listMode == 6 || sortby == 4) for (AppInfo app : apps) app.highlightCriticalPermissions(null, context);
         // Filter first, then sort, so only the apps kept for listMode get sorted.
         this.apps = AppListFilter.filterByMode(context, this.apps, listMode);
         this.apps = AppListFilter.sortApps(this.apps, sortby, context);
@@ -177,7 +179,8 @@ public class AppListAdapter extends BaseExpandableListAdapter {
             whitelistButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-
+                    // This row's app, not the one whose details were bound last.
+                    currentInfo = getAppInfo(groupPosition);
                     int iconSizePx = (int)DensityUtils.dpToPx(context, 32);
 
                     if (currentInfo.isOnWhitelist()) {

@@ -180,8 +180,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			}
 
 			// In privacy mode the counter is recomputed from the kept entries. It counts apps with
-			// at least one permission that are not whitelisted, matching the rule in
-			// createAppEntry.
+			// critical permissions that are not marked not suspicious, the rule of createAppEntry.
 			if(privacyMode){
 				permissionCount = 0;
 				for (AppInfo appInfo : appListNew) {
@@ -486,8 +485,14 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
         whitelistMode = false;
         if(getIntent().hasExtra("privacy")){
         	privacyMode = true;
+        	// The privacy list is sort 4 with filter 1 (see refreshAdapter); the tabs start from it.
+        	updateTabHighlight(sortFifthTab);
+        	sortMode = 4;
+        	currentFilter = 1;
         } else if(getIntent().hasExtra("whitelist")){
         	whitelistMode = true;
+        	// The tabs are hidden here, so a filter left by an earlier visit must not narrow the list.
+        	currentFilter = 1;
         }
 
         loadTask = new LoadAppsTask();

@@ -198,6 +198,8 @@ public class AppManagerActivityTest {
 		click(R.id.tab6);
 		assertEquals(0, adapter().getGroupCount());
 		assertEquals(app.getString(R.string.empty_list), text(activity.getWindow().getDecorView(), R.id.tvEmptyList));
+		click(R.id.tab7);
+		assertEquals(Collections.singletonList("Alpha"), labels());
 	}
 
 	@Test
@@ -205,6 +207,7 @@ public class AppManagerActivityTest {
 		start(null);
 		click(R.id.tab1);
 		View details = details(ALPHA);
+		details(BETA); // a second open row: Alpha's buttons still act on Alpha
 		assertTrue(text(details, R.id.tvPackageName).endsWith(ALPHA));
 		assertTrue(text(details, R.id.tvFirstInstallTime).endsWith(new Date(100L).toString()));
 		assertTrue(text(details, R.id.tvLastUpdateTime).endsWith(new Date(5000L).toString()));
@@ -304,15 +307,17 @@ public class AppManagerActivityTest {
 
 	@Test
 	public void whitelistPickerAddsTheSelectedApps() throws Exception {
+		// An earlier visit left the app manager on its whitelist filter; the picker hides the tabs.
+		start(null);
+		click(R.id.tab5);
 		start("whitelist");
 		assertEquals(app.getString(R.string.whitelist), text(activity.getWindow().getDecorView(), R.id.tvTitle));
 		assertEquals(View.GONE, activity.findViewById(R.id.horizontalScrollView).getVisibility());
 		assertNotNull(ShadowToast.getLatestToast());
-		click(R.id.tab1);
+		assertTrue(labels().containsAll(Arrays.asList("Alpha", "Beta")));
 		select(BETA);
-		select(SYS);
 		click(R.id.btnDeleteAll);
-		assertEquals(Arrays.asList(app.getPackageName(), BETA, SYS), lines("whitelist.txt"));
+		assertEquals(Arrays.asList(app.getPackageName(), BETA), lines("whitelist.txt"));
 		assertEquals(View.VISIBLE, row(BETA).findViewById(R.id.ivOnWhitelist).getVisibility());
 		assertEquals(View.GONE, row(ALPHA).findViewById(R.id.ivOnWhitelist).getVisibility());
 	}
@@ -324,6 +329,8 @@ public class AppManagerActivityTest {
 		assertFalse(labels().contains("Sys"));
 		assertEquals("1", text(activity.getWindow().getDecorView(), R.id.tvPermissionCountValue));
 		assertEquals(app.getString(R.string.permission_count_singular), text(activity.getWindow().getDecorView(), R.id.tvPermissionCount));
+		assertEquals(app.getResources().getColor(R.color.critical_red_bg), rowColor(row(ALPHA)));
+		click(R.id.tab1);
 		assertEquals(app.getResources().getColor(R.color.critical_red_bg), rowColor(row(ALPHA)));
 
 		select(ALPHA);
