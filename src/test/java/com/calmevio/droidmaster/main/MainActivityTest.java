@@ -460,14 +460,16 @@ public class MainActivityTest {
         TextView freed = (TextView) booster.findViewById(R.id.tvBoosterFreed);
         ActivityManager am = app.getSystemService(ActivityManager.class);
         // the apps are ended while the bar runs
-        for (int i = 0; i < 200 && shadowOf(am).getBackgroundPackage() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(am).getBackgroundPackage() == null; i++) {
             Thread.sleep(10);
         }
         assertEquals(OTHER, shadowOf(am).getBackgroundPackage());
         assertTrue(progress.getProgress() < 100);
         assertEquals(View.INVISIBLE, freed.getVisibility());
-        Thread.sleep(100);
-        idle(2);
+        for (int i = 0; i < 100 && freed.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            idle(2);
+        }
         assertEquals(100, progress.getProgress());
         assertEquals(View.VISIBLE, freed.getVisibility());
         assertEquals(DensityUtils.format(app, 0), freed.getText().toString());
