@@ -112,6 +112,13 @@ public class LockingTest {
     }
 
     @Test
+    public void anAppLockedInTheListWhileTheServiceRunsIsLocked() {
+        startService();
+        prefs().edit().putString("lockedappskey", " com.example.zeta com.example.alpha ").apply();
+        lockScreenFor("com.example.alpha");
+    }
+
+    @Test
     public void nothingIsLockedWithTheMasterSwitchOffOrAfterTheListChanges() {
         prefs().edit().putString("masterSwitchState", "disabled").apply();
         startService();

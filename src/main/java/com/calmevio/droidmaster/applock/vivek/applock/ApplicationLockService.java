@@ -37,6 +37,16 @@ public class ApplicationLockService extends Service {
         }
     };
 
+    // The app list saves a lock box's change in the prefs: take the new list at once
+    private final SharedPreferences.OnSharedPreferenceChangeListener lockedAppsListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if ("lockedappskey".equals(key))
+                lockedApps = sharedPreferences.getString(key, "");
+        }
+    };
+
     private final Runnable watchForeground = new Runnable() {
         @Override
         public void run() {
@@ -100,6 +110,7 @@ public class ApplicationLockService extends Service {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         lockedApps = prefs.getString("lockedappskey", "");
         registerReceiver(lockedAppsReceiver, new IntentFilter("lockedapps.request"));
+        prefs.registerOnSharedPreferenceChangeListener(lockedAppsListener);
     }
 
     @Override
@@ -115,6 +126,7 @@ public class ApplicationLockService extends Service {
     public void onDestroy() {
         handler.removeCallbacks(watchForeground);
         unregisterReceiver(lockedAppsReceiver);
+        prefs.unregisterOnSharedPreferenceChangeListener(lockedAppsListener);
         super.onDestroy();
     }
 
