@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
 import com.calmevio.droidmaster.utils.DensityUtils;
+import com.calmevio.droidmaster.utils.MemoryUtils;
 
 /**
  * The one-click ring: a percentage ring like RoundInfoView1, with its animation state kept per
@@ -197,17 +198,8 @@ public class RoundInfoView extends View
 	 */
 	public void showMemory(TextView free, TextView total, long freeKB, long totalKB)
 	{
-		free.setText(formatKB(freeKB));
-		total.setText(formatKB(totalKB));
-	}
-
-	private static String formatKB(long kb)
-	{
-		if (kb >= 1024 * 1024)
-		{
-			return String.format("%.1f GB", kb / 1024f / 1024f);
-		}
-		return (kb / 1024) + " MB";
+		free.setText(MemoryUtils.formatSize(freeKB * 1024));
+		total.setText(MemoryUtils.formatSize(totalKB * 1024));
 	}
 
 	public void applyToView(int percentage, View overview)
