@@ -9,9 +9,7 @@ import android.view.View;
 public class a_2 {
 
     View anchor;
-    View root;
     View content;
-    int step;
     int color;
     int gravity = Gravity.BOTTOM;
     int pointerSize;
@@ -29,15 +27,13 @@ public class a_2 {
             return this;
         }
 
-        /** root view the anchor lies in */
+        /** root view the anchor lies in (the layout finds the anchor itself) */
         public a_3 a(View root) {
-            tip.root = root;
             return this;
         }
 
-        /** tutorial step */
+        /** tutorial step (not shown) */
         public a_3 d(int step) {
-            tip.step = step;
             return this;
         }
 
