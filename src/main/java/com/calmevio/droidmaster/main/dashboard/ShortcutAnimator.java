@@ -12,9 +12,6 @@ public class ShortcutAnimator {
 
     public static void animate(Context context, View[] icons) {
         for (int i = 0; i < icons.length; i++) {
-            if (icons[i] == null) {
-                continue;
-            }
             ScaleAnimation grow = new ScaleAnimation(0f, 1f, 0f, 1f,
                     ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
             grow.setDuration(300);
