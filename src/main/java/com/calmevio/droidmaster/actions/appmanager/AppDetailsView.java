@@ -27,9 +27,7 @@ import java.util.HashMap;
 public class AppDetailsView {
 	
 	private static PackageInfo packageInfo = new PackageInfo();
-	static AppInfo appInfo;
 	static Context context;
-	static String criticalPermissionsText;
 	
 	/**
 	 * listID 4 keeps the permissions already set on app instead of rereading them, and listID 3
@@ -40,7 +38,6 @@ public class AppDetailsView {
 	{		
 		context = v.getContext();
 		PackageManager pm = context.getPackageManager();
-		appInfo = app;
 		try {
 			packageInfo = pm.getPackageInfo(app.getPackageName(), 0);
 			if (listID != 4)
@@ -157,7 +154,6 @@ public class AppDetailsView {
 						dialogText += arrayCriticalPermissions[permID]+"\n- "+arrayCriticalPermissionsExpl[permID]+"\n\n";
 					}
 					tvCriticalPermissions.setText(tvText);
-					criticalPermissionsText = dialogText;
 					final String rowPermissionsText = dialogText;
 					// Make details button clickable
 					View.OnClickListener l = new View.OnClickListener() {
