@@ -20,10 +20,6 @@ public class FloatingActionButton extends Button {
     private int colorRipple = 0xffbbdefb;
     private boolean visible = true;
 
-    public FloatingActionButton(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         updateBackground();

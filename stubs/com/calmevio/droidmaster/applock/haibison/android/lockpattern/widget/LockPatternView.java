@@ -65,10 +65,6 @@ public class LockPatternView extends View {
     private boolean inStealthMode;
     private OnPatternListener onPatternListener;
 
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
-
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(0xff9e9e9e);
