@@ -67,8 +67,7 @@ public class ViewUtils {
 
 	/** Fades the view in or out and leaves it at endVisibility. */
 	public static void fade(Context context, View view, boolean in, int endVisibility) {
-		AlphaAnimation animation = in ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
-		animation.setDuration(MEDIUM);
+		Animation animation = alpha(in);
 		if (in) {
 			view.setVisibility(endVisibility);
 			view.startAnimation(animation);
@@ -99,18 +98,13 @@ public class ViewUtils {
 
 	/** Plays a fade of the title (in or out) without changing its visibility. */
 	public static void updateTitleView(Context context, View titleView, boolean in) {
-		AlphaAnimation animation = in ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
-		animation.setDuration(MEDIUM);
-		titleView.startAnimation(animation);
+		titleView.startAnimation(alpha(in));
 	}
 
 	/** Draws attention to a changed text: when emphasize is true, it fades in. */
 	public static void applyTextStyle(Context context, TextView textView, boolean emphasize) {
-		if (emphasize) {
-			AlphaAnimation animation = new AlphaAnimation(0f, 1f);
-			animation.setDuration(MEDIUM);
-			textView.startAnimation(animation);
-		}
+		if (emphasize)
+			textView.startAnimation(alpha(true));
 	}
 
 	/** The view grows into its size. */
@@ -123,6 +117,13 @@ public class ViewUtils {
 		imageView.startAnimation(scale(0f, MEDIUM));
 	}
 
+	/** A fade in (0 to 1) or out (1 to 0) of MEDIUM length. */
+	private static Animation alpha(boolean in) {
+		Animation animation = in ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
+		animation.setDuration(MEDIUM);
+		return animation;
+	}
+
 	private static Animation scale(float from, int duration) {
 		ScaleAnimation animation = new ScaleAnimation(from, 1f, from, 1f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -132,7 +133,7 @@ public class ViewUtils {
 
 	private static Animation panelAnimation(boolean in, boolean slide) {
 		AnimationSet set = new AnimationSet(true);
-		set.addAnimation(in ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f));
+		set.addAnimation(alpha(in));
 		if (slide) {
 			set.addAnimation(new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, in ? 0.2f : 0f, Animation.RELATIVE_TO_SELF, in ? 0f : 0.2f));
