@@ -45,10 +45,8 @@ public class AppActions {
 
 	/** The running apps (without this one) and the free RAM in bytes. */
 	public static AppScanResult getRamResult(Context context) {
-		ArrayList<String> running = new ArrayList<String>(AppKiller.getRunningPackages(context));
-		running.remove(context.getPackageName());
 		AppScanResult result = new AppScanResult();
-		result.apps = toApplicationInfos(context, running);
+		result.apps = toApplicationInfos(context, otherRunningApps(context));
 		result.amount = MemoryUtils.getFreeMemory(context);
 		result.summary = MemoryUtils.formatSize(result.amount);
 		return result;
@@ -124,14 +122,17 @@ public class AppActions {
 
 	/** Stops every running package except this app and the packages in keep (may be null). */
 	private static ArrayList<String> stopRunningApps(Context context, ArrayList<String> keep) {
-		ArrayList<String> stopped = new ArrayList<String>();
-		for (String packageName : AppKiller.getRunningPackages(context)) {
-			if (packageName.equals(context.getPackageName()) || (keep != null && keep.contains(packageName)))
-				continue;
-			if (AppKiller.kill(context, packageName))
-				stopped.add(packageName);
-		}
-		return stopped;
+		ArrayList<String> running = otherRunningApps(context);
+		if (keep != null)
+			running.removeAll(keep);
+		return killApps(running, context);
+	}
+
+	/** The running packages without this app. */
+	private static ArrayList<String> otherRunningApps(Context context) {
+		ArrayList<String> running = new ArrayList<String>(AppKiller.getRunningPackages(context));
+		running.remove(context.getPackageName());
+		return running;
 	}
 
 	private static ArrayList<ApplicationInfo> toApplicationInfos(Context context, List<String> packages) {
