@@ -124,7 +124,7 @@ public class JunkFinderActivity extends Activity {
 	 */
 	private void deleteSelected() {
 		long deletedBytes = 0;
-		for (Object selected : new ArrayList<Object>(adapter.getSelectedItems())) {
+		for (Object selected : adapter.getSelectedItems()) {
 			JunkItem item = (JunkItem) selected;
 			item.setSelected(false);
 			// Groups have no path; their ticked files are in the list themselves.
