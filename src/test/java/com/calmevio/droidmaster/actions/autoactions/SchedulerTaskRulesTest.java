@@ -3,7 +3,9 @@ package com.calmevio.droidmaster.actions.autoactions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerTask;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The day and time-window rules that decide whether a task runs now. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,24 @@ public class SchedulerTaskRulesTest {
 		yesterday = String.valueOf((today + 5) % 7 + 1);
 		assertTrue(activeNow(String.valueOf(today), 23, 0, 7, 0));
 		assertFalse(activeNow(yesterday, 23, 0, 7, 0));
+	}
+
+	@Test
+	public void alarmsForTimesPassedTodayAreSetForTheNextDay() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		SchedulerTask task = new SchedulerTask(1);
+		task.setStartHour(13);
+		task.setEndHour(14);
+		// At 15:00 both times have passed; at 13:30 only the start has.
+		for (int[] time : new int[][] {{15, 0}, {13, 30}}) {
+			clock.set(time[0], time[1]);
+			SchedulerTask.scheduleAlarms(app, task);
+			long now = System.currentTimeMillis();
+			assertEquals(2, alarms.getScheduledAlarms().size());
+			for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+				assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
+			}
+		}
 	}
 
 	@Test

@@ -290,7 +290,8 @@ public class SchedulerTask implements Serializable {
 	 * @param task			The SchedulerTask object for which the "start" and "end" alarms are to be set respectively.
 	 */
 	public static void scheduleAlarms(Context context, SchedulerTask task) {
-		// Both alarms repeat every 24 hours from today's start and end times and wake the device.
+		// Both alarms repeat every 24 hours from the next start and end times and wake the device.
+		// A time that has passed today is set for the next day, as a past alarm fires at once.
 		// The days string is not applied here.
 		int startHour = task.getStartHour();
 		int startMinute = task.getStartMinute();
@@ -304,6 +305,9 @@ public class SchedulerTask implements Serializable {
 		calendar.set(Calendar.HOUR_OF_DAY, startHour);
 		calendar.set(Calendar.MINUTE, startMinute);
 		calendar.set(Calendar.SECOND, 0);
+		if(calendar.getTime().before(new Date())){
+			calendar.add(Calendar.DATE, 1);
+		}
 		Intent startIntent = new Intent(context, SchedulerReceiver.class);
 		Bundle extras = new Bundle();
 		extras.putInt("id", task.getId());
@@ -339,6 +343,9 @@ public class SchedulerTask implements Serializable {
 		calendar.set(Calendar.HOUR_OF_DAY, endHour);
 		calendar.set(Calendar.MINUTE, endMinute);
 		calendar.set(Calendar.SECOND, 0);
+		if(calendar.getTime().before(new Date())){
+			calendar.add(Calendar.DATE, 1);
+		}
 		manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 				AlarmManager.INTERVAL_DAY, pendingEndIntent);
 	}
