@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -107,11 +108,18 @@ public class SchedulerEditActivityTest {
 		assertEquals("Evening", tasks.get(0).getName());
 		assertEquals("8", tasks.get(0).getAlarmCodes());
 
+		// Deleted while it runs, the task is ended first, so what it switched off comes back on.
+		tasks.get(0).setActivated(true);
+		tasks.get(0).setNotifTag("8");
+		ScheduleStorage.saveTasks(app, tasks);
+		BluetoothAdapter.getDefaultAdapter().disable();
 		controller = open(edit);
 		editor = controller.get();
 		editor.findViewById(R.id.btnDeleteSchedulerTask).performClick();
 		assertTrue(editor.isFinishing());
 		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertTrue(ScheduleStorage.loadTasks(app).isEmpty());
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 	}

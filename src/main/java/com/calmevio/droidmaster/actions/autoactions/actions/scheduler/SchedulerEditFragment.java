@@ -2,6 +2,7 @@ package com.calmevio.droidmaster.actions.autoactions.actions.scheduler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -104,9 +105,13 @@ public class SchedulerEditFragment extends Fragment {
 			// Tasks are matched by ID, not by object, because the list is freshly loaded from
 			// storage.
 			if(task.getId() == SchedulerFragment.sharedSchedule.getId()){
-				// A running task is sent its end command before its alarms are cancelled.
+				// A running task is ended right away, while the receiver can still find it in
+				// storage, before its alarms are cancelled.
 				if(task.isActivated()){
-					SchedulerTask.sendEndCommand(context, task);
+					Intent endIntent = new Intent(context, SchedulerReceiver.class);
+					endIntent.putExtra("id", task.getId());
+					endIntent.putExtra("command", 2);
+					new SchedulerReceiver().onReceive(context, endIntent);
 				}
 				SchedulerTask.cancelAlarms(context, task);
 				toRemove = task;
