@@ -22,6 +22,7 @@ import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerE
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerManagerActivity;
 import com.calmevio.droidmaster.actions.autoactions.actions.scheduler.SchedulerTask;
 import com.calmevio.droidmaster.events.EventListener;
+import com.calmevio.droidmaster.storage.StatsStore;
 import com.calmevio.droidmaster.utils.ScheduleStorage;
 
 import org.junit.After;
@@ -97,10 +98,15 @@ public class SchedulerManagerActivityTest {
 		}
 		assertTrue(codes.contains(403) && codes.contains(803));
 
+		// Started an hour ago, the task ended from its box adds that hour of usage.
+		ArrayList<SchedulerTask> stored = ScheduleStorage.loadTasks(app);
+		stored.get(0).setTimestamp(stored.get(0).getTimestamp() - 3600000L);
+		ScheduleStorage.saveTasks(app, stored);
 		enable.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ScheduleStorage.loadTasks(app).get(0).isEnabled());
 		assertFalse(ScheduleStorage.loadTasks(app).get(0).isActivated());
+		assertTrue(new StatsStore(app).getUsageHours() >= 3600000L);
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}

@@ -102,8 +102,8 @@ public class SchedulerListAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				task.setEnabled(isChecked);
-				// The stored notification tag is copied in before saving, so the save does not
-				// replace it with an empty one.
+				// The stored notification tag and start time are copied in before saving, so the
+				// save does not replace them with an empty tag and a start time of 0.
 				SchedulerTask.restoreNotifTag(context, task);
 				SchedulerTask.saveTask(context, task);
 				syncTaskState(task, runningView);
