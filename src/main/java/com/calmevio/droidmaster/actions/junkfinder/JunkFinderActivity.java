@@ -3,10 +3,12 @@ package com.calmevio.droidmaster.actions.junkfinder;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -44,6 +46,10 @@ public class JunkFinderActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (Build.VERSION.SDK_INT > 20) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			getWindow().setStatusBarColor(getIntent().getIntExtra("com.example.droid.optimizer.color", 0xFF2196F3));
+		}
 		setContentView(R.layout.junk_finder);
 		listView = (ExpandableListView) findViewById(R.id.elvJunk);
 		progressView = (TextView) findViewById(R.id.tvScanProgress);

@@ -90,7 +90,8 @@ public class JunkFinderActivityTest {
 
 	/** Starts the screen and idles the main looper until the scan has reported its result. */
 	private void startScreen() throws Exception {
-		activity = Robolectric.buildActivity(JunkFinderActivity.class).setup().visible().get();
+		Intent intent = new Intent(app, JunkFinderActivity.class).putExtra("com.example.droid.optimizer.color", 0xFFF26024);
+		activity = Robolectric.buildActivity(JunkFinderActivity.class, intent).setup().visible().get();
 		list = (ExpandableListView) activity.findViewById(R.id.elvJunk);
 		long deadline = System.currentTimeMillis() + 30000;
 		while (list.getExpandableListAdapter() == null && System.currentTimeMillis() < deadline) {
@@ -184,6 +185,7 @@ public class JunkFinderActivityTest {
 	public void scanShowsTheFourGroupsAndLeavesOutExcludedFolders() throws Exception {
 		startScreen();
 
+		assertEquals(0xFFF26024, activity.getWindow().getStatusBarColor());
 		assertEquals(4, adapter.getGroupCount());
 		assertEquals(app.getString(R.string.junk_app_junk), group(0).getName());
 		assertEquals(1, group(0).getSubGroups().size());
