@@ -273,15 +273,14 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 					@Override
 					public void onClick(View arg0) {
 
-						// Takes the last four characters, e.g. ".apk" from "base.apk"; names under
-						// four characters throw here.
+						// Takes what follows the last dot, e.g. "apk" from "base.apk"; a name
+						// without a dot is taken whole.
 						String extension = item.getName().substring(
-								item.getName().length() - 4,
-								item.getName().length());
+								item.getName().lastIndexOf(".") + 1);
 						for (JunkItem junkItem : ((JunkGroup) getGroup(groupPosition))
 								.getFiles()) {
 
-							if ((junkItem.getName()).endsWith(extension)
+							if ((junkItem.getName()).substring(junkItem.getName().lastIndexOf(".") + 1).equals(extension)
 									&& selectedItems.contains(junkItem) == false) {
 
 								selectedItems.add(junkItem);

@@ -293,6 +293,8 @@ public class JunkFinderActivityTest {
 
 	@Test
 	public void dialogSelectsTheFilesWithTheSameExtension() throws Exception {
+		file("cache/0", 10);
+		file("cache/10", 20);
 		startScreen();
 		longPress("cache.dat").getSameExtensionButton().performClick();
 
@@ -300,6 +302,11 @@ public class JunkFinderActivityTest {
 		assertTrue(box("cache.dat").isChecked());
 		assertFalse(box("b.log").isChecked());
 		assertEquals(checkedText(4000), checkedSize());
+
+		// A name shorter than four characters and without a dot.
+		longPress("0").getSameExtensionButton().performClick();
+		assertTrue(box("0").isChecked());
+		assertFalse(box("10").isChecked());
 	}
 
 	@Test
