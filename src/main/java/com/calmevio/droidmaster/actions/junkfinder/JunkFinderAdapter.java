@@ -245,11 +245,11 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 				try {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
 					File file = new File(item.getPath());
-					// The extension starts after the first dot, so "backup.tar.gz" gives "tar.gz".
+					// The extension starts after the last dot, so "backup.2024.zip" gives "zip".
 					String extension = file
 							.getName()
 							.substring(
-									file.getName().indexOf(".") + 1);
+									file.getName().lastIndexOf(".") + 1);
 					String mimetype = MimeTypeMap.getSingleton()
 							.getMimeTypeFromExtension(extension);
 

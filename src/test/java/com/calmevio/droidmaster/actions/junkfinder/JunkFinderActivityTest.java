@@ -313,6 +313,7 @@ public class JunkFinderActivityTest {
 	public void dialogOpensTheFileOrSaysItCannot() throws Exception {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk",
 				"application/vnd.android.package-archive");
+		file("Download/backup.2024.apk", 10);
 		startScreen();
 		FileActionDialog dialog = longPress("old.apk");
 		dialog.getOpenButton().performClick();
@@ -322,6 +323,9 @@ public class JunkFinderActivityTest {
 		assertEquals(Uri.fromFile(new File(root, "Download/old.apk")), started.getData());
 		assertEquals("application/vnd.android.package-archive", started.getType());
 		assertFalse(dialog.isShowing());
+		// The type comes from the last extension.
+		longPress("backup.2024.apk").getOpenButton().performClick();
+		assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 
 		shadowOf(app).checkActivities(true);
 		dialog = longPress("old.apk");
