@@ -97,7 +97,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
     /**
      * The delete button is enabled here, but it only gets a click action outside whitelist mode.
-     * The stop button is shown only for listMode 3; otherwise it keeps its layout state.
+     * The stop button is shown only for listMode 3 and hidden for every other list.
      */
     private void setupButtons() {
 
@@ -122,6 +122,8 @@ public class AppListAdapter extends BaseExpandableListAdapter {
             //stop all button
             stopAllButton.setEnabled(true);
             stopAllButton.setVisibility(View.VISIBLE);
+        } else {
+            stopAllButton.setVisibility(View.GONE);
         }
 
     }

@@ -303,6 +303,8 @@ public class AppManagerActivityTest {
 		assertEquals(app.getString(R.string.sent_stop_command), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), BETA));
 		assertEquals(0, AppLists.getCount(AppLists.loadStoppedApps(app), ALPHA));
+		click(R.id.tab2);
+		assertEquals(View.GONE, activity.findViewById(R.id.btnStopAll).getVisibility());
 	}
 
 	@Test
