@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -103,7 +104,8 @@ public class AutoCleanUpActivityTest {
 		settings.setValueSpinHours(2);
 		settings.setFirstTimeAutoClean(1000L);
 		settings.saveSettings(app);
-		AutoCleanUpActivity screen = open().get();
+		ActivityController<AutoCleanUpActivity> controller = open();
+		AutoCleanUpActivity screen = controller.get();
 
 		screen.findViewById(R.id.btnRestart).performClick();
 		assertEquals(AutoCleanService.class.getName(), shadowOf(screen).getNextStartedService().getComponent().getClassName());
@@ -116,5 +118,7 @@ public class AutoCleanUpActivityTest {
 		Intent whitelist = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.calmevio.droidmaster.actions.appmanager.AppManagerActivity", whitelist.getComponent().getClassName());
 		assertTrue(whitelist.getBooleanExtra("whitelist", false));
+		controller.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.tvTitle).getVisibility());
 	}
 }

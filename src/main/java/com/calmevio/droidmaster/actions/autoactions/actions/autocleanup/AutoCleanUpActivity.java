@@ -201,7 +201,7 @@ public class AutoCleanUpActivity extends Activity {
 
                 whiteListIntent.putExtra("whitelist", true);
                 context.startActivity(whiteListIntent);
-                ViewUtils.fade(context, iconToClose, false);
+                ViewUtils.updateTitleView(context, iconToClose, false);
             }
         });
 
