@@ -89,6 +89,8 @@ public class AppListTest {
         search.setQuery("alpha", false);
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(List.of("Alpha Mail"), labels(list.getAdapter()));
+        search.setQuery("notes", false);
+        waitUntil(() -> labels(list.getAdapter()).equals(List.of("Zeta Notes")));
 
         // the master switch
         CheckBox master = activity.findViewById(R.id.enableall);

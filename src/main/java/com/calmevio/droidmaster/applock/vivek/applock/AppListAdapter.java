@@ -187,7 +187,8 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 				ArrayList<ApplicationInfo> filteredApps = new ArrayList<ApplicationInfo>();
 
 				for (ApplicationInfo app : originalApps) {
-					if (app.toString().toLowerCase().contains(constraint))
+					if (app.loadLabel(packageManager).toString().toLowerCase().contains(constraint)
+							|| app.packageName.toLowerCase().contains(constraint))
 						filteredApps.add(app);
 				}
 
