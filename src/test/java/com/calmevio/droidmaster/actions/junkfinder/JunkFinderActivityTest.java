@@ -90,7 +90,8 @@ public class JunkFinderActivityTest {
 
 	/** Starts the screen and idles the main looper until the scan has reported its result. */
 	private void startScreen() throws Exception {
-		activity = Robolectric.buildActivity(JunkFinderActivity.class).setup().visible().get();
+		Intent intent = new Intent(app, JunkFinderActivity.class).putExtra("com.example.droid.optimizer.color", 0xFFF26024);
+		activity = Robolectric.buildActivity(JunkFinderActivity.class, intent).setup().visible().get();
 		list = (ExpandableListView) activity.findViewById(R.id.elvJunk);
 		long deadline = System.currentTimeMillis() + 30000;
 		while (list.getExpandableListAdapter() == null && System.currentTimeMillis() < deadline) {
@@ -184,6 +185,7 @@ public class JunkFinderActivityTest {
 	public void scanShowsTheFourGroupsAndLeavesOutExcludedFolders() throws Exception {
 		startScreen();
 
+		assertEquals(0xFFF26024, activity.getWindow().getStatusBarColor());
 		assertEquals(4, adapter.getGroupCount());
 		assertEquals(app.getString(R.string.junk_app_junk), group(0).getName());
 		assertEquals(1, group(0).getSubGroups().size());
@@ -291,6 +293,8 @@ public class JunkFinderActivityTest {
 
 	@Test
 	public void dialogSelectsTheFilesWithTheSameExtension() throws Exception {
+		file("cache/0", 10);
+		file("cache/10", 20);
 		startScreen();
 		longPress("cache.dat").getSameExtensionButton().performClick();
 
@@ -298,12 +302,18 @@ public class JunkFinderActivityTest {
 		assertTrue(box("cache.dat").isChecked());
 		assertFalse(box("b.log").isChecked());
 		assertEquals(checkedText(4000), checkedSize());
+
+		// A name shorter than four characters and without a dot.
+		longPress("0").getSameExtensionButton().performClick();
+		assertTrue(box("0").isChecked());
+		assertFalse(box("10").isChecked());
 	}
 
 	@Test
 	public void dialogOpensTheFileOrSaysItCannot() throws Exception {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk",
 				"application/vnd.android.package-archive");
+		file("Download/backup.2024.apk", 10);
 		startScreen();
 		FileActionDialog dialog = longPress("old.apk");
 		dialog.getOpenButton().performClick();
@@ -313,6 +323,9 @@ public class JunkFinderActivityTest {
 		assertEquals(Uri.fromFile(new File(root, "Download/old.apk")), started.getData());
 		assertEquals("application/vnd.android.package-archive", started.getType());
 		assertFalse(dialog.isShowing());
+		// The type comes from the last extension.
+		longPress("backup.2024.apk").getOpenButton().performClick();
+		assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 
 		shadowOf(app).checkActivities(true);
 		dialog = longPress("old.apk");
