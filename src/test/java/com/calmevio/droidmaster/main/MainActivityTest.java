@@ -74,6 +74,7 @@ public class MainActivityTest {
 
     private static final String OTHER = "com.other.app";
     private static final String KEEP = "com.keep.app";
+    private static final String SECOND = "com.second.app";
 
     private Application app;
     private ActivityController<MainActivity> controller;
@@ -275,6 +276,16 @@ public class MainActivityTest {
         a.findViewById(R.id.fab_b).performClick();
         idle(1);
         assertEquals(3, count("update"));
+
+        // "End running apps" unticked while the dashboard is open counts from the next tap
+        SettingsStore oneClick = new SettingsStore();
+        oneClick.setOneClickEndAppsChecked(false);
+        oneClick.saveSettings(app);
+        setRunning(KEEP, SECOND);
+        tap(a.findViewById(R.id.btnOneClick));
+        a.findViewById(R.id.fab_b).performClick();
+        idle(1);
+        assertEquals(OTHER, shadowOf(am).getBackgroundPackage());
 
         a.findViewById(R.id.fab_b).performLongClick();
         Intent settings = shadowOf(a).getNextStartedActivity();

@@ -516,6 +516,7 @@ public class DashboardView implements AnalyticsTracker {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        settingsStore.loadSettings(context);
                         AppScanResult result = AppActions.killProcesses(context, 2, settingsStore.getKillMode(), whiteList);
                         updateMemory();
                         result.summary = DensityUtils.format(context, result.amount);
@@ -545,6 +546,7 @@ public class DashboardView implements AnalyticsTracker {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        settingsStore.loadSettings(context);
                         AppScanResult result = AppActions.killProcesses(context, 2, settingsStore.getKillMode(), whiteList);
                         updateMemory();
                         result.summary = DensityUtils.format(context, result.amount);
