@@ -347,16 +347,17 @@ public class MainActivityTest {
     @Test
     public void ramPanelListsTheRunningAppsShowsDetailsAndStopsThemAll() {
         install(OTHER, "Other app");
+        install(SECOND, "Second app");
         install(KEEP, "Kept system app");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(KEEP).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         SettingsStore.writeWhitelist(new ArrayList<>(Arrays.asList(KEEP)), app);
-        setRunning(OTHER, KEEP);
+        setRunning(OTHER, SECOND, KEEP);
         MainActivity a = start();
 
         a.findViewById(R.id.oneClickRingColor).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.liLaResultRam).getVisibility());
         ViewGroup user = (ViewGroup) a.findViewById(R.id.flLaClosedUserAppsLayoutContainer);
-        assertEquals(1, user.getChildCount());
+        assertEquals(2, user.getChildCount());
         user.getChildAt(0).performClick();
         idle(1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.reLaAdditionalAppInfoRam).getVisibility());
@@ -370,15 +371,43 @@ public class MainActivityTest {
         a.findViewById(R.id.btnCloseAppInfosRam).performClick();
         idle(1);
 
+        // the panel opened again after Back left the details open is not dimmed
+        user.getChildAt(0).performClick();
+        idle(1);
+        a.onBackPressed();
+        a.findViewById(R.id.oneClickRingColor).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.vBlackRam).getVisibility());
+
+        // a Stop in the details keeps its +1 when free RAM reaches a new high
+        user.getChildAt(0).performClick();
+        idle(1);
+        setFreeRam(60);
+        setRunning(SECOND, KEEP);
+        a.findViewById(R.id.btnRamStopApp).performClick();
+        idle(2);
+        assertEquals(View.GONE, user.getChildAt(0).getVisibility());
+        assertEquals(1, new StatsStore(app).getDaysActive());
+
+        // Stop all skips the app stopped before; no step holds the main thread (a wait there moves its clock on)
         a.findViewById(R.id.btnStopAllApps).performClick();
-        assertEquals(OTHER, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
+        assertEquals(SECOND, shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
         setRunning(KEEP);
-        idle(4);
+        View result = a.findViewById(R.id.liLaResultCloseApps);
+        for (int i = 0; i < 50 && result.getVisibility() != View.VISIBLE; i++) {
+            long before = SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(SystemClock.uptimeMillis() - before < 1000);
+        }
         // the whitelisted system app counts as not stopped; the free memory is the one measured
         assertEquals("1 " + a.getString(R.string.apps_closed) + "\n" + a.getString(R.string.not_killed_whitelist_items)
-                + ": 1\n" + a.getString(R.string.new_free_memory) + ": 40%", text(a, R.id.tvResultCache));
+                + ": 1\n" + a.getString(R.string.new_free_memory) + ": 60%", text(a, R.id.tvResultCache));
         assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), OTHER));
-        assertEquals(1, new StatsStore(app).getDaysActive());
+        assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), SECOND));
+        assertEquals(2, new StatsStore(app).getDaysActive());
+        long before = SystemClock.uptimeMillis();
+        result.performClick();
+        assertTrue(SystemClock.uptimeMillis() - before < 1000);
+        assertEquals(0, user.getChildCount());
     }
 
     @Test

@@ -722,7 +722,7 @@ public class DashboardView implements AnalyticsTracker {
         percentage = Math.round(percentage);
 
         this.percentage = (int) percentage;
-        if (this.percentage > statsStore.getLastMonth()) { statsStore.setLastMonth(this.percentage); statsStore.save(false); }
+        if (this.percentage > statsStore.getLastMonth()) { statsStore = new StatsStore(context); statsStore.setLastMonth(this.percentage); statsStore.save(false); }
         oneClickRing.setValue(this.percentage, percentageText, backgroundView, 0);
         // Integer division makes convertedFree * 1024 a multiple of 1024, so any remainder of free
         // is dropped from the display.

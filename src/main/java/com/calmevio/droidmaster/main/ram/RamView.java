@@ -217,6 +217,7 @@ public class RamView {
         // Resets the panel state left over from a previous call before the icons are rebuilt.
         additionalInfo.setVisibility(View.GONE);
         resultLayout.setVisibility(View.GONE);
+        ramLayout.findViewById(R.id.vBlackRam).setVisibility(View.GONE);
 
         // Emptied first so that calling this again does not add the icons twice.
         flContainerSystem.removeAllViews();
@@ -332,12 +333,15 @@ public class RamView {
         btnStopAllApps.setOnClickListener(new View.OnClickListener() {
 
             // Returns how many children of fl have a whitelisted tag. Every other child's app is
-            // killed.
+            // killed. Hidden icons are apps already stopped and are skipped.
             private int countAndKillWhitelisted(FlowLayout fl, ArrayList<String> wl){
                 int notStopped = 0;
                 for(int i = 0; i < fl.getChildCount(); i++){
 
                     final String app = (String)fl.getChildAt(i).getTag();
+                    if(fl.getChildAt(i).getVisibility() != View.VISIBLE){
+                        continue;
+                    }
                     if(wl.contains(app)){
                         notStopped+=1;
                     }else{
@@ -348,7 +352,7 @@ public class RamView {
             }
 
             // Returns the names of apps in fl that are no longer running, and schedules a fade to
-            // GONE for each of their icons.
+            // GONE for each of their icons. Hidden icons are apps already stopped and are skipped.
             private ArrayList<String> getAndFade(final FlowLayout fl){
                 final ArrayList<String> killed = new ArrayList<>();
                 for(int i = 0; i < fl.getChildCount(); i++){
@@ -356,7 +360,7 @@ public class RamView {
 
                     final int iFinal = i;
                     //Only apps that are no longer running count as closed
-                    if(!AppKiller.isStillRunning(context, app, 1000)){
+                    if(fl.getChildAt(i).getVisibility() == View.VISIBLE && !AppKiller.isStillRunning(context, app, 0)){
                         killed.add(app);
 
                         final Handler handler = new Handler();
@@ -386,7 +390,7 @@ public class RamView {
 
                 for(int i = 0; i < src.getChildCount(); i++){
                     final String app = (String)src.getChildAt(i).getTag();
-                    if(!AppKiller.isStillRunning(context, app, 1000)){
+                    if(!AppKiller.isStillRunning(context, app, 0)){
                         // Decrement after removing so the child that shifts into index i is still
                         // checked. Without it, every child right after a removed one would be
                         // skipped.
@@ -399,7 +403,7 @@ public class RamView {
 
                 for(int i = 0; i < dest.getChildCount(); i++){
                     final String app = (String)dest.getChildAt(i).getTag();
-                    if(!AppKiller.isStillRunning(context, app, 1000)){
+                    if(!AppKiller.isStillRunning(context, app, 0)){
                         dest.removeViewAt(i);
                         i--;
                     }else{
@@ -508,9 +512,9 @@ public class RamView {
                         handler1.postDelayed(runnable2, 1600);
                     }
                 };
-                // Waits 400 ms after the kills before checking which apps still run. The result
-                // then appears 1600 ms later.
-                handler1.postDelayed(runnable1, 400);
+                // Waits 1400 ms after the kills before checking which apps still run, without
+                // holding the main thread. The result then appears 1600 ms later.
+                handler1.postDelayed(runnable1, 1400);
                 AnalyticsTracker.EventBroadcaster.send("update");
 
             }
