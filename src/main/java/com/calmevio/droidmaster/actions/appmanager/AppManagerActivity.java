@@ -494,6 +494,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
         	// The tabs are hidden here, so a filter left by an earlier visit must not narrow the list.
         	currentFilter = 1;
         }
+        // The tab of the filter in use is marked from the start, as a click on it marks it.
+        ((Button) ((LinearLayout) filterScroll.getChildAt(0)).getChildAt(currentFilter)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.line1);
 
         loadTask = new LoadAppsTask();
         loadTask.execute();

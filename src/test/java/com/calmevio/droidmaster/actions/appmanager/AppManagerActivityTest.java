@@ -200,6 +200,11 @@ public class AppManagerActivityTest {
 		assertEquals(app.getString(R.string.empty_list), text(activity.getWindow().getDecorView(), R.id.tvEmptyList));
 		click(R.id.tab7);
 		assertEquals(Collections.singletonList("Alpha"), labels());
+
+		// Opened again, the app manager keeps the filter in use and marks its tab from the start.
+		start(null);
+		assertEquals(app.getResources().getDrawable(R.drawable.line1).getIntrinsicHeight(),
+				((TextView) activity.findViewById(R.id.tab7)).getCompoundDrawables()[3].getIntrinsicHeight());
 	}
 
 	@Test
