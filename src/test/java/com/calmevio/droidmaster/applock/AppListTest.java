@@ -63,6 +63,7 @@ public class AppListTest {
     @Test
     public void listsLaunchableAppsAndLocksTheTickedOnes() throws Exception {
         setForegroundApp("com.calmevio.droidmaster");
+        prefs().edit().putString("lockedappskey", " com.example.zetapro ").apply();
         AppListViewActivity activity = Robolectric.buildActivity(AppListViewActivity.class, withColor()).setup().get();
         assertEquals(ApplicationLockService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         ListView list = activity.findViewById(R.id.listt);
@@ -76,11 +77,11 @@ public class AppListTest {
         CheckBox zetaLock = list.getAdapter().getView(2, null, list).findViewById(R.id.lockSwitch);
         assertFalse(zetaLock.isChecked());
         zetaLock.performClick();
-        assertTrue(prefs().getString("lockedappskey", "").contains("com.example.zeta"));
+        assertEquals(" com.example.zetapro com.example.zeta ", prefs().getString("lockedappskey", ""));
         CheckBox shown = list.getAdapter().getView(2, null, list).findViewById(R.id.lockSwitch);
         assertTrue(shown.isChecked());
         shown.performClick();
-        assertFalse(prefs().getString("lockedappskey", "").contains("com.example.zeta"));
+        assertEquals("com.example.zetapro ", prefs().getString("lockedappskey", ""));
 
         // the search field filters
         activity.focusToSearch(null);

@@ -14,6 +14,7 @@ import com.calmevio.droidmaster.R;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternActivity;
 import com.calmevio.droidmaster.applock.vivek.applock.ChangePattern;
 import com.calmevio.droidmaster.applock.vivek.applock.ForgetPasswordActivity;
+import com.calmevio.droidmaster.applock.vivek.applock.MailSender;
 import com.calmevio.droidmaster.applock.vivek.applock.PatternLock;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
@@ -62,7 +64,9 @@ public class ForgottenPatternTest {
         SSLContext.setDefault(trusting);
         smtpServer = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort());
         smtpServer.start();
-        smtpServer.setUser("sender@mail.example", "sender@mail.example", "YOUR_PASSWORD");
+        smtpServer.setUser("lock@mail.example", "lock@mail.example", "lock-secret");
+        System.setProperty("droidmaster.smtp.user", "lock@mail.example");
+        System.setProperty("droidmaster.smtp.password", "lock-secret");
         System.setProperty("droidmaster.smtp.host", "127.0.0.1");
         System.setProperty("droidmaster.smtp.port", String.valueOf(smtpServer.getSmtps().getPort()));
         prefs().edit().putString("mail", "owner@example.com").putString("pattern", stored(0, 1, 2, 5))
@@ -75,6 +79,8 @@ public class ForgottenPatternTest {
         SSLContext.setDefault(defaultSsl);
         System.clearProperty("droidmaster.smtp.host");
         System.clearProperty("droidmaster.smtp.port");
+        System.clearProperty("droidmaster.smtp.user");
+        System.clearProperty("droidmaster.smtp.password");
     }
 
     @Test
@@ -92,6 +98,7 @@ public class ForgottenPatternTest {
         assertTrue("no mail arrived", smtpServer.waitForIncomingEmail(20000, 1));
         MimeMessage mail = smtpServer.getReceivedMessages()[0];
         assertEquals("owner@example.com", mail.getAllRecipients()[0].toString());
+        assertEquals("lock@mail.example", mail.getFrom()[0].toString());
         assertEquals(forget.getString(R.string.mail_title), mail.getSubject());
         Matcher code = Pattern.compile(forget.getString(R.string.your_confirmation_code) + " (\\d{6})")
                 .matcher(GreenMailUtil.getBody(mail));
@@ -107,5 +114,27 @@ public class ForgottenPatternTest {
         forget.okButton(null);
         assertTrue(forget.isFinishing());
         nextStarted(ChangePattern.class);
+    }
+
+    @Test
+    public void aMailThatCannotBeSentIsNotShownAsSent() throws Exception {
+        System.setProperty("droidmaster.smtp.password", "wrong");
+        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(forget.getString(R.string.applock_mail_not_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSenderMailsToTheSingleAddressOrToTheList() throws Exception {
+        MailSender sender = new MailSender("lock@mail.example", "lock-secret");
+        sender.setSubject("Code");
+        sender.setBody("1");
+        sender.setToAddress("one@example.com");
+        assertTrue(sender.sendEmail());
+        sender.setToAddress(null);
+        sender.setToAddresses(new String[]{"two@example.com"});
+        assertTrue(sender.sendEmail());
+        assertTrue(smtpServer.waitForIncomingEmail(20000, 2));
+        assertEquals("two@example.com", smtpServer.getReceivedMessages()[1].getAllRecipients()[0].toString());
     }
 }

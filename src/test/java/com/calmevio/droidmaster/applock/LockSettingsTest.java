@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.calmevio.droidmaster.applock.vivek.applock.AdminReceiver;
 import com.calmevio.droidmaster.applock.vivek.applock.ChangePattern;
 import com.calmevio.droidmaster.applock.vivek.applock.EmailPopup;
 import com.calmevio.droidmaster.applock.vivek.applock.Settings2Activity;
+import com.calmevio.droidmaster.applock.vivek.applock.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,17 @@ public class LockSettingsTest {
 
         tick(adminSwitch);
         assertFalse(dpm.isAdminActive(admin));
+    }
+
+    @Test
+    public void thePreferenceScreenAsksForTheAppsOwnAdmin() {
+        ComponentName admin = new ComponentName(app(), AdminReceiver.class);
+        shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(prefs().getBoolean("deviceAdmin", false));
+        Preference pref = screen.findPreference("deviceAdmin");
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        assertEquals(admin, shadowOf(screen).getNextStartedActivity().getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
     }
 
     @Test

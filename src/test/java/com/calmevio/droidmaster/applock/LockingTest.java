@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.calmevio.droidmaster.R;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternActivity;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.LockPatternView;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.PatternUtils;
 import com.calmevio.droidmaster.applock.vivek.applock.ApplicationLockService;
 import com.calmevio.droidmaster.applock.vivek.applock.PatternLock;
 
@@ -49,6 +50,12 @@ public class LockingTest {
         Intent lock = nextStarted(PatternLock.class);
         PatternLock patternLock = Robolectric.buildActivity(PatternLock.class, lock).setup().get();
         return new Activity[]{patternLock, openForResult(patternLock, LockPatternActivity.class)};
+    }
+
+    @Test
+    public void aRandomPatternOfNineCellsUsesEveryCell() {
+        for (int i = 0; i < 50; i++)
+            assertEquals(9, new java.util.HashSet<>(PatternUtils.generatePattern(9)).size());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.calmevio.droidmaster.applock;
 
 import static com.calmevio.droidmaster.applock.AppLockTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +35,7 @@ public class UnlockAppTest {
     public void thePassedPatternRemovesTheAppFromTheLockedOnes() throws Exception {
         installApp("com.example.zeta", "Zeta Notes");
         prefs().edit().putString("mail", "owner@example.com").putString("pattern", stored(4, 5, 8, 7))
-                .putString("lockedappskey", " com.example.zeta com.example.alpha ").apply();
+                .putString("lockedappskey", " com.example.zetapro com.example.zeta com.example.alpha ").apply();
         UnlockApp unlockApp = unlock(new Intent().putExtra("appName", "com.example.zeta"));
         Activity lockScreen = openForResult(unlockApp, LockPatternFirstLockActivity.class);
 
@@ -53,7 +52,7 @@ public class UnlockAppTest {
         assertEquals(1240673, shadowOf(lockScreen).getResultCode());
         deliverResult(unlockApp, lockScreen);
         String locked = prefs().getString("lockedappskey", "");
-        assertTrue(!locked.contains("com.example.zeta") && locked.contains("com.example.alpha"));
+        assertEquals("com.example.zetapro com.example.alpha ", locked);
         assertEquals("Zeta Notes " + unlockApp.getString(R.string.unlocked), ShadowToast.getTextOfLatestToast());
         List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
         Intent told = broadcasts.get(broadcasts.size() - 1);

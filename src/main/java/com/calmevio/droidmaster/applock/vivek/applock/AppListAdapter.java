@@ -53,11 +53,11 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 		editor = prefs.edit();
 		this.loadLockedPackages();
 
-		if (!lockedAppsList.contains(appName)) {
+		if (!(" " + lockedAppsList + " ").contains(" " + appName + " ")) {
 			this.lockedAppsList += appName + " ";
 
 		} else {
-			this.lockedAppsList = lockedAppsList.replace(appName, "");
+			this.lockedAppsList = (" " + lockedAppsList + " ").replace(" " + appName + " ", " ").trim() + " ";
 
 		}
 
@@ -110,7 +110,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 			appName.setText(appInfo.loadLabel(packageManager));
 			appIcon.setImageDrawable(appInfo.loadIcon(packageManager));
 
-			if (this.lockedPackages.contains(appInfo.packageName)) {
+			if ((" " + this.lockedPackages + " ").contains(" " + appInfo.packageName + " ")) {
 				lockCheckBox.setChecked(true);
 
 			} else {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -205,7 +206,7 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
             setupEnableAllSwitch();
 
             try {
-                themeColor = getIntent().getExtras().getInt("com.example.droid.optimizer.color", 0xff2196f3);
+                themeColor = getIntent().getIntExtra("com.example.droid.optimizer.color", 0xff2196f3);
             } catch (Exception v) {
             }
 
@@ -223,8 +224,10 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
 
             fab = (FloatingActionButton) findViewById(R.id.fab);
             fab.setColorNormal(themeColor);
-            fab.setColorPressed(themeColor - 0x080808);
-            fab.setColorRipple(themeColor - 0x555555);
+            fab.setColorPressed(Color.rgb(Math.max(0, Color.red(themeColor) - 0x08),
+                    Math.max(0, Color.green(themeColor) - 0x08), Math.max(0, Color.blue(themeColor) - 0x08)));
+            fab.setColorRipple(Color.rgb(Math.max(0, Color.red(themeColor) - 0x55),
+                    Math.max(0, Color.green(themeColor) - 0x55), Math.max(0, Color.blue(themeColor) - 0x55)));
             fab.attachToListView(getListView());
 
             // Load the application list in an async task

@@ -59,7 +59,7 @@ public class EmailPopup extends Activity {
         if (mailEditText.getText().toString().trim().equalsIgnoreCase("")) {
             mailEditText.setError(getString(R.string.empty_edittext_error));
         }
-        if (!mailEditText.getText().toString().equals("")) {
+        if (!mailEditText.getText().toString().trim().equals("")) {
             prefsEditor.putString("mail", mailEditText.getText().toString());
             prefsEditor.apply();
             System.out.println("mail set to: " + mailEditText.getText().toString());

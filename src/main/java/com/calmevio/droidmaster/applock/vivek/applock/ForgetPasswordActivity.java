@@ -40,23 +40,28 @@ public class ForgetPasswordActivity extends Activity {
 
         protected void finishSending(String str) {
             progressDialog.dismiss();
+            if (str == null)
+                Toast.makeText(getApplicationContext(), R.string.applock_mail_not_sent, Toast.LENGTH_LONG).show();
         }
 
         protected String sendConfirmationMail(Void... params) {
 
-            MailSender mailSender = new MailSender("sender@mail.example", "YOUR_PASSWORD");
+            // the mail account: set with the system properties droidmaster.smtp.user and droidmaster.smtp.password
+            String account = System.getProperty("droidmaster.smtp.user", "sender@mail.example");
+            MailSender mailSender = new MailSender(account, System.getProperty("droidmaster.smtp.password", "YOUR_PASSWORD"));
             mailSender.setToAddresses(new String[]{prefs.getString("mail", "none")});
             mailSender.setToAddress(prefs.getString("mail", "none"));
-            mailSender.setSenderAddress("sender@mail.example");
+            mailSender.setSenderAddress(account);
             mailSender.setSubject(getString(R.string.mail_title));
             mailSender.setBody(getString(R.string.your_confirmation_code) + " " + confirmationCode);
 
+            boolean sent = false;
             try {
-                mailSender.sendEmail();
+                sent = mailSender.sendEmail();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-            return "You are at PostExecute";
+            return sent ? "You are at PostExecute" : null;
 
         }
 

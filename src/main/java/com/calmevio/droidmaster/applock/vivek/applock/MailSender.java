@@ -99,7 +99,7 @@ public class MailSender extends Authenticator {
 	// Authentication data of this authenticator
 	@Override
 	public PasswordAuthentication getPasswordAuthentication() {
-		return new PasswordAuthentication(username, username);
+		return new PasswordAuthentication(username, password);
 	}
 
 	/* Final method which does the work of sending mail */
@@ -108,7 +108,7 @@ public class MailSender extends Authenticator {
 		Session session;
 		Properties props = this.buildSessionProperties();
 		if (username.equals("") || password.equals("")
-				|| toAddresses.length <= 0
+				|| (toAddress == null && (toAddresses == null || toAddresses.length <= 0))
 				|| senderAddress.equals("")
 				|| subject.equals("")
 				|| body.equals("")) {
@@ -120,7 +120,7 @@ public class MailSender extends Authenticator {
 		   		   new Authenticator(){
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication(){
-								return new PasswordAuthentication("sender@mail.example", "YOUR_PASSWORD");
+								return new PasswordAuthentication(username, password);
 								}
 		   		   });
 			
@@ -134,12 +134,17 @@ public class MailSender extends Authenticator {
 
 		MimeBodyPart bodyPart = new MimeBodyPart();
 		bodyPart.setText(this.body);
+		multipart = new MimeMultipart(); // each mail has only its own body
 		multipart.addBodyPart(bodyPart);
 		javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
-		message.setFrom(new InternetAddress("sender@mail.example"));
+		message.setFrom(new InternetAddress(senderAddress));
 		message.setDataHandler(messageBodyPart);
 		
-		message.setRecipient(Message.RecipientType.TO, new InternetAddress(toAddress));
+		if (toAddress != null)
+			message.setRecipient(Message.RecipientType.TO, new InternetAddress(toAddress));
+		else
+			for (String to : toAddresses)
+				message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
 		message.setSubject(subject);
 		message.setSentDate(new Date());
 		message.setContent(multipart);

@@ -1,7 +1,6 @@
 package com.calmevio.droidmaster.applock.vivek.applock;
 
 import android.app.ActionBar;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,14 +34,14 @@ public class SettingsActivity extends PreferenceActivity {
 	            getSystemService(DEVICE_POLICY_SERVICE);    
 		
 		adminComponent = new ComponentName( SettingsActivity.this,
-		  DeviceAdminReceiver.class ); 
+		  AdminReceiver.class ); 
 
 		if (actionBar != null) {
 			actionBar.setIcon(new ColorDrawable(getResources().getColor(
 					R.color.materialgreen_color)));
 		}
 
-		addPreferencesFromResource(R.bool.abc_action_bar_embed_tabs_pre_jb);
+		addPreferencesFromResource(R.xml.applock_settings);
 		final Preference pref = (Preference) findPreference("deviceAdmin");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

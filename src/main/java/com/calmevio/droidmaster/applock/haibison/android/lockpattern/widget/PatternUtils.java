@@ -31,7 +31,7 @@ public class PatternUtils {
             curCellId = -1;
             final int maxRadius = Math.max(Math.max(row, 3 - row),
                     Math.max(col, 3 - col));
-            for (int radius = 1; curCellId < 0 && radius < maxRadius; ++radius) {
+            for (int radius = 1; curCellId < 0 && radius <= maxRadius; ++radius) {
                 final int r1 = row - radius;
                 final int c1 = col - radius;
                 final int r2 = row + radius;
@@ -73,7 +73,7 @@ public class PatternUtils {
                             }
                             break;
                         default /*top*/:
-                            if (r1 > 0) {
+                            if (r1 >= 0) {
                                 for (int c : Randoms.randomIntArrayInRange(Math.max(0, c1), Math.min(3, c2 + 1))) {
                                     i = r1 * 3 + c;
                                     if (!ls.contains(i)) {
