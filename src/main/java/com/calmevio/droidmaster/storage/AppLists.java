@@ -36,7 +36,7 @@ public class AppLists {
 			// An empty list truncates the file to nothing, and loadDeletedApps uses this to create
 			// the file.
 			for (String str : deleted) {
-				if (list != null && !str.contains("?key")) {
+				if (list == null || str.contains("?key")) {
 					writer.write(StringCodec.encode(str));
 				} else 
 					writer.write(StringCodec.encode("?key="+str+"&days="+daysSinceInstall(str, list)+";"));
@@ -68,12 +68,15 @@ public class AppLists {
 					// Load next line
 					previous = reader.readLine();
 					// A line without ";" is joined with exactly one following line.
-					if (!line.contains(";") && previous != null)
+					if (!line.contains(";") && previous != null) {
 						line = line+previous;
+						previous = reader.readLine();
+					}
 					retVal.add(line);
 				}
 				line = previous;
 			}
+			reader.close();
 			return retVal;
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();

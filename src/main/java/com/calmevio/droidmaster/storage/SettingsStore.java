@@ -133,21 +133,18 @@ public class SettingsStore
     			// recursive copy
     			copyRecursive(srcFile, destFile);
     		}
-    	} else {
-    		// if file, then copy it
+    	} else if (!dest.exists()) {
+    		// if file, then copy it; an existing file is kept, so the shared copy never replaces
+    		// private data
     		// Use bytes stream to support all file types
-    		InputStream in = new FileInputStream(src);
-    		OutputStream out = new FileOutputStream(dest);
-
-    		byte[] buffer = new byte[65533];
-    		int length;
-    		// copy the file content in bytes
-    		while ((length = in.read(buffer)) > 0){
-    			out.write(buffer, 0, length);
+    		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+    			byte[] buffer = new byte[65533];
+    			int length;
+    			// copy the file content in bytes
+    			while ((length = in.read(buffer)) > 0){
+    				out.write(buffer, 0, length);
+    			}
     		}
-
-    		in.close();
-    		out.close();
     	}
     }
     
@@ -683,7 +680,11 @@ public class SettingsStore
     	
     }
 
-    public void saveSettings(Context c)
+    /**
+     * Writes the settings file
+     * @return <tt>true</tt> if success, <tt>false</tt> otherwise
+     */
+    public boolean saveSettings(Context c)
     {
         String savedDir;
         String dataToSave;
@@ -723,7 +724,8 @@ public class SettingsStore
             myOutWriter.close();
             fOut.close();
         }
-        catch(Exception e) { }
+        catch(Exception e) { return false; }
+        return true;
     }
 
     

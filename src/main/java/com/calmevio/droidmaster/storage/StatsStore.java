@@ -421,8 +421,8 @@ public class StatsStore {
 							// Default values 
 							setDefaults();
 							
-							// Keys parsed before the bad line stay in the returned map.
-							break;
+							// setDefaults has already rewritten stats.s with the map it filled.
+							return values;
 						}
 					}
 				}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.calmevio.droidmaster.actions.appmanager.AppInfo;
 import com.calmevio.droidmaster.utils.StringCodec;
 
 import org.junit.Test;
@@ -63,8 +64,10 @@ public class StoresTest {
 		StatsStore reset = new StatsStore(context);
 		assertEquals(0, reset.getDaysActive());
 		reset.setDaysActive(8);
+		reset.setScore(7);
 		reset.setUpdated(false);
 		assertEquals(8, new StatsStore(context).getDaysActive());
+		assertEquals(7, new StatsStore(context).getScore());
 	}
 
 	@Test
@@ -82,6 +85,20 @@ public class StoresTest {
 		stats.setUsageHours(10L * 60 * 60 * 1000);
 		assertEquals(1, stats.getLastSession());
 		assertEquals("10h", stats.formatStat(1));
+
+		stats.setDataUsedMb(100);
+		assertEquals(2, stats.getLastSession());
+	}
+
+	@Test
+	public void oldStatsWithABadLineGiveDefaultsThatReachATier() throws Exception {
+		File old = new File(SettingsStore.getExternalAppDir(context), "stats.s");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), StringCodec.encode("5\nx\n").getBytes("UTF-8"));
+		StatsStore stats = new StatsStore(context);
+		assertEquals(0, stats.getInstallTime());
+		stats.setDataUsedMb(100);
+		assertEquals(2, stats.getLastSession());
 	}
 
 	@Test
@@ -100,6 +117,31 @@ public class StoresTest {
 		assertEquals(2, AppLists.getCount(reloaded, "com.a.b"));
 		assertEquals(1, AppLists.getCount(reloaded, "org.x2"));
 		assertEquals(0, AppLists.getCount(reloaded, "none"));
+	}
+
+	@Test
+	public void deletedAppsKeepTheirDaysAndASplitEntryIsReadOnce() throws Exception {
+		AppInfo app = new AppInfo(context, null, 0, null, "X", "com.x", System.currentTimeMillis() - 2 * 86400000L - 1000,
+				0, "1", null, null, 0, 0, false, false, false, false);
+		AppLists.saveDeletedApps(new ArrayList<String>(Arrays.asList("com.x")), context, Arrays.asList(app));
+		assertEquals("?key=com.x&days=2;", StringCodec.decode(AppLists.loadDeletedApps(context).get(0)));
+		AppLists.saveDeletedApps(new ArrayList<String>(Arrays.asList("old.y")), context, null);
+		assertEquals(Arrays.asList(StringCodec.encode("old.y")), AppLists.loadDeletedApps(context));
+
+		Files.write(new File(SettingsStore.getDataDir(context), "delapps.s").toPath(), "a;\nb\nc;\nd;\n".getBytes("UTF-8"));
+		assertEquals(Arrays.asList("a;", "bc;", "d;"), AppLists.loadDeletedApps(context));
+	}
+
+	@Test
+	public void restoringTheExternalCopyFillsInMissingFilesAndKeepsThePrivateOnes() throws Exception {
+		File ext = new File(SettingsStore.getExternalAppDir(context));
+		ext.mkdirs();
+		for (String name : new String[] { "settings.txt", "whitelist.txt" })
+			Files.write(new File(ext, name).toPath(), "old".getBytes("UTF-8"));
+		Files.write(new File(SettingsStore.getDataDir(context), "settings.txt").toPath(), "new".getBytes("UTF-8"));
+		assertTrue(SettingsStore.restoreIfMissing(context));
+		assertEquals("new", read("settings.txt"));
+		assertEquals("old", read("whitelist.txt"));
 	}
 
 	@Test
