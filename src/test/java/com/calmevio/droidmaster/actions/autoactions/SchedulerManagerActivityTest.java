@@ -110,4 +110,21 @@ public class SchedulerManagerActivityTest {
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
+
+	@Test
+	public void aRowDrawnAfterMidnightStartsTheOvernightTaskOfThePreviousDay() {
+		clock.set(2, 0);
+		SchedulerTask task = new SchedulerTask(4);
+		task.setDays(String.valueOf((LocalClock.today() + 5) % 7 + 1));
+		task.setStartHour(23);
+		task.setEndHour(7);
+		task.setAlarmCodes("7");
+		task.setEnabled(true);
+		task.setPending(true);
+		SchedulerTask.saveTask(app, task);
+
+		activity = Robolectric.buildActivity(SchedulerManagerActivity.class).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ScheduleStorage.loadTasks(app).get(0).isActivated());
+	}
 }

@@ -132,6 +132,8 @@ public class SchedulerReceiverTest {
 		fire(1);
 		assertEquals("6", stored().getNotifTag());
 		assertFalse(ContentResolver.getMasterSyncAutomatically());
+		// A second start while the task runs keeps the first one's record.
+		fire(1);
 
 		fire(2);
 		assertTrue(ContentResolver.getMasterSyncAutomatically());

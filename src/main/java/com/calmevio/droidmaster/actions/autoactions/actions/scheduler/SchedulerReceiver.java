@@ -154,13 +154,15 @@ public class SchedulerReceiver extends BroadcastReceiver {
 				}
 			}
 
-			// A start runs only for enabled tasks. Both branches below run the fallback whenever
-			// today is a scheduled day.
-			if((this.schedule != null) && (data.getInt("command") == 1) && this.schedule.isEnabled())
+			// A start runs only for enabled tasks that are not running yet, so a repeated start keeps
+			// the first one's tag and start time. Both branches below run the fallback whenever today
+			// is a scheduled day; an immediate run also does while the task should be running, such
+			// as after midnight for an overnight task of the previous day.
+			if((this.schedule != null) && (data.getInt("command") == 1) && this.schedule.isEnabled() && !this.schedule.isActivated())
 			{
 				if (scheduledNow || !isHourAllowed() || this.schedule.isActivated()) 
 				{
-					if (scheduledNow && isScheduledToday() || isScheduledToday())
+					if (scheduledNow && SchedulerTask.isActiveNow(this.context, this.schedule) || isScheduledToday())
 					{
 						runFallback();
 					}
