@@ -276,7 +276,7 @@ public class SchedulerTask implements Serializable {
 		// ..before was contained in the days string and the current time is within the range.
 		if(task.getStartHour() > task.getEndHour()){
 			// Calendar.SUNDAY = 1
-			if(!(currentStartTimeSum < currentTimeSum && (task.getDays().contains(currentDay + "")))){
+			if(!(currentStartTimeSum <= currentTimeSum && (task.getDays().contains(currentDay + "")))){
 				// Before midnight the current day must be listed, and after midnight the previous
 				// day must be. (currentDay + 5) % 7 + 1 gives the previous day: Sunday (1) gives 7
 				// (Saturday), and Monday (2) gives 1 (Sunday).
