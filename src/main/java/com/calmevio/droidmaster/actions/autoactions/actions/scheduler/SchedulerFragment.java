@@ -69,6 +69,8 @@ public class SchedulerFragment extends Fragment {
 			rootView = inflater.inflate(R.layout.scheduler_fragment_settings,
 					container, false);
 
+			// The panel this one replaces takes no more events.
+			EventListener.ActionLogger.unregister(settingsPanel);
 			settingsPanel = new SchedulerSettingsPanel(context, rootView,
 					sharedSchedule.isPending());
 			// Registered so that a posted SchedulerTask event rebinds the checkboxes.

@@ -178,4 +178,11 @@ public class SchedulerManagerActivity extends Activity implements EventListener 
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A finished list takes no more events.
+		EventListener.ActionLogger.unregister(this);
+	}
 }
