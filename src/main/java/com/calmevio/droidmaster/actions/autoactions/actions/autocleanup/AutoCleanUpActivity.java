@@ -249,7 +249,7 @@ public class AutoCleanUpActivity extends Activity {
         settings.loadSettings(this);
         // This is the same object as settings, not a copy.
         originalSettings = settings;
-        // Values captured here are the baseline for settingsChanged.
+        // Values captured here are the baseline for settingsChanged, until scheduleAlarm renews it.
         initialHourIndex = settings.getValueSpinHours();
         initialMinuteIndex = settings.getValueSpinMinutes();
         initialEnabled = settings.isAutoCleanUpActivatedValue();
@@ -345,6 +345,10 @@ public class AutoCleanUpActivity extends Activity {
                         pendingIntent);
                 // Update the time
                 settings.setFirstTimeAutoClean(System.currentTimeMillis());
+                // The alarm now follows these values, so they become the baseline for settingsChanged.
+                initialHourIndex = settings.getValueSpinHours();
+                initialMinuteIndex = settings.getValueSpinMinutes();
+                initialTime = settings.getFirstTimeAutoClean();
                 showNextTime(getSelectedInterval());
             }
         }
