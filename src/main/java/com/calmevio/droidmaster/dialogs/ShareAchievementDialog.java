@@ -135,8 +135,11 @@ public class ShareAchievementDialog extends Dialog {
             // writes a new file in the external cache directory.
             File tmpFile = File.createTempFile("ash_do_shared", ".png", filesDir);
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(byteArrayOutputStream.toByteArray());
-            fos.close();
+            try {
+              fos.write(byteArrayOutputStream.toByteArray());
+            } finally {
+              fos.close();
+            }
 
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + tmpFile.toString()));
             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

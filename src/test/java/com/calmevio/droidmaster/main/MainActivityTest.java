@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -287,7 +288,7 @@ public class MainActivityTest {
         idle(1);
         assertEquals(OTHER, shadowOf(am).getBackgroundPackage());
 
-        a.findViewById(R.id.fab_b).performLongClick();
+        assertTrue(a.findViewById(R.id.fab_b).performLongClick()); // consumed: no click on release
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals(OneClickCleanUpSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(0xFF283649, settings.getIntExtra("com.example.droid.optimizer.color", 0));
@@ -447,6 +448,23 @@ public class MainActivityTest {
 
         a.findViewById(R.id.btnBrag).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aRankReachedWhileTheScreenFinishesShowsOnThatScreen() {
+        MainActivity a = start();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        StatsStore stats = new StatsStore(app);
+        stats.setDataUsedMb(1000);
+        stats.setDaysActive(60);
+        stats.save(false);
+        a.finish();
+        AnalyticsTracker.EventBroadcaster.send("start");
+        // the new rank's dialog and the medal's, both on the finishing screen
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertEquals(a, ((ContextWrapper) d.getContext()).getBaseContext());
+        }
     }
 
     @Test

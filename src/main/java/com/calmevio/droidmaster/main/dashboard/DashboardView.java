@@ -787,14 +787,15 @@ public class DashboardView implements AnalyticsTracker {
         if (statsStore.getFirstDay() != rankingManager.getRankIndex() && rankingManager.getRankIndex() <= rankingManager.ranks.length) {
             pointsText.setText("!");
             ViewUtils.animateIn(context, pointsText, true);
-            // When the activity is finishing, the achievement dialog is built on
-            // MainActivity.appContext instead of the activity.
+            // When the activity is finishing, the achievement dialog is still built on it: its
+            // window stays until it is destroyed, while MainActivity.appContext may be another,
+            // already destroyed main screen.
             if (!((Activity) context).isFinishing()) {
                 resultDialog = new ShareAchievementDialog(context, statsStore, 0, null);
                 resultDialog.show();
                 resultDialog.addRankAchievement(context, rankingManager);
             } else {
-                resultDialog = new ShareAchievementDialog(MainActivity.appContext, statsStore, 0, null);
+                resultDialog = new ShareAchievementDialog(context, statsStore, 0, null);
                 resultDialog.show();
                 resultDialog.addRankAchievement(context, rankingManager);
             }

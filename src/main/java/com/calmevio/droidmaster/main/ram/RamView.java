@@ -245,10 +245,10 @@ public class RamView {
         for(final ApplicationInfo appInfo : appObjects) {
             //Icon view for this app
             final ImageView ivApp = new ImageView(context);
-            // The tag holds the process name, not the package name. "Stop all" reads this tag as
-            // the name to kill, to look up in the whitelist and to test with isStillRunning, so
-            // those lookups must use the same name.
-            ivApp.setTag(appInfo.processName);
+            // The tag holds the package name. "Stop all" reads this tag as the name to kill, to
+            // look up in the whitelist and to test with isStillRunning, which all take package
+            // names.
+            ivApp.setTag(appInfo.packageName);
 
             final Drawable icon = appInfo.loadIcon(context.getPackageManager());
 

@@ -446,6 +446,7 @@ public class RankPresenter {
 				}
 			});
 		}
+		rankIcons.recycle();
 
 		iconsLayout.invalidate();
 	}
