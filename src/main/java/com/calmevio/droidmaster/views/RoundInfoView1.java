@@ -185,12 +185,11 @@ public class RoundInfoView1 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
-		// A three-character reading such as "45%" starts the count at 45, and its first two
-		// characters must be digits or parseInt throws NumberFormatException. "5%", "100%" or "45°C"
-		// start from their number; any other text starts from 0.
+		// A reading of two to four characters, such as "5%", "5°C", "45%", "100%" or "45°C", starts
+		// the count at its number; any other text starts from 0.
 		if (len == 3)
 		{
-			start = Integer.parseInt(value.substring(0, 2));
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else if (len == 2 || len == 4)
 		{
 			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
@@ -203,6 +202,8 @@ public class RoundInfoView1 extends View
 
 		// The first frame waits 100 ms; later frames use the eased delay.
 		delay = 100;
+		// The first frame is checked against the shown value, so the count starts from there.
+		shownPercentage = start;
 
 		scheduleAnimation(text, start, end, delay, overview);
 	}
@@ -216,12 +217,13 @@ public class RoundInfoView1 extends View
 	 * @param current
 	 *            Current value of the animation
 	 * @param target
-	 *            Desired value
+	 *            Desired value; frames count toward givenPercentage, the value set last
 	 * @param delay
 	 *            Delay in ms
 	 */
 	private void scheduleAnimation(final TextView text, final int current, final int target, final int delay, final View overview)
 	{
+		// While a frame is pending no second count starts; the running one takes the new value.
 		if (animating)
 			return;
 		animating = true;
@@ -230,6 +232,7 @@ public class RoundInfoView1 extends View
 			@Override
 			public void run()
 			{
+				animating = false;
 				// A frame acts only while its value is within one of the shown value. Otherwise it
 				// does nothing and posts no further frame, which ends that count.
 				if (shownPercentage - current < 2 && shownPercentage - current > -2)
@@ -266,10 +269,10 @@ public class RoundInfoView1 extends View
 					{
 						new_delay= minDelay-1;
 					}
-					if (current < target)
+					if (current < givenPercentage)
 					{
 						scheduleAnimation(text, current + 1, target, new_delay, overview);
-					} else if (current > target)
+					} else if (current > givenPercentage)
 					{
 						scheduleAnimation(text, current - 1, target, new_delay, overview);
 					} else
@@ -286,7 +289,6 @@ public class RoundInfoView1 extends View
 		// new Handler() binds to the calling thread's Looper, so this needs a thread with a
 		// Looper, and frames run on that thread.
 		new Handler().postDelayed(frame, delay);
-		animating = false;
 	}
 
 	/**
@@ -306,10 +308,6 @@ public class RoundInfoView1 extends View
 		this.maxSweep = sweep;
 		float pad_3 = DensityUtils.dpToPx(context, 12);
 		float pad_o = DensityUtils.dpToPx(context, 13);
-		this.outerRect.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
-		// innerRect sits 1 dp inside outerRect. Clearing it removes the radial lines drawn with
-		// useCenter and the inner part of the 7 dp progress stroke centred on outerRect.
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 
 		this.progressPaint = new Paint();
 		this.progressPaint.setStyle(Style.STROKE);
@@ -339,6 +337,10 @@ public class RoundInfoView1 extends View
 			faulty = true;
 			radius = 200;
 		}
+		this.outerRect.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
+		// innerRect sits 1 dp inside outerRect. Clearing it removes the radial lines drawn with
+		// useCenter and the inner part of the 7 dp progress stroke centred on outerRect.
+		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 		// ARGB_8888 keeps an alpha channel, so the cleared centre stays transparent when the
 		// bitmap is drawn onto the view.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);

@@ -151,11 +151,11 @@ public class RoundInfoView2 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
-		// "45%" starts the count at 45; a length-3 text not starting with two digits throws
-		// NumberFormatException. Readings like "5%", "100%" or "45°C" start from their number.
+		// Readings of two to four characters, like "5%", "5°C", "45%", "100%" or "45°C", start from
+		// their number.
 		if (len == 3)
 		{
-			start = Integer.parseInt(value.substring(0, 2));
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else if (len == 2 || len == 4)
 		{
 			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
@@ -167,6 +167,8 @@ public class RoundInfoView2 extends View
 		end = percentage;
 
 		delay = 100;
+		// The first frame is checked against the shown value, so the count starts from there.
+		shownPercentage = start;
 
 		scheduleAnimation(text, start, end, delay, overview);
 	}
@@ -180,12 +182,13 @@ public class RoundInfoView2 extends View
 	 * @param current
 	 *            Current value of the animation
 	 * @param target
-	 *            Desired value
+	 *            Desired value; frames count toward givenPercentage, the value set last
 	 * @param delay
 	 *            Delay in ms
 	 */
 	private void scheduleAnimation(final TextView text, final int current, final int target, final int delay, final View overview)
 	{
+		// While a frame is pending no second count starts; the running one takes the new value.
 		if (animating)
 			return;
 		animating = true;
@@ -194,6 +197,7 @@ public class RoundInfoView2 extends View
 			@Override
 			public void run()
 			{
+				animating = false;
 				// A frame whose value is two or more away from the shown value does nothing and
 				// posts no follow-up, so that count stops there.
 				if (((shownPercentage - current) < 2) && ((shownPercentage - current) > -2))
@@ -229,10 +233,10 @@ public class RoundInfoView2 extends View
 					{
 						new_delay= minDelay-1;
 					}
-					if (current < target)
+					if (current < givenPercentage)
 					{
 						scheduleAnimation(text, current + 1, target, new_delay, overview);
-					} else if (current > target)
+					} else if (current > givenPercentage)
 					{
 						scheduleAnimation(text, current - 1, target, new_delay, overview);
 					} else
@@ -246,7 +250,6 @@ public class RoundInfoView2 extends View
 		};
 		// The Handler uses the calling thread's Looper, and each frame runs on that thread.
 		new Handler().postDelayed(frame, delay);
-		animating = false;
 	}
 
 	/**
@@ -263,10 +266,6 @@ public class RoundInfoView2 extends View
 		this.maxSweep = sweep;
 		float pad_3 = DensityUtils.dpToPx(context, 12);
 		float pad_o = DensityUtils.dpToPx(context, 13);
-		// Both rects are squares inside 0..radius. The inner one is inset 1 dp more, so clearing
-		// it trims the inner half of the 7 dp progress stroke.
-		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 
 		this.progressPainter = new Paint();
 		this.progressPainter.setStyle(Style.STROKE);
@@ -296,6 +295,10 @@ public class RoundInfoView2 extends View
 			faulty = true;
 			radius = 200;
 		}
+		// Both rects are squares inside 0..radius. The inner one is inset 1 dp more, so clearing
+		// it trims the inner half of the 7 dp progress stroke.
+		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
+		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 		// radius is the side length of the square bitmap, not half of it.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();

@@ -155,14 +155,14 @@ public class RoundInfoView3 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
-		// "45%" gives a start of 45, and a non-digit prefix throws NumberFormatException. "5%",
-		// "100%" and "45°C" start from 0.
+		// Readings of two to four characters, like "5%", "5°C", "45%", "100%" or "45°C", start from
+		// their number.
 		if (len == 3)
 		{
-			start = Integer.parseInt(value.substring(0, 2));
-		} else if (len == 2 && !value.contains(""))
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
+		} else if (len == 2 || len == 4)
 		{
-			start = Integer.parseInt(value.substring(0, 0));
+			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else
 		{
 			start = 0;
@@ -171,6 +171,8 @@ public class RoundInfoView3 extends View
 		end = percentage;
 
 		delay = 100;
+		// The first frame is checked against the shown value, so the count starts from there.
+		shownPercentage = start;
 
 		scheduleAnimation(text, start, end, delay, overview);
 	}
@@ -184,12 +186,13 @@ public class RoundInfoView3 extends View
 	 * @param current
 	 *            Current value of the animation
 	 * @param target
-	 *            Desired value
+	 *            Desired value; frames count toward givenPercentage, the value set last
 	 * @param delay
 	 *            Delay in ms
 	 */
 	private void scheduleAnimation(final TextView text, final int current, final int target, final int delay, final View overview)
 	{
+		// While a frame is pending no second count starts; the running one takes the new value.
 		if (animating)
 			return;
 		animating = true;
@@ -198,6 +201,7 @@ public class RoundInfoView3 extends View
 			@Override
 			public void run()
 			{
+				animating = false;
 				// Only a value within one of the shown value is drawn and advanced. Any other
 				// frame ends the count without posting another.
 				if (((shownPercentage - current) < 2) && ((shownPercentage - current) > -2))
@@ -232,10 +236,10 @@ public class RoundInfoView3 extends View
 					{
 						new_delay = RoundInfoView3.minDelay - 1;
 					}
-					if (current < target)
+					if (current < givenPercentage)
 					{
 						scheduleAnimation(text, current + 1, target, new_delay, overview);
-					} else if (current > target)
+					} else if (current > givenPercentage)
 					{
 						scheduleAnimation(text, current - 1, target, new_delay, overview);
 					} else
@@ -249,7 +253,6 @@ public class RoundInfoView3 extends View
 		};
 		// Needs a thread with a Looper; frames run there.
 		new Handler().postDelayed(frame, delay);
-		animating = false;
 	}
 
 	/**
@@ -288,10 +291,6 @@ public class RoundInfoView3 extends View
 		this.maxSweep = sweep;
 		float pad_3 = DensityUtils.dpToPx(context, 12);
 		float pad_o = DensityUtils.dpToPx(context, 13);
-		// radius is the square's side. Both rects are inset from 0..radius, with innerRect 1 dp
-		// further in than oval.
-		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 		this.progressPainter = new Paint();
 		this.progressPainter.setStyle(Style.STROKE);
 		this.progressPainter.setStrokeWidth(DensityUtils.dpToPx(context, 7));
@@ -319,6 +318,10 @@ public class RoundInfoView3 extends View
 			faulty = true;
 			radius = 200;
 		}
+		// radius is the square's side. Both rects are inset from 0..radius, with innerRect 1 dp
+		// further in than oval.
+		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
+		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
 		// ARGB_8888 keeps the alpha needed for the cleared centre.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();

@@ -38,19 +38,18 @@ public class RoundInfoView4 extends View {
 	private Paint clearPaint = new Paint();
 	private RectF outerBounds = new RectF(2, 2, 2, 2);
 	/**
-	 * Static, so it is shared by every instance of this class. The two-argument constructor resets
-	 * it to 0.
+	 * Last value shown by this gauge. The two-argument constructor resets it to 0.
 	 */
-	private static int lastValue = 0;
+	private int lastValue = 0;
 	private Bitmap bitmap;
 	private float size = 0;
 	private int startAngle = 0;
-	private static int sweepAngle= 0;
+	private int sweepAngle= 0;
 	private int unit = 0;	
 	private static double phase = 0;
 	/**
-	 * Static and shared, like lastValue, sweepAngle and phase. It is reset only in the
-	 * constructor, so later animations keep the shortest delay reached so far.
+	 * Static and shared, like phase. It is reset only in the constructor, so later animations keep
+	 * the shortest delay reached so far.
 	 */
 	private static int minAngle = 100;
 	private Context context;
@@ -72,8 +71,8 @@ public class RoundInfoView4 extends View {
 		
 		this.context = context;
 		
-		// Resets the shared static animation state, so inflating another instance also restarts
-		// this state for any instance already on screen.
+		// Resets the shared static phase and delay, so inflating another instance also restarts
+		// them for any instance already on screen.
 		lastValue = 0;
 		trackPaint = new Paint();
 		accentPaint = new Paint();
@@ -146,8 +145,6 @@ public class RoundInfoView4 extends View {
 		this.totalAngle = totalAngle;
 		float margin = DensityUtils.dpToPx(context, 12);
 		float padding = DensityUtils.dpToPx(context, 13);		
-		outerBounds.set(margin, margin, size - margin, size - margin);
-		innerBounds.set(padding, padding, size - padding, size - padding);		
 		// progressPaint is replaced here, so a colour set earlier by adjustLayoutToHeight is lost.
 		// That call has to come after configure.
 		progressPaint = new Paint();
@@ -166,8 +163,7 @@ public class RoundInfoView4 extends View {
 		clearPaint.setAlpha(0xFF);
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		
-		// A non-positive size falls back to a 200 px bitmap and sets faulty. The bounds above were
-		// already computed from the size that was passed in.
+		// A non-positive size falls back to a 200 px bitmap and sets faulty.
 		if(size > 0){		
 			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);			
 		}else{
@@ -175,6 +171,8 @@ public class RoundInfoView4 extends View {
 			faulty = true;
 			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
 		}
+		outerBounds.set(margin, margin, size - margin, size - margin);
+		innerBounds.set(padding, padding, size - padding, size - padding);		
 		canvas = new Canvas();
 		canvas.setBitmap(bitmap);		
 		// Stored after the fallback, so this holds 200 in that case.
@@ -234,24 +232,25 @@ public class RoundInfoView4 extends View {
 		String readValue = textBuffer.toString();
 		int length = readValue.length();
 		
-		// Starts from the number in text such as "42%" (three characters, last one dropped). Text
-		// of any other length starts from 0. parseInt throws if the first two characters are not
-		// digits.
+		// Starts from the number in text such as "5%", "5°C", "42%", "100%" or "42°C". Text of any
+		// other length starts from 0.
 		if(length == 3){
-			String part = readValue.substring(0, readValue.length()-1);
+			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			
-		}else if(length == 2 && !readValue.contains("")){
-			String part = readValue.substring(0, readValue.length()-2);
+		}else if(length == 2 || length == 4){
+			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			
 		}
+		// The first step is checked against lastValue, so the count starts from there.
+		lastValue = value;
 		scheduleAnimation(f, value, newValue, 100, layout);
 	}
 
 	/**
 	 * Posts a single step. Each step that runs re-posts itself with value moved by 1 toward
-	 * target.
+	 * givenPercentage, the value set last. While a step is pending no second count starts.
 	 */
 	private void scheduleAnimation(final TextView f, final int value, final int target, int wait, final View layout) {
 
@@ -262,6 +261,7 @@ public class RoundInfoView4 extends View {
 			    @Override
 			    public void run() {
 
+			    	animating = false;
 			    	// A step runs only if value is within 1 of the last value shown. With
 			    	// lastValue 40, a step for 41 runs and a step for 45 is dropped, which ends
 			    	// that chain.
@@ -286,10 +286,10 @@ public class RoundInfoView4 extends View {
 				    	// lowered only when timer beats it. Example: minAngle 100 and timer 90
 				    	// give 90; a later timer of 95 then gives 89.
 				    	timer = minAngle > timer ? minAngle = timer : minAngle-1;
-				    	if(value < target) {
+				    	if(value < givenPercentage) {
 				    		scheduleAnimation(f, value+1, target, timer, layout);
 				    	}else{
-				    		if(value > target) {
+				    		if(value > givenPercentage) {
 				    			scheduleAnimation(f, value-1, target, timer, layout);
 				    		}else{
 				    			// Resetting phase makes the next animation start with long delays
@@ -307,7 +307,6 @@ public class RoundInfoView4 extends View {
 			// Handler is bound to the calling thread's Looper, so this must run on a thread that
 			// has one.
 			new Handler().postDelayed(runnable, wait);
-			animating = false;
 		}
 	}
 

@@ -121,9 +121,6 @@ public class RoundInfoViewBattery extends View {
 		this.totalAngle = totalAngle;
 		float margin = DensityUtils.dpToPx(context, 12);
 		float padding = DensityUtils.dpToPx(context, 13);		
-		// Sizes in pixels: 12 dp margin for the arcs and 13 dp for the erased inner disc.
-		outerBounds.set(margin, margin, size - margin, size - margin);
-		innerBounds.set(padding, padding, size - padding, size - padding);		
 		progressPaint = new Paint();
 		progressPaint.setStyle(Paint.Style.STROKE);
 		progressPaint.setStrokeWidth(DensityUtils.dpToPx(context, 7));
@@ -142,8 +139,7 @@ public class RoundInfoViewBattery extends View {
 		clearPaint.setAlpha(0xFF);
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		
-		// A non-positive size falls back to a 200 px bitmap and sets faulty. The bounds above were
-		// already computed from the size that was passed in.
+		// A non-positive size falls back to a 200 px bitmap and sets faulty.
 		if(size > 0){		
 			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);			
 		}else{
@@ -151,6 +147,9 @@ public class RoundInfoViewBattery extends View {
 			faulty = true;
 			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
 		}
+		// Sizes in pixels: 12 dp margin for the arcs and 13 dp for the erased inner disc.
+		outerBounds.set(margin, margin, size - margin, size - margin);
+		innerBounds.set(padding, padding, size - padding, size - padding);		
 		canvas = new Canvas();
 		canvas.setBitmap(bitmap);		
 		this.size = size;		
@@ -206,10 +205,10 @@ public class RoundInfoViewBattery extends View {
 		String readValue = textBuffer.toString();
 		int length = readValue.length();
 		
-		// Starts from the number in text such as "5%", "42%" or "100%". Any other length starts
-		// from 0.
+		// Starts from the number in text such as "5%", "5°C", "42%" or "100%". Any other length
+		// starts from 0.
 		if(length == 3){
-			String part = readValue.substring(0, readValue.length()-1);
+			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			
 		}else if(length == 2 || length == 4){
@@ -217,9 +216,15 @@ public class RoundInfoViewBattery extends View {
 			value = Integer.parseInt(part);
 			
 		}
+		// The first step is checked against lastValue, so the count starts from there.
+		lastValue = value;
 		scheduleAnimation(f, value, newValue, 100, view);
 	}
 
+	/**
+	 * Steps toward givenPercentage, the value set last. While a step is pending no second count
+	 * starts.
+	 */
 	private void scheduleAnimation(final TextView f, final int value, final int target, int wait, final View view) {
 
 		if (!animating){
@@ -229,6 +234,7 @@ public class RoundInfoViewBattery extends View {
 			    @Override
 			    public void run() {
 
+			    	animating = false;
 			    	// A step runs only if value is within 1 of the last value shown. Otherwise it
 			    	// is dropped and the chain ends.
 			    	if( lastValue - value < 2 && lastValue - value > -2){
@@ -249,10 +255,10 @@ public class RoundInfoViewBattery extends View {
 				    	// The delay is the smaller of timer and minAngle-1. minAngle is lowered
 				    	// only when timer beats it.
 				    	timer = minAngle > timer ? minAngle = timer : minAngle-1;
-				    	if(value < target) {				    		
+				    	if(value < givenPercentage) {				    		
 				    		scheduleAnimation(f, value+1, target, timer, view);				    		
 				    	}else{
-				    		if(value > target) {				    			
+				    		if(value > givenPercentage) {				    			
 				    			scheduleAnimation(f, value-1, target, timer, view);				    			
 				    		}else{				    			
 				    			phase = 0;
@@ -284,7 +290,6 @@ public class RoundInfoViewBattery extends View {
 			    }
 			};
 			new Handler().postDelayed(runnable, wait);
-			animating = false;
 		}
 	}
 

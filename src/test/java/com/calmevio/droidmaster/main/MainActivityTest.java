@@ -544,4 +544,78 @@ public class MainActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(a.getString(R.string.about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
+
+    /** Sets values on a ring as the dashboard does, each counted from the reading the last one left. */
+    private static void countRing(TextView t, java.util.function.BiConsumer<Integer, Integer> ring) {
+        ring.accept(5, 1);
+        idle(2);
+        ring.accept(100, 1); // from a one-digit temperature
+        idle(5);
+        assertEquals("100\u00b0C", t.getText().toString());
+        ring.accept(5, 0); // from a reading too long to give the start
+        idle(2);
+        assertEquals("5%", t.getText().toString());
+        ring.accept(100, 0);
+        idleMs(100);
+        assertEquals("5%", t.getText().toString());
+        idle(5);
+        ring.accept(9, 0);
+        idleMs(100);
+        assertEquals("100%", t.getText().toString());
+        // a value set while a count runs is the one the ring ends on
+        idleMs(300);
+        ring.accept(60, 0);
+        idle(3);
+        assertEquals("60%", t.getText().toString());
+    }
+
+    private static void idleMs(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void storageRingCountsFromEachReading() {
+        var ring = new com.calmevio.droidmaster.views.RoundInfoView1(app);
+        TextView t = new TextView(app);
+        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    }
+
+    @Test
+    public void rankRingCountsFromEachReading() {
+        var ring = new com.calmevio.droidmaster.views.RoundInfoView2(app);
+        TextView t = new TextView(app);
+        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    }
+
+    @Test
+    public void thirdRingCountsFromEachReading() {
+        var ring = new com.calmevio.droidmaster.views.RoundInfoView3(app);
+        TextView t = new TextView(app);
+        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    }
+
+    @Test
+    public void batteryRingCountsFromEachReading() {
+        var ring = new com.calmevio.droidmaster.views.RoundInfoViewBattery(app);
+        TextView t = new TextView(app);
+        countRing(t, (v, unit) -> ring.showValue(v, t, null, unit));
+    }
+
+    @Test
+    public void gaugesCountFromEachReadingAndKeepTheirOwnValues() throws Exception {
+        var full = new com.calmevio.droidmaster.views.RoundInfoView4(app);
+        var low = new com.calmevio.droidmaster.views.RoundInfoView4(app);
+        TextView t = new TextView(app), lowText = new TextView(app);
+        countRing(t, (v, unit) -> full.showValue(v, t, null, unit));
+        // two gauges counting at once
+        full.showValue(80, t, null, 0);
+        low.showValue(20, lowText, null, 0);
+        idle(3);
+        assertEquals("80%", t.getText().toString());
+        assertEquals("20%", lowText.getText().toString());
+        java.lang.reflect.Field sweep = full.getClass().getDeclaredField("sweepAngle");
+        sweep.setAccessible(true);
+        assertEquals(288, sweep.getInt(full));
+        assertEquals(72, sweep.getInt(low));
+    }
 }
