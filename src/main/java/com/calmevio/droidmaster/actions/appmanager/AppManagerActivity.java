@@ -716,7 +716,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(!resumed) {
+		// While the loader still fills the shared list, its onPostExecute builds the adapter.
+		if(!resumed && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			refreshAdapter();
 			// Restores the position saved in onPause after the new adapter is set.
 			appListView.scrollTo(0, savedScrollPosition);

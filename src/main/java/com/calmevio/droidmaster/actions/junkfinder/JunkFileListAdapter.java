@@ -76,8 +76,8 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 
 		/**
 		 * A new row is inflated on every call, so each checkbox starts unchecked. Items marked
-		 * deleted are removed from their group while the list binds, and an empty row is returned
-		 * in their place.
+		 * deleted get an empty row and are removed from their group after the list has bound its
+		 * rows.
 		 */
 		@Override
 		public View getChildView(final int groupPosition, final int childPosition,
@@ -167,7 +167,15 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 				});
 			} else {
 				final JunkGroup group = ((JunkGroup) (getGroup(groupPosition)));
-				group.getFiles().remove(childData);
+				// Removed once this layout pass is over, as the rows still to come use the old
+				// positions.
+				listView.post(new Runnable() {
+					@Override
+					public void run() {
+						group.getFiles().remove(childData);
+						notifyDataSetChanged();
+					}
+				});
 			}
 			return item;
 		}
@@ -252,6 +260,7 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 									// The contains check keeps a file from being added twice when
 									// it was already checked on its own.
 									for (JunkItem file : data.getFiles()) {
+										file.setSelected(true);
 										if (!checkedItems.contains(file))
 											checkedItems.add(file);
 									}
@@ -260,6 +269,7 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 								checkedItems.remove(data);
 								if (data.getFiles() != null) {
 									for (JunkItem file : data.getFiles()) {
+										file.setSelected(false);
 										if (checkedItems.contains(file))
 											checkedItems.remove(file);
 									}

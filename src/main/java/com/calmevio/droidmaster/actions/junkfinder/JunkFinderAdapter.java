@@ -149,7 +149,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 	 * restores the states of the expanded groups
 	 */
 	private void restoreExpandedState() {
-		for (int i = 0; i < listView.getCount(); i++) {
+		for (int i = 0; i < getGroupCount(); i++) {
 			if ((JunkFinderActivity.expandedGroups).contains("" + i)) {
 				// The animated expandGroup(int, boolean) needs API level 14.
 				if (Build.VERSION.SDK_INT < 14) {
@@ -358,7 +358,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 		// Null when childPosition is past the end of the files; that row is hidden.
 		final JunkItem item = (JunkItem) getChild(groupPosition, childPosition);
 		if (item != null) {
-			// A deleted item found while drawing is removed from its group.
+			// A deleted item found while drawing is removed from its group after the layout pass.
 			if (!item.isDeleted()) {
 
 				name.setText(item.getName());
@@ -455,7 +455,16 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 				});
 
 			} else {
-				((JunkGroup) getGroup(groupPosition)).getFiles().remove(item);
+				final JunkGroup group = (JunkGroup) getGroup(groupPosition);
+				// Removed once this layout pass is over, as the rows still to come use the old
+				// positions.
+				listView.post(new Runnable() {
+					@Override
+					public void run() {
+						group.getFiles().remove(item);
+						notifyDataSetChanged();
+					}
+				});
 			}
 		} else {
 			row.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.calmevio.droidmaster.actions.appmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -205,6 +207,21 @@ public class AppManagerActivityTest {
 		start(null);
 		assertEquals(app.getResources().getDrawable(R.drawable.line1).getIntrinsicHeight(),
 				((TextView) activity.findViewById(R.id.tab7)).getCompoundDrawables()[3].getIntrinsicHeight());
+	}
+
+	@Test
+	public void returningWhileAppsLoadLeavesTheSharedListToTheLoader() {
+		List<Runnable> loader = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loader::add);
+		ActivityController<AppManagerActivity> controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
+		controller.pause().resume();
+		activity = controller.get();
+		list = activity.findViewById(R.id.listInstalledApps);
+		assertNull(list.getExpandableListAdapter());
+		loader.get(0).run();
+		idle();
+		click(R.id.tab1);
+		assertTrue(labels().containsAll(Arrays.asList("Alpha", "Beta", "Sys")));
 	}
 
 	@Test

@@ -259,6 +259,29 @@ public class JunkFinderActivityTest {
 	}
 
 	@Test
+	public void aTickedSubGroupKnowsItsFilesAndDropsTheDeletedOnes() throws Exception {
+		file("com.example.game/cache/h1.bin", BIG);
+		file("com.example.game/cache/h2.bin", BIG);
+		file("com.example.game/cache/s.dat", 10);
+		startScreen();
+		// Ticking a file again after unticking it completes the ticked sub-group again.
+		box("Fancy Game").performClick();
+		box("level.dat").performClick();
+		assertFalse(box("Fancy Game").isChecked());
+		box("level.dat").performClick();
+		assertTrue(box("Fancy Game").isChecked());
+
+		// The big cache files are deleted from the big files group; the app's list then drops them.
+		list.collapseGroup(0);
+		longPress("h1.bin").getDeleteButton().performClick();
+		longPress("h2.bin").getDeleteButton().performClick();
+		list.expandGroup(0);
+		assertNotNull(findRow("level.dat"));
+		assertNull(findRow("h1.bin"));
+		assertEquals(List.of("level.dat", "s.dat"), names(group(0).getSubGroups().get(0).getFiles()));
+	}
+
+	@Test
 	public void dialogDeletesTheFile() throws Exception {
 		startScreen();
 		FileActionDialog dialog = longPress("old.apk");
