@@ -137,13 +137,19 @@ public class SettingsStore
     		// if file, then copy it; an existing file is kept, so the shared copy never replaces
     		// private data
     		// Use bytes stream to support all file types
-    		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+    		InputStream in = new FileInputStream(src);
+    		OutputStream out = null;
+    		try {
+    			out = new FileOutputStream(dest);
     			byte[] buffer = new byte[65533];
     			int length;
     			// copy the file content in bytes
     			while ((length = in.read(buffer)) > 0){
     				out.write(buffer, 0, length);
     			}
+    		} finally {
+    			in.close();
+    			if (out != null) out.close();
     		}
     	}
     }
