@@ -53,11 +53,11 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 		editor = prefs.edit();
 		this.loadLockedPackages();
 
-		if (!(" " + lockedAppsList + " ").contains(" " + appName + " ")) {
+		if (!ApplicationLockService.isLocked(lockedAppsList, appName)) {
 			this.lockedAppsList += appName + " ";
 
 		} else {
-			this.lockedAppsList = (" " + lockedAppsList + " ").replace(" " + appName + " ", " ").trim() + " ";
+			this.lockedAppsList = ApplicationLockService.withoutApp(lockedAppsList, appName);
 
 		}
 
@@ -110,7 +110,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 			appName.setText(appInfo.loadLabel(packageManager));
 			appIcon.setImageDrawable(appInfo.loadIcon(packageManager));
 
-			if ((" " + this.lockedPackages + " ").contains(" " + appInfo.packageName + " ")) {
+			if (ApplicationLockService.isLocked(this.lockedPackages, appInfo.packageName)) {
 				lockCheckBox.setChecked(true);
 
 			} else {

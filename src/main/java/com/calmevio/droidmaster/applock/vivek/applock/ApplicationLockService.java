@@ -77,8 +77,14 @@ public class ApplicationLockService extends Service {
         return topPackageName;
     }
 
-    private boolean isLocked(String packageName) {
+    /** Whether packageName is a whole entry of the space-separated locked list. */
+    static boolean isLocked(String lockedApps, String packageName) {
         return (" " + lockedApps + " ").contains(" " + packageName + " ");
+    }
+
+    /** The space-separated locked list without the whole entry packageName. */
+    static String withoutApp(String lockedApps, String packageName) {
+        return (" " + lockedApps + " ").replace(" " + packageName + " ", " ").trim() + " ";
     }
 
     void checkForegroundApp() {
@@ -95,7 +101,7 @@ public class ApplicationLockService extends Service {
             if (!prefs.getString("lockWait", "go").equals("wait"))
                 prefs.edit().putString("lockState", "locked").apply(); // the user left the unlocked app
         }
-        if (prefs.getString("masterSwitchState", "enabled").equals("enabled") && isLocked(foregroundApp)) {
+        if (prefs.getString("masterSwitchState", "enabled").equals("enabled") && isLocked(lockedApps, foregroundApp)) {
             lockShownFor = foregroundApp;
             prefs.edit().putString("lastApp", foregroundApp).putString("lockState", "locked").apply();
             Intent lockScreen = new Intent(this, PatternLock.class);

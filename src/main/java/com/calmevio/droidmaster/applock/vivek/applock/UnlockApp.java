@@ -85,7 +85,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	        	
 	        	finish();
 	        	String oldAppList =prefs.getString("lockedappskey", "none");
-			String removedAppString = 	(" " + oldAppList + " ").replace(" " + appName + " ", " ").trim() + " ";
+			String removedAppString = 	ApplicationLockService.withoutApp(oldAppList, appName);
 				
 	        	requestLockedApps(getApplicationContext());
 				Toast.makeText(
