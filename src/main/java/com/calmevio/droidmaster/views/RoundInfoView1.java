@@ -187,10 +187,7 @@ public class RoundInfoView1 extends View
 		String value = textBuffer.toString();
 		// A reading of two to four characters, such as "5%", "5°C", "45%", "100%" or "45°C", starts
 		// the count at its number; any other text starts from 0.
-		if (len == 3)
-		{
-			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
-		} else if (len == 2 || len == 4)
+		if (len >= 2 && len <= 4)
 		{
 			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else

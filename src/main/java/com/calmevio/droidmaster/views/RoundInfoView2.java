@@ -153,10 +153,7 @@ public class RoundInfoView2 extends View
 		String value = textBuffer.toString();
 		// Readings of two to four characters, like "5%", "5°C", "45%", "100%" or "45°C", start from
 		// their number.
-		if (len == 3)
-		{
-			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
-		} else if (len == 2 || len == 4)
+		if (len >= 2 && len <= 4)
 		{
 			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
 		} else

@@ -234,11 +234,7 @@ public class RoundInfoView4 extends View {
 		
 		// Starts from the number in text such as "5%", "5°C", "42%", "100%" or "42°C". Text of any
 		// other length starts from 0.
-		if(length == 3){
-			String part = readValue.replaceAll("[^0-9]", "");
-			value = Integer.parseInt(part);
-			
-		}else if(length == 2 || length == 4){
+		if(length >= 2 && length <= 4){
 			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			

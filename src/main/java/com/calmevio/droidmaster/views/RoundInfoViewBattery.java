@@ -207,11 +207,7 @@ public class RoundInfoViewBattery extends View {
 		
 		// Starts from the number in text such as "5%", "5°C", "42%" or "100%". Any other length
 		// starts from 0.
-		if(length == 3){
-			String part = readValue.replaceAll("[^0-9]", "");
-			value = Integer.parseInt(part);
-			
-		}else if(length == 2 || length == 4){
+		if(length >= 2 && length <= 4){
 			String part = readValue.replaceAll("[^0-9]", "");
 			value = Integer.parseInt(part);
 			

@@ -1,6 +1,5 @@
 package com.calmevio.droidmaster.main.dashboard;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -787,18 +786,11 @@ public class DashboardView implements AnalyticsTracker {
         if (statsStore.getFirstDay() != rankingManager.getRankIndex() && rankingManager.getRankIndex() <= rankingManager.ranks.length) {
             pointsText.setText("!");
             ViewUtils.animateIn(context, pointsText, true);
-            // When the activity is finishing, the achievement dialog is still built on it: its
-            // window stays until it is destroyed, while MainActivity.appContext may be another,
-            // already destroyed main screen.
-            if (!((Activity) context).isFinishing()) {
-                resultDialog = new ShareAchievementDialog(context, statsStore, 0, null);
-                resultDialog.show();
-                resultDialog.addRankAchievement(context, rankingManager);
-            } else {
-                resultDialog = new ShareAchievementDialog(context, statsStore, 0, null);
-                resultDialog.show();
-                resultDialog.addRankAchievement(context, rankingManager);
-            }
+            // Built on this activity even while it is finishing: its window stays until it is
+            // destroyed, while MainActivity.appContext may be another, already destroyed main screen.
+            resultDialog = new ShareAchievementDialog(context, statsStore, 0, null);
+            resultDialog.show();
+            resultDialog.addRankAchievement(context, rankingManager);
         }
         lastRankPoints = rankingManager.getPoints();
         // Saving the current index means the next check only reacts when the rank changes again.

@@ -160,7 +160,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			// as after midnight for an overnight task of the previous day.
 			if((this.schedule != null) && (data.getInt("command") == 1) && this.schedule.isEnabled() && !this.schedule.isActivated())
 			{
-				if (scheduledNow || !isHourAllowed() || this.schedule.isActivated()) 
+				if (scheduledNow || !isHourAllowed()) 
 				{
 					if (scheduledNow && SchedulerTask.isActiveNow(this.context, this.schedule) || isScheduledToday())
 					{
