@@ -92,13 +92,13 @@ public class RoundInfoView1 extends View
 	 */
 	private int					startAngle				= 0;	
 	/*
-	 * Currently shown percentage, shared between instances
+	 * Currently shown percentage
 	 */
-	private static int			shownPercentage			= 0;
+	private int					shownPercentage			= 0;
 	/*
 	 * Sweep angle of the arc to draw in degrees
 	 */
-	private static int			sweepAngle;
+	private int					sweepAngle;
 	/*
 	 * Smallest delay reached so far by the animation, in ms
 	 */
@@ -110,8 +110,8 @@ public class RoundInfoView1 extends View
 	private int					useCelsius				= 0;
 
 	/**
-	 * This constructor leaves the static fields as they are; only the AttributeSet constructor
-	 * resets them.
+	 * This constructor leaves the static delay and phase as they are; only the AttributeSet
+	 * constructor resets them.
 	 */
 	public RoundInfoView1(Context context)
 	{
@@ -120,15 +120,15 @@ public class RoundInfoView1 extends View
 	}
 
 	/**
-	 * Inflating any instance resets the static shown value, sweep, delay and phase, which every
-	 * instance of this class shares.
+	 * Inflating any instance resets the static delay and phase, which every instance of this
+	 * class shares.
 	 */
 	public RoundInfoView1(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		this.context = context;
 
-		RoundInfoView1.shownPercentage = 0;
+		shownPercentage = 0;
 
 		trackPaint = new Paint();
 
@@ -142,7 +142,7 @@ public class RoundInfoView1 extends View
 
 		clearPaint = new Paint();
 
-		RoundInfoView1.sweepAngle = 0;
+		sweepAngle = 0;
 
 		startAngle = 0;
 
@@ -185,11 +185,12 @@ public class RoundInfoView1 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
+		String digits = value.replaceAll("[^0-9]", "");
 		// A reading of two to four characters, such as "5%", "5°C", "45%", "100%" or "45°C", starts
 		// the count at its number; any other text starts from 0.
-		if (len >= 2 && len <= 4)
+		if (len >= 2 && len <= 4 && digits.length() > 0)
 		{
-			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
+			start = Integer.parseInt(digits);
 		} else
 		{
 			start = 0;

@@ -65,11 +65,11 @@ public class RoundInfoView2 extends View
 	/*
 	 * shown percentage
 	 */
-	private static int			shownPercentage			= 0;
+	private int					shownPercentage			= 0;
 	/**
-	 * Static, so every instance of this class draws with the same sweep.
+	 * Sweep angle of the arc to draw in degrees
 	 */
-	private static int			sweepAngle;
+	private int					sweepAngle;
 	/*
 	 * Smallest delay reached so far by the animation, in ms
 	 */
@@ -87,15 +87,14 @@ public class RoundInfoView2 extends View
 	}
 
 	/**
-	 * Inflating an instance resets the static shown value, sweep, phase and delay, which all
-	 * instances share.
+	 * Inflating an instance resets the static phase and delay, which all instances share.
 	 */
 	public RoundInfoView2(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		this.context = context;
 
-		RoundInfoView2.shownPercentage = 0;
+		shownPercentage = 0;
 
 		painter = new Paint();
 
@@ -109,7 +108,7 @@ public class RoundInfoView2 extends View
 
 		mPaint = new Paint();
 
-		RoundInfoView2.sweepAngle = 0;
+		sweepAngle = 0;
 
 		startAngle = 0;
 
@@ -151,11 +150,12 @@ public class RoundInfoView2 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
+		String digits = value.replaceAll("[^0-9]", "");
 		// Readings of two to four characters, like "5%", "5°C", "45%", "100%" or "45°C", start from
-		// their number.
-		if (len >= 2 && len <= 4)
+		// their number; any other text starts from 0.
+		if (len >= 2 && len <= 4 && digits.length() > 0)
 		{
-			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
+			start = Integer.parseInt(digits);
 		} else
 		{
 			start = 0;

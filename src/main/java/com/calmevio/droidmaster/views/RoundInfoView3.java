@@ -67,11 +67,11 @@ public class RoundInfoView3 extends View
 	private StringBuilder		textBuffer;
 	
 	/**
-	 * Static, so all instances of this class share the sweep, shown value, phase and delay.
+	 * Sweep and shown value of this ring
 	 */
-	private static int			sweepAngle;
+	private int					sweepAngle;
 	
-	private static int			shownPercentage			= 0;
+	private int					shownPercentage			= 0;
 	
 	/*
 	 * Smallest delay reached so far by the animation, in ms
@@ -83,7 +83,7 @@ public class RoundInfoView3 extends View
 	private int					useCelsius				= 0;
 
 	/**
-	 * Does not reset the shared static state; the AttributeSet constructor does.
+	 * Does not reset the shared static phase and delay; the AttributeSet constructor does.
 	 */
 	public RoundInfoView3(Context context)
 	{
@@ -92,14 +92,14 @@ public class RoundInfoView3 extends View
 	}
 
 	/**
-	 * Resets the static fields for every instance of this class.
+	 * Resets the static phase and delay for every instance of this class.
 	 */
 	public RoundInfoView3(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		this.context = context;
 
-		RoundInfoView3.shownPercentage = 0;
+		shownPercentage = 0;
 
 		painter = new Paint();
 
@@ -113,7 +113,7 @@ public class RoundInfoView3 extends View
 
 		mPaint = new Paint();
 
-		RoundInfoView3.sweepAngle = 0;
+		sweepAngle = 0;
 
 		startAngle = 0;
 
@@ -155,11 +155,12 @@ public class RoundInfoView3 extends View
 		textBuffer = new StringBuilder(len);
 		textBuffer.append(c);
 		String value = textBuffer.toString();
+		String digits = value.replaceAll("[^0-9]", "");
 		// Readings of two to four characters, like "5%", "5°C", "45%", "100%" or "45°C", start from
-		// their number.
-		if (len >= 2 && len <= 4)
+		// their number; any other text starts from 0.
+		if (len >= 2 && len <= 4 && digits.length() > 0)
 		{
-			start = Integer.parseInt(value.replaceAll("[^0-9]", ""));
+			start = Integer.parseInt(digits);
 		} else
 		{
 			start = 0;

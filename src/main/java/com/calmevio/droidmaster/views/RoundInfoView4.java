@@ -232,11 +232,11 @@ public class RoundInfoView4 extends View {
 		String readValue = textBuffer.toString();
 		int length = readValue.length();
 		
-		// Starts from the number in text such as "5%", "5°C", "42%", "100%" or "42°C". Text of any
-		// other length starts from 0.
+		// Starts from the number in text such as "5%", "5°C", "42%", "100%" or "42°C". Any other
+		// text starts from 0.
 		if(length >= 2 && length <= 4){
 			String part = readValue.replaceAll("[^0-9]", "");
-			value = Integer.parseInt(part);
+			if(part.length() > 0) value = Integer.parseInt(part);
 			
 		}
 		// The first step is checked against lastValue, so the count starts from there.

@@ -35,11 +35,11 @@ public class RoundInfoViewBattery extends View {
 	private Paint progressPaint = new Paint();
 	private Paint clearPaint = new Paint();
 	private RectF outerBounds = new RectF(2, 2, 2, 2);
-	private static int lastValue = 0;
+	private int lastValue = 0;
 	private Bitmap bitmap;
 	private float size = 0;
 	private int startAngle = 0;
-	private static int sweepAngle= 0;
+	private int sweepAngle= 0;
 	private int unit = 0;	
 	private static double phase = 0;
 	private static int minAngle = 100;
@@ -65,7 +65,8 @@ public class RoundInfoViewBattery extends View {
 	}
 
 	/**
-	 * Resets the shared static animation state. red, green and blue are not reset here.
+	 * Resets the animation state, with the static phase and delay that every instance shares.
+	 * red, green and blue are not reset here.
 	 */
 	public RoundInfoViewBattery(Context context, AttributeSet attributeSet) {
 		
@@ -205,11 +206,11 @@ public class RoundInfoViewBattery extends View {
 		String readValue = textBuffer.toString();
 		int length = readValue.length();
 		
-		// Starts from the number in text such as "5%", "5°C", "42%" or "100%". Any other length
+		// Starts from the number in text such as "5%", "5°C", "42%" or "100%". Any other text
 		// starts from 0.
 		if(length >= 2 && length <= 4){
 			String part = readValue.replaceAll("[^0-9]", "");
-			value = Integer.parseInt(part);
+			if(part.length() > 0) value = Integer.parseInt(part);
 			
 		}
 		// The first step is checked against lastValue, so the count starts from there.

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -563,8 +564,16 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.about), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
+    /** Sets a value on a ring and the TextView it counts in, as the dashboard does. */
+    private interface RingSetter<R> {
+        void set(R ring, int value, TextView text, int unit);
+    }
+
     /** Sets values on a ring as the dashboard does, each counted from the reading the last one left. */
-    private static void countRing(TextView t, java.util.function.BiConsumer<Integer, Integer> ring) {
+    private <R extends View> void countRing(java.util.function.Function<Context, R> newRing, RingSetter<R> set) throws Exception {
+        R first = newRing.apply(app);
+        TextView t = new TextView(app);
+        java.util.function.BiConsumer<Integer, Integer> ring = (v, unit) -> set.set(first, v, t, unit);
         ring.accept(5, 1);
         idle(2);
         ring.accept(100, 1); // from a one-digit temperature
@@ -585,6 +594,22 @@ public class MainActivityTest {
         ring.accept(60, 0);
         idle(3);
         assertEquals("60%", t.getText().toString());
+        t.setText("--%"); // a reading with no number starts from 0
+        ring.accept(2, 0);
+        idleMs(100);
+        assertEquals("0%", t.getText().toString());
+        // two rings counting at once
+        R second = newRing.apply(app);
+        TextView secondText = new TextView(app);
+        ring.accept(80, 0);
+        set.set(second, 20, secondText, 0);
+        idle(3);
+        assertEquals("80%", t.getText().toString());
+        assertEquals("20%", secondText.getText().toString());
+        java.lang.reflect.Field sweep = first.getClass().getDeclaredField("sweepAngle");
+        sweep.setAccessible(true);
+        assertEquals(288, sweep.getInt(first));
+        assertEquals(72, sweep.getInt(second));
     }
 
     private static void idleMs(int ms) {
@@ -592,48 +617,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storageRingCountsFromEachReading() {
-        var ring = new com.calmevio.droidmaster.views.RoundInfoView1(app);
-        TextView t = new TextView(app);
-        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    public void storageRingCountsFromEachReading() throws Exception {
+        countRing(com.calmevio.droidmaster.views.RoundInfoView1::new, (r, v, t, unit) -> r.setValue(v, t, null, unit));
     }
 
     @Test
-    public void rankRingCountsFromEachReading() {
-        var ring = new com.calmevio.droidmaster.views.RoundInfoView2(app);
-        TextView t = new TextView(app);
-        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    public void rankRingCountsFromEachReading() throws Exception {
+        countRing(com.calmevio.droidmaster.views.RoundInfoView2::new, (r, v, t, unit) -> r.setValue(v, t, null, unit));
     }
 
     @Test
-    public void thirdRingCountsFromEachReading() {
-        var ring = new com.calmevio.droidmaster.views.RoundInfoView3(app);
-        TextView t = new TextView(app);
-        countRing(t, (v, unit) -> ring.setValue(v, t, null, unit));
+    public void thirdRingCountsFromEachReading() throws Exception {
+        countRing(com.calmevio.droidmaster.views.RoundInfoView3::new, (r, v, t, unit) -> r.setValue(v, t, null, unit));
     }
 
     @Test
-    public void batteryRingCountsFromEachReading() {
-        var ring = new com.calmevio.droidmaster.views.RoundInfoViewBattery(app);
-        TextView t = new TextView(app);
-        countRing(t, (v, unit) -> ring.showValue(v, t, null, unit));
+    public void batteryRingCountsFromEachReading() throws Exception {
+        countRing(com.calmevio.droidmaster.views.RoundInfoViewBattery::new, (r, v, t, unit) -> r.showValue(v, t, null, unit));
     }
 
     @Test
     public void gaugesCountFromEachReadingAndKeepTheirOwnValues() throws Exception {
-        var full = new com.calmevio.droidmaster.views.RoundInfoView4(app);
-        var low = new com.calmevio.droidmaster.views.RoundInfoView4(app);
-        TextView t = new TextView(app), lowText = new TextView(app);
-        countRing(t, (v, unit) -> full.showValue(v, t, null, unit));
-        // two gauges counting at once
-        full.showValue(80, t, null, 0);
-        low.showValue(20, lowText, null, 0);
-        idle(3);
-        assertEquals("80%", t.getText().toString());
-        assertEquals("20%", lowText.getText().toString());
-        java.lang.reflect.Field sweep = full.getClass().getDeclaredField("sweepAngle");
-        sweep.setAccessible(true);
-        assertEquals(288, sweep.getInt(full));
-        assertEquals(72, sweep.getInt(low));
+        countRing(com.calmevio.droidmaster.views.RoundInfoView4::new, (r, v, t, unit) -> r.showValue(v, t, null, unit));
     }
 }
