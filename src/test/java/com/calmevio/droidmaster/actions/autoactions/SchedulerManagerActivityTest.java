@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -126,5 +128,38 @@ public class SchedulerManagerActivityTest {
 		activity = Robolectric.buildActivity(SchedulerManagerActivity.class).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ScheduleStorage.loadTasks(app).get(0).isActivated());
+	}
+
+	@Test
+	public void untickingARowThatItsAlarmStartedWhileTheListWasOpenEndsTheTask() {
+		clock.set(7, 0);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		wifi.setWifiEnabled(false);
+		bluetooth.enable();
+		SchedulerTask task = new SchedulerTask(6);
+		task.setDays("1234567");
+		task.setStartHour(8);
+		task.setEndHour(17);
+		task.setAlarmCodes("38");
+		task.setNotifTag("3"); // an earlier run's record
+		task.setEnabled(true);
+		task.setPending(true);
+		SchedulerTask.saveTask(app, task);
+		activity = Robolectric.buildActivity(SchedulerManagerActivity.class).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		CheckBox enable = ((ListView) activity.findViewById(R.id.lvScheduler)).getChildAt(0).findViewById(R.id.chkboxActivateScheduler);
+
+		clock.set(8, 0);
+		SchedulerTask.sendStartCommand(app, task);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ScheduleStorage.loadTasks(app).get(0).isActivated());
+		assertFalse(bluetooth.isEnabled());
+		clock.set(8, 30);
+		enable.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ScheduleStorage.loadTasks(app).get(0).isActivated());
+		assertTrue(bluetooth.isEnabled());
+		assertFalse(wifi.isWifiEnabled());
 	}
 }

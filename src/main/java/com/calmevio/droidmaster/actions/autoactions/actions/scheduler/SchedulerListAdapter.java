@@ -102,8 +102,8 @@ public class SchedulerListAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				task.setEnabled(isChecked);
-				// The stored notification tag and start time are copied in before saving, so the
-				// save does not replace them with an empty tag and a start time of 0.
+				// The stored notification tag, start time and running state are copied in before
+				// saving, so the save does not replace what the receiver stored since the list loaded.
 				SchedulerTask.restoreNotifTag(context, task);
 				SchedulerTask.saveTask(context, task);
 				syncTaskState(task, runningView);

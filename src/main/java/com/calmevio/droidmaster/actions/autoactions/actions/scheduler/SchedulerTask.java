@@ -78,22 +78,20 @@ public class SchedulerTask implements Serializable {
     }
 	
 	/**
-	 * Restores the notification tag from a task previously in storage if the given task has none,
-	 * and the start time (timestamp) from it in any case.
+	 * Restores the notification tag, the start time (timestamp) and the running state from the
+	 * task with the same ID in storage.
 	 * @param context			The context from which the task storage is retrieved.
 	 * @param task				The task which needs its fields restored.
 	 */
 	public static void restoreNotifTag(Context context, SchedulerTask task){
-		// Only an empty tag on the given task is filled, and only from a stored task with the same
-		// ID and a non-empty tag. A tag that is already set is never overwritten. The start time
-		// is set only by the receiver, so the stored one is always taken.
+		// The receiver alone sets these when it starts or ends the task, so a copy loaded before
+		// that takes the stored ones.
 		ArrayList<SchedulerTask> tasks = ScheduleStorage.loadTasks(context);
 		for(SchedulerTask oldTask: tasks){
-			if(oldTask.getId() == task.getId() && !oldTask.getNotifTag().equals("") && task.getNotifTag().equals("")){
-				task.setNotifTag(oldTask.getNotifTag());
-			}
 			if(oldTask.getId() == task.getId()){
+				task.setNotifTag(oldTask.getNotifTag());
 				task.setTimestamp(oldTask.getTimestamp());
+				task.setActivated(oldTask.isActivated());
 			}
 		}
 	}
