@@ -6,12 +6,12 @@ import android.content.res.TypedArray;
 /**
  * Utility function to get certain value from the current theme.
  */
-public class d {
+public class ThemeUtils {
 
   /**
    * Reads one theme attribute as a color. Returns 0 when the theme does not define it.
    */
-  public static int a(int resId, Context context) {
+  public static int getColorFromAttrRes(int resId, Context context) {
     TypedArray array = context.obtainStyledAttributes(new int[]{resId});
     try {
       return array.getColor(0, 0);
@@ -24,7 +24,7 @@ public class d {
   /**
    * Same lookup for a float attribute, also defaulting to 0.
    */
-  public static float b(int resId, Context context) {
+  public static float getFloatFromAttrRes(int resId, Context context) {
     TypedArray array = context.obtainStyledAttributes(new int [] {resId});
     try {
       return array.getFloat(0, 0);
