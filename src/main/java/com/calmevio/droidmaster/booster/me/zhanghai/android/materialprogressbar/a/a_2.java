@@ -17,7 +17,7 @@ public class a_2 {
       return c.a(target, xPropertyName, yPropertyName,
           path);
     } else {
-      return b_2.a(target, xPropertyName,
+      return ObjectAnimatorCompatBase.ofFloat(target, xPropertyName,
           yPropertyName, path);
     }
   }

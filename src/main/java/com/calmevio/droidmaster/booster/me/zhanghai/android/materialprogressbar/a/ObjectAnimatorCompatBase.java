@@ -10,7 +10,7 @@ import android.graphics.PathMeasure;
  * When the API version is less than 21,
  * approximate the path by fitting it with a poly line.
  */
-class b_2 {
+class ObjectAnimatorCompatBase {
 
   /**
    * Generates an ObjectAnimator that animates along a Path.
@@ -20,14 +20,14 @@ class b_2 {
    * @param path               The {@link Path} to animate values along.
    * @return An ObjectAnimator object that is set up the path animation.
    */
-  public static ObjectAnimator a(Object target, String xPropertyName,
+  public static ObjectAnimator ofFloat(Object target, String xPropertyName,
                                  String yPropertyName, Path path) {
     // 500 samples per axis. More points follow curves more closely but enlarge both arrays held by
     // the animator.
     final int POINT_COUNT = 500;
     float[] xPositions = new float[POINT_COUNT];
     float[] yPositions = new float[POINT_COUNT];
-    a(path, xPositions, yPositions);
+    calculateXYValues(path, xPositions, yPositions);
 
     return ObjectAnimator.ofPropertyValuesHolder(target,
         PropertyValuesHolder.ofFloat(xPropertyName, xPositions),
@@ -35,7 +35,7 @@ class b_2 {
     );
   }
 
-  private static void a(Path path, float[] xPositions, float[] yPositions) {
+  private static void calculateXYValues(Path path, float[] xPositions, float[] yPositions) {
     // Measure the path length and sample from it to derive coordinates.
     PathMeasure measure = new PathMeasure(path, false);
     // PathMeasure starts at the first contour, so only that contour's length is measured and
