@@ -14,7 +14,7 @@ public class a_2 {
     // On API 21 and later ObjectAnimator takes a Path directly. Earlier releases use a polyline
     // sampled from the path.
     if (Build.VERSION.SDK_INT >= 21) {
-      return c.a(target, xPropertyName, yPropertyName,
+      return ObjectAnimatorCompatLollipop.ofFloat(target, xPropertyName, yPropertyName,
           path);
     } else {
       return ObjectAnimatorCompatBase.ofFloat(target, xPropertyName,

@@ -9,9 +9,9 @@ import android.graphics.Path;
  * Takes advantage of the path support of ObjectAnimator in API 21.
  */
 @TargetApi(21)
-class c {
+class ObjectAnimatorCompatLollipop {
 
-    public static ObjectAnimator a(Object target, String xPropertyName,
+    public static ObjectAnimator ofFloat(Object target, String xPropertyName,
                                    String yPropertyName, Path path) {
         // Uses the framework's Path-based ofFloat, which takes x and y from the path itself
         // without sampling it here.
