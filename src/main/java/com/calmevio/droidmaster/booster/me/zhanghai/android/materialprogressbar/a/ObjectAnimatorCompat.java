@@ -7,9 +7,9 @@ import android.os.Build;
 /**
  * Utility functions for some Animator features.
  */
-public class a_2 {
+public class ObjectAnimatorCompat {
 
-  public static ObjectAnimator a(Object target, String xPropertyName,
+  public static ObjectAnimator ofFloat(Object target, String xPropertyName,
                                  String yPropertyName, Path path) {
     // On API 21 and later ObjectAnimator takes a Path directly. Earlier releases use a polyline
     // sampled from the path.
