@@ -1,5 +1,5 @@
-// Stand-in for the android-tooltips library's ToolTipLayout (served only as an AAR), under the short method
-// names the dashboard uses: a(a_2) adds a tooltip beside its anchor, a(boolean) dismisses all tooltips.
+// Stand-in for the android-tooltips library's ToolTipLayout (served only as an AAR): addTooltip(ToolTip) adds a
+// tooltip beside its anchor, dismiss(boolean) dismisses all tooltips.
 package com.ryanharter.android.tooltips;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class ToolTipLayout extends RelativeLayout {
     }
 
     /** Shows the tooltip's content with a pointer square above or below its anchor. */
-    public void a(a_2 tip) {
+    public void addTooltip(ToolTip tip) {
         int[] own = new int[2];
         int[] anchor = new int[2];
         getLocationInWindow(own);
@@ -44,7 +44,7 @@ public class ToolTipLayout extends RelativeLayout {
     }
 
     /** Removes every tooltip shown. */
-    public void a(boolean animate) {
+    public void dismiss(boolean animate) {
         removeAllViews();
     }
 }

@@ -54,6 +54,7 @@ import com.calmevio.droidmaster.views.RoundInfoView;
 import com.calmevio.droidmaster.views.RoundInfoView1;
 import com.calmevio.droidmaster.views.RoundInfoView2;
 import com.calmevio.droidmaster.views.RoundInfoViewBattery;
+import com.ryanharter.android.tooltips.ToolTip;
 import com.ryanharter.android.tooltips.ToolTipLayout;
 
 import java.text.SimpleDateFormat;
@@ -282,23 +283,23 @@ public class DashboardView implements AnalyticsTracker {
                 // at the FAB. Any press after that hides the help layout.
                 switch (tutorialStep) {
                     case 0:
-                        tooltipLayout.a(true);
+                        tooltipLayout.dismiss(true);
                         showTooltip(context, rootView, spaceLayout, tutorialStep, Gravity.BOTTOM);
                         break;
                     case 1:
-                        tooltipLayout.a(true);
+                        tooltipLayout.dismiss(true);
                         showTooltip(context, rootView, ramLayout, tutorialStep, Gravity.BOTTOM);
                         break;
                     case 2:
-                        tooltipLayout.a(true);
+                        tooltipLayout.dismiss(true);
                         showTooltip(context, rootView, rankLayout, tutorialStep, Gravity.BOTTOM);
                         break;
                     case 3:
-                        tooltipLayout.a(true);
+                        tooltipLayout.dismiss(true);
                         showTooltip(context, rootView, batteryLayout, tutorialStep, Gravity.BOTTOM);
                         break;
                     case 4:
-                        tooltipLayout.a(true);
+                        tooltipLayout.dismiss(true);
                         showTooltip(context, rootView, fabButton, tutorialStep, Gravity.TOP);
                         // The last tooltip turns Next into a closing button and hides Skip, so the
                         // final press goes through the default branch.
@@ -330,16 +331,16 @@ public class DashboardView implements AnalyticsTracker {
     public void showTooltip(Context context, View rootView, View anchor, int step, int gravity) {
         View tooltipView = createTooltipView(helpContent[step], Color.BLACK, 0xFFF1AA00);
         tooltipView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        com.ryanharter.android.tooltips.a_2 tooltip = new com.ryanharter.android.tooltips.a_2.a_3(context)
-                .c(anchor)
-                .a(rootView)
-                .d(tutorialStep)
-                .b(0xFFF1AA00)
-                .a(gravity)
-                .c(30)
-                .b(tooltipView)
-                .a();
-        tooltipLayout.a(tooltip);
+        ToolTip tooltip = new ToolTip.Builder(context)
+                .anchor(anchor)
+                .rootView(rootView)
+                .step(tutorialStep)
+                .color(0xFFF1AA00)
+                .gravity(gravity)
+                .pointerSize(30)
+                .contentView(tooltipView)
+                .build();
+        tooltipLayout.addTooltip(tooltip);
     }
 
     public View createTooltipView(String message, int textColor, int backgroundColor) {

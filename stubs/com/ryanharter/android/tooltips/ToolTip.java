@@ -1,12 +1,11 @@
-// Stand-in for the android-tooltips library's ToolTip value class (served only as an AAR), under the short
-// names the dashboard uses: a_2 is the tooltip, a_3 its builder.
+// Stand-in for the android-tooltips library's ToolTip value class and its Builder (served only as an AAR).
 package com.ryanharter.android.tooltips;
 
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 
-public class a_2 {
+public class ToolTip {
 
     View anchor;
     View content;
@@ -14,55 +13,55 @@ public class a_2 {
     int gravity = Gravity.BOTTOM;
     int pointerSize;
 
-    public static class a_3 {
+    public static class Builder {
 
-        private final a_2 tip = new a_2();
+        private final ToolTip tip = new ToolTip();
 
-        public a_3(Context context) {
+        public Builder(Context context) {
         }
 
         /** anchor view */
-        public a_3 c(View anchor) {
+        public Builder anchor(View anchor) {
             tip.anchor = anchor;
             return this;
         }
 
         /** root view the anchor lies in (the layout finds the anchor itself) */
-        public a_3 a(View root) {
+        public Builder rootView(View root) {
             return this;
         }
 
         /** tutorial step (not shown) */
-        public a_3 d(int step) {
+        public Builder step(int step) {
             return this;
         }
 
         /** pointer colour */
-        public a_3 b(int color) {
+        public Builder color(int color) {
             tip.color = color;
             return this;
         }
 
         /** Gravity.TOP or Gravity.BOTTOM of the anchor */
-        public a_3 a(int gravity) {
+        public Builder gravity(int gravity) {
             tip.gravity = gravity;
             return this;
         }
 
         /** pointer size in pixels */
-        public a_3 c(int pointerSize) {
+        public Builder pointerSize(int pointerSize) {
             tip.pointerSize = pointerSize;
             return this;
         }
 
         /** content view */
-        public a_3 b(View content) {
+        public Builder contentView(View content) {
             tip.content = content;
             return this;
         }
 
         /** builds the tooltip */
-        public a_2 a() {
+        public ToolTip build() {
             return tip;
         }
     }
