@@ -443,7 +443,7 @@ public class DashboardView implements AnalyticsTracker {
         resultLayout = (RelativeLayout) rootView.findViewById(R.id.reLaResult);
         closeButton = (ImageButton) rootView.findViewById(R.id.btnClose);
 
-        pointsText.setShadowLayer(5, 0, 0, 0xFF000000);
+        pointsText.setShadowLayer(5, 0, 0, Color.BLACK);
         rankResultLayout = (LinearLayout) rootView.findViewById(R.id.liLaResultRank);
         backgroundView = (ColoredBackgroundView) rootView.findViewById(R.id.vColoredBackground);
 
@@ -520,7 +520,7 @@ public class DashboardView implements AnalyticsTracker {
                         AppScanResult result = AppActions.killProcesses(context, 2, settingsStore.getKillMode(), whiteList);
                         updateMemory();
                         result.summary = DensityUtils.format(context, result.amount);
-                        ResultPresenter.show(context, resultLayout, 0, result, null);
+                        ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_ONE_CLICK, result, null);
                         refreshData();
                         AnalyticsTracker.EventBroadcaster.send("update");
                     }
@@ -550,7 +550,7 @@ public class DashboardView implements AnalyticsTracker {
                         AppScanResult result = AppActions.killProcesses(context, 2, settingsStore.getKillMode(), whiteList);
                         updateMemory();
                         result.summary = DensityUtils.format(context, result.amount);
-                        ResultPresenter.show(context, resultLayout, 0, result, null);
+                        ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_ONE_CLICK, result, null);
                         refreshData();
 
                             // A status of 2 shows the recommend dialog once. Setting the status to
@@ -577,14 +577,14 @@ public class DashboardView implements AnalyticsTracker {
             public void onClick(View v) {
                 AppScanResult result = MemoryUtils.getStorageResult(context);
                 ViewUtils.animateClick(context, spaceInfoView, true);
-                ResultPresenter.show(context, resultLayout, 1, result, null);
+                ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_STORAGE, result, null);
             }
         });
         oneClickRing.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.animateClick(context, oneClickRing, true);
                 AppScanResult result = AppActions.getRamResult(context);
-                ResultPresenter.show(context, resultLayout, 4, result, null);
+                ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_RAM, result, null);
 
             }
         });
@@ -592,7 +592,7 @@ public class DashboardView implements AnalyticsTracker {
             public void onClick(View v) {
                 ViewUtils.animateClick(context, rankInfoView, true);
                 RankPresenter.bindRank(context, rankResultLayout, rankingManager, 0, false);
-                ResultPresenter.show(context, resultLayout, 2, null, rankingManager);
+                ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_RANK, null, rankingManager);
             }
         });
         // Shows the battery result panel and re-reads the battery state so the ring is current.
@@ -600,7 +600,7 @@ public class DashboardView implements AnalyticsTracker {
             @Override
             public void onClick(View v) {
                 ViewUtils.animateClick(context, batteryInfoView, true);
-                ResultPresenter.show(context, resultLayout, 3, null, null);
+                ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_BATTERY, null, null);
                 updateBattery();
             }
         });
@@ -612,7 +612,7 @@ public class DashboardView implements AnalyticsTracker {
      */
     private void showRankResult(long rankPoints) {
         ViewUtils.animateClick(context, rankInfoView, true);
-        ResultPresenter.show(context, resultLayout, 2, null, rankingManager);
+        ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_RANK, null, rankingManager);
         RankPresenter.bindRank(context, rankResultLayout, rankingManager, rankPoints, false);
     }
 
@@ -809,7 +809,7 @@ public class DashboardView implements AnalyticsTracker {
             @Override
             public void onClick(View v) {
                 ViewUtils.animateClick(context, v, true);
-                ResultPresenter.show(context, resultLayout, 3, null, null);
+                ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_BATTERY, null, null);
             }
         });
         appLockButton = (LinearLayout) rootView.findViewById(R.id.btnapplock);
