@@ -1,6 +1,5 @@
 package com.calmevio.droidmaster.main.dashboard;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -503,11 +502,9 @@ public class DashboardView implements AnalyticsTracker {
         });
         fabButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                final Context localContext = context;
-                final ActivityManager localActivityManager = (ActivityManager) localContext.getSystemService("activity");
                 // The whitelist is read when the user clicks, not when the delayed run starts.
                 final ArrayList whiteList = AppActions.getWhitelist(context, 0);
-                ViewUtils.animateClick(localContext, v, true);
+                ViewUtils.animateClick(context, v, true);
                 View woosh = rootView.findViewById(R.id.ivWoosh);
                 woosh.setVisibility(View.VISIBLE);
                 ViewUtils.animateOut(context, woosh, true);
@@ -535,10 +532,8 @@ public class DashboardView implements AnalyticsTracker {
         oneClickButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(final View v, MotionEvent event) {
                 if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
-                final Context localContext = context;
-                final ActivityManager localActivityManager = (ActivityManager) localContext.getSystemService("activity");
                 final ArrayList whiteList = AppActions.getWhitelist(context, 0);
-                ViewUtils.animateClick(localContext, v, true);
+                ViewUtils.animateClick(context, v, true);
 
                 View woosh = rootView.findViewById(R.id.ivWoosh);
                 woosh.setVisibility(View.VISIBLE);
@@ -844,8 +839,6 @@ public class DashboardView implements AnalyticsTracker {
 
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int height = displayMetrics.widthPixels;
-        float density = displayMetrics.density;
         System.out.println("displayMetrics.widthPixels: " + displayMetrics.widthPixels);
         System.out.println("displayMetrics.density: "+displayMetrics.density);
 
