@@ -553,8 +553,8 @@ public class DashboardView implements AnalyticsTracker {
                             if (statsStore.getStatus() == 2) {
                                 loadingDialog = new RecommendDialog(context);
                                 loadingDialog.show();
-                                int theme = ThemeUtils.getAppIcon(ThemeUtils.getAppType(context));
-                                loadingDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, theme);
+                                int appIcon = ThemeUtils.getAppIcon(ThemeUtils.getAppType(context));
+                                loadingDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, appIcon);
                                 loadingDialog.showRecommendNowView();
                                 statsStore.setStatus(1);
                                 statsStore.save(false);
@@ -811,26 +811,26 @@ public class DashboardView implements AnalyticsTracker {
         appLockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent oneClickAppManagerIntent = new Intent(DashboardView.this.context, FirstLock.class);
-                oneClickAppManagerIntent.putExtra("com.example.droid.optimizer.color", 0xFF97C024);
-                context.startActivity(oneClickAppManagerIntent);
+                Intent appLockIntent = new Intent(DashboardView.this.context, FirstLock.class);
+                appLockIntent.putExtra("com.example.droid.optimizer.color", 0xFF97C024);
+                context.startActivity(appLockIntent);
             }
         });
         cleanUpButton = (LinearLayout) rootView.findViewById(R.id.btnCleanUp);
         cleanUpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent cleanUpSettingsIntent = new Intent(context, JunkFinderActivity.class);
-                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFFF26024);
-                context.startActivity(cleanUpSettingsIntent);
+                Intent junkFinderIntent = new Intent(context, JunkFinderActivity.class);
+                junkFinderIntent.putExtra("com.example.droid.optimizer.color", 0xFFF26024);
+                context.startActivity(junkFinderIntent);
             }
         });
 
         boosterButton = (LinearLayout) rootView.findViewById(R.id.btnBooster);
         boosterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent cleanUpSettingsIntent = new Intent(context, MainActivity1.class);
-                cleanUpSettingsIntent.putExtra("com.example.droid.optimizer.color", 0xFF28A3DF);
-                context.startActivity(cleanUpSettingsIntent);
+                Intent boosterIntent = new Intent(context, MainActivity1.class);
+                boosterIntent.putExtra("com.example.droid.optimizer.color", 0xFF28A3DF);
+                context.startActivity(boosterIntent);
             }
         });
 
@@ -854,18 +854,18 @@ public class DashboardView implements AnalyticsTracker {
         privacyButton = (LinearLayout) rootView.findViewById(R.id.btnPrivacy);
         privacyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent rootCheckIntent = new Intent(context, AppManagerActivity.class);
-                rootCheckIntent.putExtra("com.example.droid.optimizer.color", 0xFFE92064);
-                rootCheckIntent.putExtra("privacy", true);
-                context.startActivity(rootCheckIntent);
+                Intent privacyIntent = new Intent(context, AppManagerActivity.class);
+                privacyIntent.putExtra("com.example.droid.optimizer.color", 0xFFE92064);
+                privacyIntent.putExtra("privacy", true);
+                context.startActivity(privacyIntent);
             }
         });
         appManagerButton = (LinearLayout) rootView.findViewById(R.id.btnAppManager);
         appManagerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent oneClickAppManagerIntent = new Intent(context, AppManagerActivity.class);
-                oneClickAppManagerIntent.putExtra("com.example.droid.optimizer.color", 0xFF00796B);
-                context.startActivity(oneClickAppManagerIntent);
+                Intent appManagerIntent = new Intent(context, AppManagerActivity.class);
+                appManagerIntent.putExtra("com.example.droid.optimizer.color", 0xFF00796B);
+                context.startActivity(appManagerIntent);
             }
         });
         autoCleanUpButton = (LinearLayout) rootView.findViewById(R.id.btnAutoCleanUp);
