@@ -155,7 +155,7 @@ public class DashboardView implements AnalyticsTracker {
     private Context context;
     private StatsStore statsStore;
     private SettingsStore settingsStore;
-    public static RecommendDialog loadingDialog;
+    public static RecommendDialog recommendDialog;
     public static ShareAchievementDialog resultDialog;
 
     private AchievementRanking rankingManager;
@@ -551,11 +551,11 @@ public class DashboardView implements AnalyticsTracker {
                             // A status of 2 shows the recommend dialog once. Setting the status to
                             // 1 and saving it keeps the dialog from showing again.
                             if (statsStore.getStatus() == 2) {
-                                loadingDialog = new RecommendDialog(context);
-                                loadingDialog.show();
+                                recommendDialog = new RecommendDialog(context);
+                                recommendDialog.show();
                                 int appIcon = ThemeUtils.getAppIcon(ThemeUtils.getAppType(context));
-                                loadingDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, appIcon);
-                                loadingDialog.showRecommendNowView();
+                                recommendDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, appIcon);
+                                recommendDialog.showRecommendNowView();
                                 statsStore.setStatus(1);
                                 statsStore.save(false);
                             }
