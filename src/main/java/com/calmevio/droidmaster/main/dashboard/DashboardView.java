@@ -666,33 +666,33 @@ public class DashboardView implements AnalyticsTracker {
         {
             acCharge = true;
         }
-        int temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
+        int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,-1);
 
-        String str;
+        String chargeText;
         // USB gives "Charging\nvia USB" and AC gives "Charging\nvia AC". Any other plug type
         // leaves just "Charging\n".
         if(isCharging == true){
             statsStore.setLastLaunch(System.currentTimeMillis()); statsStore.save(false);
-            str = "Charging\n";
+            chargeText = "Charging\n";
             if(usbCharge){
-                str = "Charging\n";
-                str += "via USB";
+                chargeText = "Charging\n";
+                chargeText += "via USB";
             }
             if(acCharge){
-                str = str + "via AC";
+                chargeText = chargeText + "via AC";
             }
 
         }
         else{
-            str = "    Not\nCharging";
+            chargeText = "    Not\nCharging";
         }
         // Example: level 45 with scale 100 gives 45. If both extras are missing, -1 / -1 gives
         // 100.
-        float percentage = ((float)temp/(float)scale);
+        float percentage = ((float)level/(float)scale);
         float value = (percentage * 100);
         batteryInfoView.showValue((int)value,batteryPercentageText,null,0);
-        batteryLabel.setText(str);
+        batteryLabel.setText(chargeText);
     }
 
     /**
