@@ -136,8 +136,8 @@ public class BatteryPanel {
 	}
 
 	private void setupStatsButton(final Context context,
-			RelativeLayout rankLayout) {
-		openStatsButton = (Button) rankLayout
+			RelativeLayout batteryLayout) {
+		openStatsButton = (Button) batteryLayout
 				.findViewById(R.id.btnOpenAppBatteryStats);
 		openStatsButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -236,16 +236,16 @@ public class BatteryPanel {
 
 	}
 
-	public void bindViews(RelativeLayout rankLayout) {
-		temperatureText = (TextView) rankLayout
+	public void bindViews(RelativeLayout batteryLayout) {
+		temperatureText = (TextView) batteryLayout
 				.findViewById(R.id.tvCurrentBatteryTemperatureText2);
-		voltText = (TextView) rankLayout
+		voltText = (TextView) batteryLayout
 				.findViewById(R.id.tvCurrentBatteryVoltText);
-		lastChargedText = (TextView) rankLayout
+		lastChargedText = (TextView) batteryLayout
 				.findViewById(R.id.tvLastTimeChargedText);
-		stateText = (TextView) rankLayout
+		stateText = (TextView) batteryLayout
 				.findViewById(R.id.tvCurrentBatteryStateText);
-		batteryIcon = (ImageView) rankLayout.findViewById(R.id.ivBatteryIcon);
+		batteryIcon = (ImageView) batteryLayout.findViewById(R.id.ivBatteryIcon);
 
 		// With a null receiver, registerReceiver registers nothing and returns the last sticky
 		// battery broadcast.
@@ -256,7 +256,7 @@ public class BatteryPanel {
 		// This converts the raw level to a percentage, truncated. For example, level 150 on scale
 		// 200 gives 75.
 		level = level * 100 / scale;
-		int bstatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+		int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 		int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
 				0);
 		int volt = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
@@ -265,14 +265,14 @@ public class BatteryPanel {
 		// fraction is dropped.
 		temperature = temperature / 10;
 		temperatureText.setText(temperature + "°C");
-		animateBattery(level, bstatus);
+		animateBattery(level, status);
 		showLastCharged();
 	}
 
-	public void init(final Context context, RelativeLayout rankLayout) {
+	public void init(final Context context, RelativeLayout batteryLayout) {
 		this.context = context;
-		bindViews(rankLayout);
-		setupStatsButton(context, rankLayout);
+		bindViews(batteryLayout);
+		setupStatsButton(context, batteryLayout);
 	}
 
 }
