@@ -88,14 +88,14 @@ public class RecommendDialog extends Dialog {
 
     // Must be assigned before the ThemeUtils calls and bindViews, which both read it.
     context = getContext();
-    int theme = ThemeUtils.getAppType(context);
+    int appType = ThemeUtils.getAppType(context);
     super.onCreate(savedInstanceState);
     // The left-icon feature is requested before setContentView, as window features require.
     requestWindowFeature(Window.FEATURE_LEFT_ICON);
     setCanceledOnTouchOutside(true);
     setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_launcher_2);
     setContentView(R.layout.dialog_like);
-    setTitle(ThemeUtils.getAppName(context, theme));
+    setTitle(ThemeUtils.getAppName(context, appType));
 
     bindViews();
   }
