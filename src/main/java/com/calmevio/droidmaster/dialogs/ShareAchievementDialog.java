@@ -51,8 +51,8 @@ public class ShareAchievementDialog extends Dialog {
    * Adds a rank image and label only when the rank counts as achieved. It needs the inflated
    * layout, so call it after onCreate.
    */
-  public void addRankAchievement(Context context, AchievementRanking achTesult) {
-    if (AchievementRanking.isRankAchieved(context, achTesult)) {
+  public void addRankAchievement(Context context, AchievementRanking ranking) {
+    if (AchievementRanking.isRankAchieved(context, ranking)) {
       ImageView rankImageView = new ImageView(context);
       TextView rankTextView = new TextView(context);
       rankTextView.setText(context.getString(R.string.last_rank_achieved));
@@ -63,7 +63,7 @@ public class ShareAchievementDialog extends Dialog {
           findViewById(R.id.liLaSharePicAndTv);
       liLaSharePicAndTv.addView(rankTextView);
 
-      rankImageView.setImageDrawable(achTesult.getRankDrawable());
+      rankImageView.setImageDrawable(ranking.getRankDrawable());
       ViewUtils.applyImageStyle(context, rankImageView);
     }
 
