@@ -27,7 +27,7 @@ public class RankPresenter {
 
 	private static void bindAchievements(final Context context,
 			final LinearLayout rankLayout, final StatsStore stats,
-			long newAchievName) {
+			long newAchievement) {
 		// The achievement bars are filled 100 ms later on the calling thread's looper. Any
 		// exception is only printed, so a missing or mistyped view leaves the bars empty while the
 		// rest of the screen still binds.
@@ -331,8 +331,8 @@ public class RankPresenter {
 
 		// 0 means no new achievement. Indices 1 to 4 animate the matching icon. Any other index
 		// animates nothing, but the header text still changes.
-		if (newAchievName != 0) {
-			int achievIndex = DensityUtils.getNewAchievementIndex(newAchievName);
+		if (newAchievement != 0) {
+			int achievIndex = DensityUtils.getNewAchievementIndex(newAchievement);
 
 			switch (achievIndex) {
 			case 1:
@@ -479,7 +479,7 @@ public class RankPresenter {
 	 */
 	public static void bindRank(final Context context,
 			final LinearLayout rankLayout, AchievementRanking rankScore,
-			long newAchievName, boolean shouldRate) {
+			long newAchievement, boolean shouldRate) {
 		TextView titleText = (TextView) rankLayout
 				.findViewById(R.id.tvResultRank);
 		ImageView rankImage = (ImageView) rankLayout
@@ -515,7 +515,7 @@ public class RankPresenter {
 			achievementsLayout.setVisibility(View.VISIBLE);
 			rankLayout.findViewById(R.id.flRankingPics).setVisibility(
 					View.VISIBLE);
-			bindAchievements(context, rankLayout, stats, newAchievName);
+			bindAchievements(context, rankLayout, stats, newAchievement);
 			bindAchievementCounts(context, rankLayout, stats);
 			setupSnapButton(context, bragBtn);
 		}
