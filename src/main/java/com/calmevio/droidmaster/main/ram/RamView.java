@@ -122,7 +122,7 @@ public class RamView {
                     // Based on the count read when this item was bound, not reloaded. Pressing
                     // stop again on the same item shows the same number.
                     final int newCount = appWasClosedCount + 1;
-                    final Runnable leaveBlack = new Runnable() {
+                    final Runnable updateCount = new Runnable() {
                         @Override
                         public void run() {
                             tvAppWasClosedCount.setText(newCount + "x");
@@ -161,7 +161,7 @@ public class RamView {
                     };
 
                     // Update the counter, then close the ram item and hide the app icon
-                    handler.postDelayed(leaveBlack, 200);
+                    handler.postDelayed(updateCount, 200);
                     handler.postDelayed(closeItem, 500 );
                     handler.postDelayed(hideIcon, 1200);
                 }
