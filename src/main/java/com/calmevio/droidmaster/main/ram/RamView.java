@@ -211,7 +211,6 @@ public class RamView {
         final RelativeLayout additionalInfo = (RelativeLayout) ramLayout.findViewById(R.id.reLaAdditionalAppInfoRam);
 
         final LinearLayout btnStopAllApps = (LinearLayout) ramLayout.findViewById(R.id.btnStopAllApps);
-        final LinearLayout.LayoutParams llLayoutS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final ImageButton btnCloseAppInfosRam = (ImageButton) ramLayout.findViewById(R.id.btnCloseAppInfosRam);
 
         // Resets the panel state left over from a previous call before the icons are rebuilt.
