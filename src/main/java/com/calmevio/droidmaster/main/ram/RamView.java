@@ -263,14 +263,13 @@ public class RamView {
             ivApp.setPadding(iconPadding, iconPadding/2, iconPadding, 0);
 
 
-            final ImageView ivAppIcon = ivApp;
             //Clicking an ImageView will open the Ram-Item-View with all the information of this selected App ......
             ivApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     //Fill the details view with the selected App
-                    bindRamItem(context, additionalInfo, appInfo, icon, 1, ivAppIcon, wl, AppLists.loadStoppedApps(context));
+                    bindRamItem(context, additionalInfo, appInfo, icon, 1, ivApp, wl, AppLists.loadStoppedApps(context));
                     //Show Black Background while "additionalAppInfo" Layout is showing ...
                     ViewUtils.animateClick(context, ivApp, true);
                     final Handler handler = new Handler();
