@@ -93,7 +93,7 @@ public class ShareAchievementDialog extends Dialog {
     titleView = (TextView) findViewById(R.id.tvTitleView);
     Button shareButton = (Button) findViewById(R.id.btnShare);
     // The card width follows the root view's laid-out width, which is 0 before layout.
-    float width = (float) findViewById(R.id.reLaDia).getWidth();
+    float width = findViewById(R.id.reLaDia).getWidth();
     ((LinearLayout) findViewById(R.id.liLaSharePicAndTv)).removeView(shareView);
     shareView = new ShareCardView(context,
         500, findViewById(R.id.reLaDia).getHeight(),
