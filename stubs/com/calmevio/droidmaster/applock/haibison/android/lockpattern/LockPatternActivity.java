@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calmevio.droidmaster.R;
-import com.calmevio.droidmaster.applock.haibison.android.lockpattern.b.e;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.util.Settings;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.LockPatternView;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.PatternUtils;
 
@@ -39,7 +39,7 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
         infoText = (TextView) findViewById(R.id.lockpattern_info);
         infoText.setText(R.string.lockpattern_draw);
         patternView = (LockPatternView) findViewById(R.id.lockpattern_view);
-        patternView.setInStealthMode(e.a_2.a(this));
+        patternView.setInStealthMode(Settings.Display.isStealthMode(this));
         patternView.setOnPatternListener(this);
         findViewById(R.id.lockpattern_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternActivity;
-import com.calmevio.droidmaster.applock.haibison.android.lockpattern.b.e;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.util.Settings;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -158,9 +158,9 @@ public class PatternLock extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
         if (prefs.getBoolean("hidePattern", false)) {
-            e.a_2.a(getApplicationContext(), true);
+            Settings.Display.setStealthMode(getApplicationContext(), true);
         } else {
-            e.a_2.a(getApplicationContext(), false);
+            Settings.Display.setStealthMode(getApplicationContext(), false);
         }
         lockedApp = prefs.getString("lastApp", "empty");
         savedPattern = prefs.getString("pattern", "none");

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.calmevio.droidmaster.R;
 import com.calmevio.droidmaster.applock.haibison.android.lockpattern.LockPatternFirstLockActivity;
-import com.calmevio.droidmaster.applock.haibison.android.lockpattern.b.e;
+import com.calmevio.droidmaster.applock.haibison.android.lockpattern.util.Settings;
 
 @SuppressWarnings("deprecation")
 
@@ -48,9 +48,9 @@ public class UnlockApp extends Activity {
 			if (!prefs.getString("mail", "none").equals("none")){
 			
 			if(prefs.getBoolean("hidePattern", false) == true) {
-				e.a_2.a(getApplicationContext(), true);
+				Settings.Display.setStealthMode(getApplicationContext(), true);
 			} else {
-				e.a_2.a(getApplicationContext(), false);
+				Settings.Display.setStealthMode(getApplicationContext(), false);
 			}
 				pattern = prefs.getString("pattern", "none");
 				patternChars = pattern.toCharArray();
