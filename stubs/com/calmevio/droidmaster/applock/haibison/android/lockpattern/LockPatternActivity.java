@@ -17,12 +17,12 @@ import java.util.List;
 
 public class LockPatternActivity extends Activity implements LockPatternView.OnPatternListener {
     private static final String CLASSNAME = LockPatternActivity.class.getName();
-    /** Action: compare the drawn pattern with extra {@link #g}. */
-    public static final String c = CLASSNAME + ".compare_pattern";
+    /** Action: compare the drawn pattern with extra {@link #EXTRA_PATTERN}. */
+    public static final String ACTION_COMPARE_PATTERN = CLASSNAME + ".compare_pattern";
     /** Extra: the pattern (char[]); given to compare against, returned after creation. */
-    public static final String g = CLASSNAME + ".pattern";
+    public static final String EXTRA_PATTERN = CLASSNAME + ".pattern";
     /** Result extra: how many wrong patterns were drawn (int). */
-    public static final String e_3 = CLASSNAME + ".retry_count";
+    public static final String EXTRA_RETRY_COUNT = CLASSNAME + ".retry_count";
     /** Extra: an Intent started by the "forgot pattern" button (the button shows only when it is given). */
     public static final String EXTRA_INTENT_FORGOT_PATTERN = CLASSNAME + ".intent_forgot_pattern";
     /** Fewest dots of a new pattern. */
@@ -61,7 +61,7 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
 
     @Override
     public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-        char[] savedPattern = getIntent().getCharArrayExtra(g);
+        char[] savedPattern = getIntent().getCharArrayExtra(EXTRA_PATTERN);
         if (savedPattern != null && PatternUtils.patternToSha1(pattern).equals(new String(savedPattern))) {
             finishWithResult(passedResult());
         } else {
@@ -98,7 +98,7 @@ public class LockPatternActivity extends Activity implements LockPatternView.OnP
 
     protected void finishWithResult(int resultCode) {
         Intent data = new Intent();
-        data.putExtra(e_3, retryCount);
+        data.putExtra(EXTRA_RETRY_COUNT, retryCount);
         setResult(resultCode, data);
         finish();
     }

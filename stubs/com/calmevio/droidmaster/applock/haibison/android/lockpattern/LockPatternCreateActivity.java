@@ -1,5 +1,5 @@
 // Stand-in for the lock-pattern library's LockPatternActivity in create mode: the user draws a new pattern of at
-// least MIN_CELLS dots, draws it again to confirm, and it is returned in extra g as PatternUtils' SHA-1 text (char[]).
+// least MIN_CELLS dots, draws it again to confirm, and it is returned in extra EXTRA_PATTERN as PatternUtils' SHA-1 text (char[]).
 package com.calmevio.droidmaster.applock.haibison.android.lockpattern;
 
 import android.content.Intent;
@@ -13,7 +13,7 @@ import java.util.List;
 
 public class LockPatternCreateActivity extends LockPatternActivity {
     /** Action: create a new pattern. */
-    public static final String b = LockPatternCreateActivity.class.getName() + ".create_pattern";
+    public static final String ACTION_CREATE_PATTERN = LockPatternCreateActivity.class.getName() + ".create_pattern";
 
     private String firstPattern;
 
@@ -37,7 +37,7 @@ public class LockPatternCreateActivity extends LockPatternActivity {
             infoText.setText(R.string.lockpattern_confirm);
         } else if (drawn.equals(firstPattern)) {
             Intent data = new Intent();
-            data.putExtra(g, drawn.toCharArray());
+            data.putExtra(EXTRA_PATTERN, drawn.toCharArray());
             setResult(RESULT_OK, data);
             finish();
         } else {

@@ -19,12 +19,12 @@ public class ChangePattern extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        startActivityForResult(new Intent(LockPatternCreateActivity.b, null, getApplicationContext(), LockPatternCreateActivity.class), 1);
+        startActivityForResult(new Intent(LockPatternCreateActivity.ACTION_CREATE_PATTERN, null, getApplicationContext(), LockPatternCreateActivity.class), 1);
     }
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            prefs.edit().putString("pattern", new String(data.getCharArrayExtra(LockPatternCreateActivity.g))).apply();
+            prefs.edit().putString("pattern", new String(data.getCharArrayExtra(LockPatternCreateActivity.EXTRA_PATTERN))).apply();
         }
         finish();
     }

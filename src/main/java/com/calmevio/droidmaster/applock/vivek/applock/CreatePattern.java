@@ -20,7 +20,7 @@ public class CreatePattern extends Activity {
         switch (requestCode) {
             case 1: {
                 if (resultCode == Activity.RESULT_OK) {
-                    pattern = new String(data.getCharArrayExtra(LockPatternCreateActivity.g));
+                    pattern = new String(data.getCharArrayExtra(LockPatternCreateActivity.EXTRA_PATTERN));
                     prefsEditor.putString("pattern", pattern);
                     prefsEditor.apply();
                     Intent i2 = new Intent(getBaseContext(), SetEmail.class);
@@ -47,7 +47,7 @@ public class CreatePattern extends Activity {
         try{
             color = getIntent().getExtras().getInt("com.example.droid.optimizer.color");
         }catch (Exception e){}
-        startActivityForResult(new Intent(LockPatternCreateActivity.b, null, getApplicationContext(), LockPatternCreateActivity.class), 1);
+        startActivityForResult(new Intent(LockPatternCreateActivity.ACTION_CREATE_PATTERN, null, getApplicationContext(), LockPatternCreateActivity.class), 1);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     protected void onDestroy() {

@@ -23,7 +23,7 @@ public class FirstLock extends Activity {
                         break;
                     }
                     case 1: {
-                        data.getIntExtra(LockPatternActivity.e_3, 0);
+                        data.getIntExtra(LockPatternActivity.EXTRA_RETRY_COUNT, 0);
                         break;
                     }
                     case Activity.RESULT_CANCELED: {

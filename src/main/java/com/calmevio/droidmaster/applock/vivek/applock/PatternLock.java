@@ -165,9 +165,9 @@ public class PatternLock extends Activity {
         lockedApp = prefs.getString("lastApp", "empty");
         savedPattern = prefs.getString("pattern", "none");
         patternChars = savedPattern.toCharArray();
-        Intent patternIntent = new Intent(LockPatternActivity.c, null, getBaseContext(), LockPatternActivity.class);
+        Intent patternIntent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, getBaseContext(), LockPatternActivity.class);
         patternIntent.putExtra("com.example.applock", lockedApp);
-        patternIntent.putExtra(LockPatternActivity.g, patternChars);
+        patternIntent.putExtra(LockPatternActivity.EXTRA_PATTERN, patternChars);
         patternIntent.putExtra(LockPatternActivity.EXTRA_INTENT_FORGOT_PATTERN, new Intent(getBaseContext(), ForgetPasswordActivity.class));
         patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(patternIntent, 2);

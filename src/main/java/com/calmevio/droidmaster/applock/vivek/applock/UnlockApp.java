@@ -55,10 +55,10 @@ public class UnlockApp extends Activity {
 				pattern = prefs.getString("pattern", "none");
 				patternChars = pattern.toCharArray();
 				Intent intent2 = new Intent(
-						LockPatternFirstLockActivity.c, null,
+						LockPatternFirstLockActivity.ACTION_COMPARE_PATTERN, null,
 						getBaseContext(), LockPatternFirstLockActivity.class);
 				intent2.putExtra("com.vivek.applock", appName);
-				intent2.putExtra(LockPatternFirstLockActivity.g, patternChars);
+				intent2.putExtra(LockPatternFirstLockActivity.EXTRA_PATTERN, patternChars);
 
 				startActivityForResult(intent2, 2);
 			}
