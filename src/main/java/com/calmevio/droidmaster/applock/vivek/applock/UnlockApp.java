@@ -80,7 +80,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	 switch (requestCode) {
 	    case 2:
 	        switch (resultCode) {
-	        case 1240673:
+	        case LockPatternFirstLockActivity.RESULT_PASSED:
 	        	Log.w("patternLockLogs", "User passed the pattern");
 	        	
 	        	finish();
@@ -99,7 +99,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	        	requestLockedApps(getApplicationContext());
 	        	return;
 	            
-	        case 1240674:
+	        case LockPatternFirstLockActivity.RESULT_FAILED:
 	        	Intent intent = new Intent(getBaseContext(), UnlockApp.class);
 				intent.putExtra("appName", appName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -107,11 +107,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	        	finish();
 	        	return;
 	            
-	        case 1240676:
+	        case LockPatternFirstLockActivity.RESULT_CANCELLED:
 				finish();
 				return;
 	            
-	        case 1240677:
+	        case LockPatternFirstLockActivity.RESULT_BACK:
 				finish();
 				break;
 
