@@ -15,22 +15,22 @@ public class PatternUtils {
     private static final String TAG = "com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.a";
 
     public static ArrayList<LockPatternView.Cell> generatePattern(int size) throws IndexOutOfBoundsException {
-        if (size <= 0 || size > 9)
+        if (size <= 0 || size > LockPatternView.MATRIX_SIZE)
             throw new IndexOutOfBoundsException("`size` must be in range [1, `LockPatternView.MATRIX_SIZE`]");
 
         final List<Integer> ls = Lists.newArrayList();
 
-        int curCellId = Randoms.randomInt(9);
+        int curCellId = Randoms.randomInt(LockPatternView.MATRIX_SIZE);
         ls.add(curCellId);
 
         while (ls.size() < size) {
-            final int row = curCellId / 3;
-            final int col = curCellId % 3;
+            final int row = curCellId / LockPatternView.MATRIX_WIDTH;
+            final int col = curCellId % LockPatternView.MATRIX_WIDTH;
             // From cell (curCellId) and at each direction, we look for candidates
             // with radius 1, 2, ..., until (radius == maxRadius)
             curCellId = -1;
-            final int maxRadius = Math.max(Math.max(row, 3 - row),
-                    Math.max(col, 3 - col));
+            final int maxRadius = Math.max(Math.max(row, LockPatternView.MATRIX_WIDTH - row),
+                    Math.max(col, LockPatternView.MATRIX_WIDTH - col));
             for (int radius = 1; curCellId < 0 && radius <= maxRadius; ++radius) {
                 final int r1 = row - radius;
                 final int c1 = col - radius;
@@ -40,9 +40,9 @@ public class PatternUtils {
                 for (int i : Randoms.randomIntArray(4) /*directionList*/) {
                     switch (i) {
                         case 1 /*right*/:
-                            if (c2 < 3) {
-                                for (int r : Randoms.randomIntArrayInRange(Math.max(0, r1 + 1), Math.min(3, r2 + 1))) {
-                                    i = r * 3 + c2;
+                            if (c2 < LockPatternView.MATRIX_WIDTH) {
+                                for (int r : Randoms.randomIntArrayInRange(Math.max(0, r1 + 1), Math.min(LockPatternView.MATRIX_WIDTH, r2 + 1))) {
+                                    i = r * LockPatternView.MATRIX_WIDTH + c2;
                                     if (!ls.contains(i)) {
                                         curCellId = i;
                                         break;
@@ -51,9 +51,9 @@ public class PatternUtils {
                             }
                             break;
                         case 2 /*bottom*/:
-                            if (r2 < 3) {
-                                for (int c : Randoms.randomIntArrayInRange(Math.max(0, c1), Math.min(3, c2))) {
-                                    i = r2 * 3 + c;
+                            if (r2 < LockPatternView.MATRIX_WIDTH) {
+                                for (int c : Randoms.randomIntArrayInRange(Math.max(0, c1), Math.min(LockPatternView.MATRIX_WIDTH, c2))) {
+                                    i = r2 * LockPatternView.MATRIX_WIDTH + c;
                                     if (!ls.contains(i)) {
                                         curCellId = i;
                                         break;
@@ -63,8 +63,8 @@ public class PatternUtils {
                             break;
                         case 3 /*left*/:
                             if (c1 >= 0) {
-                                for (int r : Randoms.randomIntArrayInRange(Math.max(0, r1 + 1), Math.min(3, r2))) {
-                                    i = r * 3 + c1;
+                                for (int r : Randoms.randomIntArrayInRange(Math.max(0, r1 + 1), Math.min(LockPatternView.MATRIX_WIDTH, r2))) {
+                                    i = r * LockPatternView.MATRIX_WIDTH + c1;
                                     if (!ls.contains(i)) {
                                         curCellId = i;
                                         break;
@@ -74,8 +74,8 @@ public class PatternUtils {
                             break;
                         default /*top*/:
                             if (r1 >= 0) {
-                                for (int c : Randoms.randomIntArrayInRange(Math.max(0, c1), Math.min(3, c2 + 1))) {
-                                    i = r1 * 3 + c;
+                                for (int c : Randoms.randomIntArrayInRange(Math.max(0, c1), Math.min(LockPatternView.MATRIX_WIDTH, c2 + 1))) {
+                                    i = r1 * LockPatternView.MATRIX_WIDTH + c;
                                     if (!ls.contains(i)) {
                                         curCellId = i;
                                         break;
@@ -135,7 +135,7 @@ public class PatternUtils {
         byte[] res = new byte[patternSize];
         for (int i = 0; i < patternSize; i++) {
             LockPatternView.Cell cell = pattern.get(i);
-            res[i] = (byte) (cell.row * 3 + cell.column);
+            res[i] = (byte) (cell.row * LockPatternView.MATRIX_WIDTH + cell.column);
         }
 
         try {
@@ -160,8 +160,8 @@ public class PatternUtils {
             for (int i = 0; i < res.length; i++) {
                 byte b = res[i];
                 result.add(LockPatternView.Cell.of(
-                        b / 3,
-                        b % 3));
+                        b / LockPatternView.MATRIX_WIDTH,
+                        b % LockPatternView.MATRIX_WIDTH));
             }
         } catch (UnsupportedEncodingException e) {
         }
