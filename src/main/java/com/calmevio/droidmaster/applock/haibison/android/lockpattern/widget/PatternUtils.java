@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class PatternUtils {
-    private static final String TAG = "com.calmevio.droidmaster.applock.haibison.android.lockpattern.widget.a";
+    private static final String TAG = PatternUtils.class.getName();
 
     public static ArrayList<LockPatternView.Cell> generatePattern(int size) throws IndexOutOfBoundsException {
         if (size <= 0 || size > LockPatternView.MATRIX_SIZE)
