@@ -110,9 +110,7 @@ public class PatternUtils {
 
             byte[] sha1hash = md.digest();
             BigInteger bigInt = new BigInteger(1, sha1hash);
-            String output = String.format((Locale) null, ("%0" + (sha1hash.length * 2) + 'x'), bigInt).toLowerCase();
-
-            return output;
+            return String.format((Locale) null, ("%0" + (sha1hash.length * 2) + 'x'), bigInt).toLowerCase();
         } catch (NoSuchAlgorithmException e) {
             return "";
         } catch (UnsupportedEncodingException e) {
