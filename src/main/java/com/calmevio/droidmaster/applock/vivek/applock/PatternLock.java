@@ -75,8 +75,7 @@ public class PatternLock extends Activity {
     public String getForegroundAppLegacy() {
         ActivityManager.RunningTaskInfo foregroundTaskInfo = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningTasks(1).get(0);
-        String foregroundApp = foregroundTaskInfo.topActivity.getPackageName();
-        return foregroundApp;
+        return foregroundTaskInfo.topActivity.getPackageName();
     }
 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
