@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		addPreferencesFromResource(R.xml.applock_settings);
-		final Preference pref = (Preference) findPreference("deviceAdmin");
+		final Preference pref = findPreference("deviceAdmin");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -61,8 +61,7 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	private boolean isDeviceAdminActive() {
-		boolean active = adminManager.isAdminActive(adminComponent);
-		return active;
+		return adminManager.isAdminActive(adminComponent);
 	}
 	
 	@Override
