@@ -22,8 +22,8 @@ public class SettingsActivity extends PreferenceActivity {
 	DevicePolicyManager adminManager;
 
 	@Override
-	protected void onCreate(Bundle bl) {
-		super.onCreate(bl);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		final ActionBar actionBar = getActionBar();
 		assert actionBar != null;
