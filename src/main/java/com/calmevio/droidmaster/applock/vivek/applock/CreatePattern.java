@@ -23,15 +23,15 @@ public class CreatePattern extends Activity {
                     pattern = new String(data.getCharArrayExtra(LockPatternCreateActivity.EXTRA_PATTERN));
                     prefsEditor.putString("pattern", pattern);
                     prefsEditor.apply();
-                    Intent i2 = new Intent(getBaseContext(), SetEmail.class);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2.putExtra("com.example.droid.optimizer.color",color);
-                    startActivity(i2);
+                    Intent intent = new Intent(getBaseContext(), SetEmail.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("com.example.droid.optimizer.color",color);
+                    startActivity(intent);
                 } else {
-                    Intent i2 = new Intent(getBaseContext(), CreatePattern.class);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2.putExtra("com.example.droid.optimizer.color",color);
-                    getApplication().startActivity(i2);
+                    Intent intent = new Intent(getBaseContext(), CreatePattern.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("com.example.droid.optimizer.color",color);
+                    getApplication().startActivity(intent);
                 }
                 break;
             }
