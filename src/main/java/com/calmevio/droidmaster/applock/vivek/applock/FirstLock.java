@@ -27,9 +27,9 @@ public class FirstLock extends Activity {
                         break;
                     }
                     case Activity.RESULT_CANCELED: {
-                        Intent i2 = new Intent(getBaseContext(), FirstLock.class);
-                        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplication().startActivity(i2);
+                        Intent intent = new Intent(getBaseContext(), FirstLock.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getApplication().startActivity(intent);
                         finish();
                         break;
                     }
@@ -54,15 +54,15 @@ public class FirstLock extends Activity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String savedMail = prefs.getString("mail", "none");
         if (!savedMail.equals("none")) {
-            Intent i = new Intent(this, AppListViewActivity.class);
-            i.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
-            startActivity(i);
+            Intent intent = new Intent(this, AppListViewActivity.class);
+            intent.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
+            startActivity(intent);
             finish();
         } else {
-            Intent i2 = new Intent(getBaseContext(), CreatePattern.class);
-            i2.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
-            i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getApplication().startActivity(i2);
+            Intent intent = new Intent(getBaseContext(), CreatePattern.class);
+            intent.putExtra("com.example.droid.optimizer.color",getIntent().getExtras().getInt("com.example.droid.optimizer.color"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getApplication().startActivity(intent);
             finish();
         }
     }
