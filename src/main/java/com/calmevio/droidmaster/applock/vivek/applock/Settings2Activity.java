@@ -61,15 +61,15 @@ public class Settings2Activity extends Activity {
     }
 
     public void changeMail(View v) {
-        Intent i2 = new Intent(getBaseContext(), EmailPopup.class);
-        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getApplication().startActivity(i2);
+        Intent intent = new Intent(getBaseContext(), EmailPopup.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getApplication().startActivity(intent);
     }
 
     public void changePattern(View v) {
-        Intent i2 = new Intent(getBaseContext(), ChangePattern.class);
-        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getApplication().startActivity(i2);
+        Intent intent = new Intent(getBaseContext(), ChangePattern.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getApplication().startActivity(intent);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
