@@ -54,13 +54,13 @@ public class UnlockApp extends Activity {
 			}
 				pattern = prefs.getString("pattern", "none");
 				patternChars = pattern.toCharArray();
-				Intent intent2 = new Intent(
+				Intent patternIntent = new Intent(
 						LockPatternFirstLockActivity.ACTION_COMPARE_PATTERN, null,
 						getBaseContext(), LockPatternFirstLockActivity.class);
-				intent2.putExtra("com.vivek.applock", appName);
-				intent2.putExtra(LockPatternFirstLockActivity.EXTRA_PATTERN, patternChars);
+				patternIntent.putExtra("com.vivek.applock", appName);
+				patternIntent.putExtra(LockPatternFirstLockActivity.EXTRA_PATTERN, patternChars);
 
-				startActivityForResult(intent2, 2);
+				startActivityForResult(patternIntent, 2);
 			}
 			
 			else {
