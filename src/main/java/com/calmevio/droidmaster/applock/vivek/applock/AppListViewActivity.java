@@ -216,9 +216,9 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
             findViewById(R.id.settingmenu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent systemCollector = new Intent(AppListViewActivity.this, Settings2Activity.class);
-                    systemCollector.putExtra("com.vivek.droid.optimizer.color", themeColor);
-                    startActivity(systemCollector);
+                    Intent settingsIntent = new Intent(AppListViewActivity.this, Settings2Activity.class);
+                    settingsIntent.putExtra("com.vivek.droid.optimizer.color", themeColor);
+                    startActivity(settingsIntent);
                 }
             });
 
