@@ -207,7 +207,7 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
 
             try {
                 themeColor = getIntent().getIntExtra("com.example.droid.optimizer.color", 0xff2196f3);
-            } catch (Exception v) {
+            } catch (Exception e) {
             }
 
             ViewUtils.setupTitleBar(getApplicationContext(), findViewById(R.id.reLaTitle), AppListViewActivity.this);
@@ -243,12 +243,12 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
                 ex.printStackTrace();
             }
         } catch (
-                Exception v
+                Exception e
                 )
 
         {
-            v.printStackTrace();
-            Log.e("error ", v.getMessage().toString());
+            e.printStackTrace();
+            Log.e("error ", e.getMessage().toString());
 
 
         }
@@ -399,7 +399,7 @@ public class AppListViewActivity extends ListViewActivity implements SearchView.
             try {
                 showAppList();
                 super.onPostExecute(result);
-            } catch (IllegalArgumentException v) {
+            } catch (IllegalArgumentException e) {
             }
 
         }
