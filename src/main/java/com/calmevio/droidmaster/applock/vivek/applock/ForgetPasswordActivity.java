@@ -38,9 +38,9 @@ public class ForgetPasswordActivity extends Activity {
 
         ProgressDialog progressDialog;
 
-        protected void finishSending(String str) {
+        protected void finishSending(String result) {
             progressDialog.dismiss();
-            if (str == null)
+            if (result == null)
                 Toast.makeText(getApplicationContext(), R.string.applock_mail_not_sent, Toast.LENGTH_LONG).show();
         }
 
