@@ -170,13 +170,13 @@ public class MailSender extends Authenticator {
 		this.subject = subjectoftheMail;
 	}
 
-	public void setToAddress(String toab) {
-		this.toAddress = toab;
+	public void setToAddress(String toAddress) {
+		this.toAddress = toAddress;
 
 	}
 
-	public void setToAddresses(String[] toa) {
-		this.toAddresses = toa;
+	public void setToAddresses(String[] toAddresses) {
+		this.toAddresses = toAddresses;
 	}
 
 	public class ByteArrayDataSource implements javax.activation.DataSource {
