@@ -45,7 +45,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 		this.packageManager = context.getPackageManager();
 		prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		homePrefs = this.context.getSharedPreferences("homeApplication", 0);
+		homePrefs = this.context.getSharedPreferences("homeApplication", Context.MODE_PRIVATE);
 
 	}
 
