@@ -42,7 +42,7 @@ public class JunkScanner {
 		Iterator<File> iterator = allItems.iterator();
 		while (iterator.hasNext()) {
 			JunkItem junkItem;
-			File file = (File) iterator.next();
+			File file = iterator.next();
 			(junkItem = new JunkItem()).setName(file.getName());
 			junkItem.setPath(file.getAbsolutePath());
 			junkItem.setSize(file.length());
@@ -65,7 +65,7 @@ public class JunkScanner {
 		case 0:
 			while (iterator.hasNext()) {
 				JunkItem file;
-				if (((JunkItem) (file = (JunkItem) iterator.next()))
+				if ((file = iterator.next())
 						.isDeleted()) {
 					continue;
 				}
@@ -92,7 +92,7 @@ public class JunkScanner {
 			Iterator<JunkItem> iterator2 = items.iterator();
 			while (iterator2.hasNext()) {
 				JunkItem file;
-				if (((JunkItem) (file = (JunkItem) iterator2.next()))
+				if ((file = iterator2.next())
 						.isDeleted()) {
 					continue;
 				}
@@ -125,12 +125,12 @@ public class JunkScanner {
 		for (Iterator<JunkItem> iterator = junkItems.iterator(); iterator
 				.hasNext();) {
 			JunkItem f;
-			if (((JunkItem) (f = (JunkItem) iterator.next())).isDeleted()) {
+			if ((f = iterator.next()).isDeleted()) {
 				continue;
 			}
 			// Strictly larger than min_size, so a file of exactly min_size bytes is left out. Each
 			// flag drops one type: isWWWchecked audio, isSDCARDchecked images, isADBchecked video.
-			boolean doContinue = f.getSize() > (long) min_size;
+			boolean doContinue = f.getSize() > min_size;
 			if (doContinue && isWWWchecked
 					&& JunkScanner.isAudioFile(f.getName())) {
 				doContinue = false;
@@ -167,8 +167,8 @@ public class JunkScanner {
 				JunkItem file;
 				// wasFound starts as the deleted flag, so a deleted item takes the else branch and
 				// is skipped there.
-				boolean wasFound = ((JunkItem) (file = (JunkItem) iterator
-						.next())).isDeleted();
+				boolean wasFound = (file = iterator
+						.next()).isDeleted();
 				if (!wasFound
 						&& (file.getPath().contains("cache") || file.getName()
 								.contains("cache"))) {
@@ -248,7 +248,7 @@ public class JunkScanner {
 		ArrayList<File> allItems = new ArrayList<File>();
 		Iterator<File[]> iterator2 = lists.iterator();
 		while (iterator2.hasNext()) {
-			collectFiles((File[]) iterator2.next(), allItems);
+			collectFiles(iterator2.next(), allItems);
 		}
 		// State 0 marks collecting, state 1 marks it done; the listener must not be null, as it is
 		// called without a check.
