@@ -119,33 +119,33 @@ public class JunkScanner {
 	 * files when the matching flag is set. Returns the JunkItems.
 	 */
 	public static ArrayList<JunkItem> selectLargeFiles(Activity activity,
-			ArrayList<JunkItem> junkItems, int min_size, boolean isWWWchecked,
-			boolean isSDCARDchecked, boolean isADBchecked) {
+			ArrayList<JunkItem> junkItems, int min_size, boolean skipAudio,
+			boolean skipImages, boolean skipVideo) {
 		ArrayList<JunkItem> list = new ArrayList<JunkItem>();
 		for (Iterator<JunkItem> iterator = junkItems.iterator(); iterator
 				.hasNext();) {
-			JunkItem f;
-			if ((f = iterator.next()).isDeleted()) {
+			JunkItem file;
+			if ((file = iterator.next()).isDeleted()) {
 				continue;
 			}
 			// Strictly larger than min_size, so a file of exactly min_size bytes is left out. Each
-			// flag drops one type: isWWWchecked audio, isSDCARDchecked images, isADBchecked video.
-			boolean doContinue = f.getSize() > min_size;
-			if (doContinue && isWWWchecked
-					&& JunkScanner.isAudioFile(f.getName())) {
-				doContinue = false;
+			// flag drops one type: skipAudio audio, skipImages images, skipVideo video.
+			boolean keep = file.getSize() > min_size;
+			if (keep && skipAudio
+					&& JunkScanner.isAudioFile(file.getName())) {
+				keep = false;
 			}
-			if (doContinue && isSDCARDchecked
-					&& JunkScanner.isImageFile(f.getName())) {
-				doContinue = false;
+			if (keep && skipImages
+					&& JunkScanner.isImageFile(file.getName())) {
+				keep = false;
 			}
-			if (doContinue && isADBchecked
-					&& JunkScanner.isVideoFile(f.getName())) {
-				doContinue = false;
+			if (keep && skipVideo
+					&& JunkScanner.isVideoFile(file.getName())) {
+				keep = false;
 			}
-			if (doContinue) {
-				list.add(f);
-				f.setCategory(3);
+			if (keep) {
+				list.add(file);
+				file.setCategory(3);
 			}
 		}
 		return list;
