@@ -14,10 +14,10 @@ public class JunkGroup extends JunkItem {
 	 * fields are never used through a JunkGroup.
 	 */
 	private String name; // the name of the group
-	private String path2; // the path of the group
-	private long size2; // the size of the group
+	private String groupPath; // the path of the group
+	private long groupSize; // the size of the group
 
-	private Drawable icon2; // the icon representing the group
+	private Drawable groupIcon; // the icon representing the group
 	private boolean selected; // needed for saving the status of the checkbox
 	private ArrayList<JunkItem> files; // the files contained in the group
 	private ArrayList<JunkGroup> subGroups; // all subgroups present in the group
@@ -25,11 +25,11 @@ public class JunkGroup extends JunkItem {
 	private boolean nested = false; // if the group is a group linking to other
 									// groups
 
-	public JunkGroup(String name, ArrayList<JunkItem> files2, Drawable drawable) {
+	public JunkGroup(String name, ArrayList<JunkItem> files, Drawable icon) {
 		// A group of files: subGroups stays null and nested stays false.
 		this.name = name;
-		files = files2;
-		this.icon2 = drawable;
+		this.files = files;
+		this.groupIcon = icon;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class JunkGroup extends JunkItem {
 			Drawable icon, boolean nested) {
 		this.name = name;
 		this.subGroups = subGroups;
-		this.icon2 = icon;
+		this.groupIcon = icon;
 		this.nested = nested;
 	}
 
@@ -61,14 +61,14 @@ public class JunkGroup extends JunkItem {
 
 	@Override
 	public Drawable getIcon() {
-		return icon2;
+		return groupIcon;
 	}
 
 	@Override
 	public String getPath() {
 		// Null unless setPath is called; the adapter relies on a null path to leave groups out of
 		// the selected size.
-		return path2;
+		return groupPath;
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class JunkGroup extends JunkItem {
 
 	@Override
 	public long getSize() {
-		return size2;
+		return groupSize;
 	}
 
 	/**
@@ -99,12 +99,12 @@ public class JunkGroup extends JunkItem {
 
 	@Override
 	public void setIcon(Drawable icon) {
-		icon2 = icon;
+		groupIcon = icon;
 	}
 
 	@Override
 	public void setPath(String path) {
-		path2 = path;
+		groupPath = path;
 	}
 
 	@Override
@@ -114,6 +114,6 @@ public class JunkGroup extends JunkItem {
 
 	@Override
 	public void setSize(long size) {
-		size2 = size;
+		groupSize = size;
 	}
 }
