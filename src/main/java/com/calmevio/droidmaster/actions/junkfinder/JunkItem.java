@@ -63,8 +63,8 @@ public class JunkItem {
 		return deleted;
 	}
 
-	public void setAppLabel(String string) {
-		appLabel = string;
+	public void setAppLabel(String appLabel) {
+		this.appLabel = appLabel;
 	}
 
 	public void setSelected(boolean selected) {
