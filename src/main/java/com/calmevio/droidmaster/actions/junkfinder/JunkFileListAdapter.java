@@ -127,8 +127,7 @@ public class JunkFileListAdapter extends BaseExpandableListAdapter  {
 							if (!parent.isSelected()) {
 								boolean allSelected = true;
 								for (JunkItem item : parent.getFiles()) {
-									JunkItem childData = item;
-									if (!childData.isSelected()) {
+									if (!item.isSelected()) {
 										allSelected = false;
 									}
 								}
