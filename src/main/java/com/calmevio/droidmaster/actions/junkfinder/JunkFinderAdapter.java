@@ -403,39 +403,39 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 						} else {
 
 							selectedItems.remove(item);
-							JunkGroup group2 = ((JunkGroup) getGroup(groupPosition));
-							if (group2.isSelected()) {
-								Iterator<JunkItem> iterator = group2.getFiles().iterator();
+							JunkGroup group = ((JunkGroup) getGroup(groupPosition));
+							if (group.isSelected()) {
+								Iterator<JunkItem> iterator = group.getFiles().iterator();
 								while (iterator.hasNext() && iterator.next().isSelected()) {
 								}
-								group2.setSelected(false);
-								selectedItems.remove(group2);
+								group.setSelected(false);
+								selectedItems.remove(group);
 							}
 
 							// An APK can sit in both the old APKs group (2) and the big files
 							// group (3), so unchecking it in one also unselects the other group.
 							if (item.getName().contains(".apk")
 									&& groupPosition == 3) {
-								JunkGroup group3 = ((JunkGroup) getGroup(2));
-								if (group3.isSelected()) {
-									Iterator<JunkItem> iterator = group3.getFiles().iterator();
+								JunkGroup apkGroup = ((JunkGroup) getGroup(2));
+								if (apkGroup.isSelected()) {
+									Iterator<JunkItem> iterator = apkGroup.getFiles().iterator();
 									while (iterator.hasNext() && iterator.next().isSelected()) {
 									}
-									group3.setSelected(false);
+									apkGroup.setSelected(false);
 
-									selectedItems.remove(group3);
+									selectedItems.remove(apkGroup);
 								}
 							} else {
 								if (item.getName().contains(".apk")
 										&& groupPosition == 2) {
-									JunkGroup group4 = ((JunkGroup) getGroup(3));
-									if (group4.isSelected()) {
-										for (JunkItem file : group4.getFiles()) {
+									JunkGroup bigFilesGroup = ((JunkGroup) getGroup(3));
+									if (bigFilesGroup.isSelected()) {
+										for (JunkItem file : bigFilesGroup.getFiles()) {
 											file.isSelected();
 										}
-										group4.setSelected(false);
+										bigFilesGroup.setSelected(false);
 
-										selectedItems.remove(group4);
+										selectedItems.remove(bigFilesGroup);
 									}
 								}
 							}
@@ -544,9 +544,9 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 			icon.setImageDrawable(group.getIcon());
 		} else if (group.getSubGroups() != null) {
 			int count = 0;
-			for (JunkGroup junkItem : group.getSubGroups()) {
+			for (JunkGroup subGroup : group.getSubGroups()) {
 				// Every sub group must have a files list, or this throws.
-				count += junkItem.getFiles().size();
+				count += subGroup.getFiles().size();
 			}
 			info.setText(count + " " + context.getString(R.string.files));
 			size.setText(AppListFilter.summarizeGroups(group.getSubGroups()));
@@ -575,15 +575,13 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 						}
 					} else if (group.getSubGroups() != null) {
 
-						// The loop variable shadows the outer group, but the loop expression still
-						// reads the outer one.
-						for (JunkGroup group : group.getSubGroups()) {
+						for (JunkGroup subGroup : group.getSubGroups()) {
 
-							if (group != null && !group.isSelected()) {
+							if (subGroup != null && !subGroup.isSelected()) {
 
-								group.setSelected(true);
-								selectedItems.add(group);
-								for (JunkItem file : group.getFiles()) {
+								subGroup.setSelected(true);
+								selectedItems.add(subGroup);
+								for (JunkItem file : subGroup.getFiles()) {
 
 									if (file != null && !file.isSelected()) {
 										file.setSelected(true);
@@ -607,13 +605,13 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 						}
 					} else if (group.getSubGroups() != null) {
 
-						for (JunkGroup group : group.getSubGroups()) {
+						for (JunkGroup subGroup : group.getSubGroups()) {
 
-							if (group != null) {
+							if (subGroup != null) {
 
-								group.setSelected(false);
-								selectedItems.remove(group);
-								for (JunkItem file : group.getFiles()) {
+								subGroup.setSelected(false);
+								selectedItems.remove(subGroup);
+								for (JunkItem file : subGroup.getFiles()) {
 
 									if (file != null) {
 										file.setSelected(false);
