@@ -501,7 +501,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
         loadTask.execute();
 
         // Status bar coloring needs API 21 (Lollipop) or higher, which SDK_INT > 20 checks.
-        if(android.os.Build.VERSION.SDK_INT > 20){	
+        if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){	
         	setStatusBarColor(accentColor);
         }
         

@@ -152,7 +152,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 		for (int i = 0; i < getGroupCount(); i++) {
 			if ((JunkFinderActivity.expandedGroups).contains("" + i)) {
 				// The animated expandGroup(int, boolean) needs API level 14.
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					listView.expandGroup(i);
 				} else {
 					listView.expandGroup(i, true);

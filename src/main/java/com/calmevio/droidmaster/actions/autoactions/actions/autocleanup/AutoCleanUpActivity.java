@@ -240,7 +240,7 @@ public class AutoCleanUpActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(Build.VERSION.SDK_INT > 20){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
             setStatusBarColor(getIntent().getIntExtra("com.example.droid.optimizer.color", -14575885));
         }
         setContentView(R.layout.auto_clean_up);

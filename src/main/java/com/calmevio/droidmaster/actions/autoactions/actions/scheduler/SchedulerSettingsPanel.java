@@ -92,7 +92,7 @@ public class SchedulerSettingsPanel implements EventListener {
 
 		// From API 18 the airplane option is hidden and unchecked, so applySettingsTo never writes
 		// code 2 there.
-		if (Build.VERSION.SDK_INT >= 18) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			airplaneCheck.setVisibility(View.GONE);
 			airplaneCheck.setChecked(false);
