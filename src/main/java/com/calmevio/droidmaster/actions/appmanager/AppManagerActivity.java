@@ -51,8 +51,8 @@ import java.util.List;
 
 public class AppManagerActivity extends Activity implements View.OnClickListener {
 
+    private static ArrayList<String> notSuspiciousPackages;
     private static ArrayList<String> whitelistPackages;
-    private static ArrayList<String> flaggedPackages;
     private static ImageButton deleteAllButton;
 
     public static boolean whitelistMode;
@@ -141,8 +141,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			List<PackageInfo> packages = AppActions.getInstalledPackages(this);
 
-            flaggedPackages = SettingsStore.readWhitelist(this);
-            if(flaggedPackages == null) flaggedPackages = new ArrayList<String>();
+            whitelistPackages = SettingsStore.readWhitelist(this);
+            if(whitelistPackages == null) whitelistPackages = new ArrayList<String>();
 
 			permissionCount = 0;
 
@@ -184,7 +184,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			if(privacyMode){
 				permissionCount = 0;
 				for (AppInfo appInfo : appListNew) {
-					if(whitelistPackages.contains(appInfo.getPackageName())) appInfo.setCritical(true);
+					if(notSuspiciousPackages.contains(appInfo.getPackageName())) appInfo.setCritical(true);
 					if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !appInfo.isCritical()) permissionCount++;
 				}
 				updatePermissionCount();
@@ -210,9 +210,9 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		long firstInstalled = packageInfo.firstInstallTime;
 		String versionName = packageInfo.versionName;
 
-		// whitelistPackages is loaded only in privacy mode, so it may still be null here.
-		boolean whitelistedPackage = whitelistPackages != null ? whitelistPackages.contains(packageName) : false;
-		boolean flaggedPackage = flaggedPackages.contains(packageName);
+		// notSuspiciousPackages is loaded only in privacy mode, so it may still be null here.
+		boolean notSuspicious = notSuspiciousPackages != null ? notSuspiciousPackages.contains(packageName) : false;
+		boolean onWhitelist = whitelistPackages.contains(packageName);
 		boolean packageInstalledOnStorage = AppActions.isInstalledOnStorage(packageInfo.applicationInfo);
 		// Both preinstalled apps and updated preinstalled apps count as system apps.
 		boolean systemApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ? true : false;
@@ -226,13 +226,13 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		File f = new File(packageInfo.applicationInfo.publicSourceDir);
 		long apkSize = f.length();
 
-		AppInfo appInfo = new AppInfo(context, adapter, appList.size() - 1, icon, label, packageName, firstInstalled, lastUpdated, versionName, null, null, apkSize, 0, flaggedPackage, packageInstalledOnStorage, systemApp, whitelistedPackage);
+		AppInfo appInfo = new AppInfo(context, adapter, appList.size() - 1, icon, label, packageName, firstInstalled, lastUpdated, versionName, null, null, apkSize, 0, onWhitelist, packageInstalledOnStorage, systemApp, notSuspicious);
 		appList.add(appInfo);
 
 		if(privacyMode) {
 			// Permissions are loaded only in privacy mode, where they drive permissionCount.
 			appInfo.highlightCriticalPermissions(null, getSelf());
-			if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !whitelistedPackage) permissionCount++;
+			if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !notSuspicious) permissionCount++;
 		}
 
 		appsByPackage.put(packageName, appInfo);
@@ -254,7 +254,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			public void onClick(View v) {
 				ArrayList<String> selectedPackages = adapter.getSelectedPackages();
-				com.calmevio.droidmaster.actions.appmanager.AppActions.markNotSuspicious(selectedPackages, getSelf(), whitelistPackages, adapter.getApps());
+				com.calmevio.droidmaster.actions.appmanager.AppActions.markNotSuspicious(selectedPackages, getSelf(), notSuspiciousPackages, adapter.getApps());
 				refreshAdapter();
 				checkAll.setChecked(false);
 			}
@@ -290,7 +290,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				updateTabHighlight(sortFirstTab);
 				sortMode = 0;
-				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 				appListView.setAdapter(adapter);
 			}
 		});
@@ -300,7 +300,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				updateTabHighlight(sortSecondTab);
 				sortMode = 1;
-				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 				appListView.setAdapter(adapter);
 			}
 		});
@@ -310,7 +310,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				updateTabHighlight(sortThirdTab);
 				sortMode = 2;
-				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 				appListView.setAdapter(adapter);
 			}
 		});
@@ -320,7 +320,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				updateTabHighlight(sortFourthTab);
 				sortMode = 3;
-				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 				appListView.setAdapter(adapter);
 			}
 		});
@@ -329,7 +329,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			public void onClick(View v) {
 				updateTabHighlight(sortFifthTab);
 				sortMode = 4;
-				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+				adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 				appListView.setAdapter(adapter);
 			}
 
@@ -555,16 +555,16 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 
 			List<PackageInfo> packages = AppActions.getInstalledPackages(getSelf());
 
-			flaggedPackages = SettingsStore.readWhitelist(getSelf());
-			if(flaggedPackages == null) flaggedPackages = new ArrayList<String>();
+			whitelistPackages = SettingsStore.readWhitelist(getSelf());
+			if(whitelistPackages == null) whitelistPackages = new ArrayList<String>();
 
 			if(privacyMode){
 				try {
-					whitelistPackages = SettingsStore.readNotSuspiciousList(context);
+					notSuspiciousPackages = SettingsStore.readNotSuspiciousList(context);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				if(whitelistPackages == null) whitelistPackages = new ArrayList<String>();
+				if(notSuspiciousPackages == null) notSuspiciousPackages = new ArrayList<String>();
 			}
 
 			int count = packages.size();
@@ -616,7 +616,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			
 			// The adapter is built only after loading ends, with the sort and filter chosen in the
 			// meantime.
-			adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+			adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 			appListView.setAdapter(adapter);
 			loadedAppsIcon.setVisibility(View.GONE);
 			loadedAppsText.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 						ViewUtils.animateClick(getSelf(), v, true);
 						deleteAllButton.setEnabled(false);
 						ArrayList<String> selectedPackages = adapter.getSelectedPackages();
-						com.calmevio.droidmaster.actions.appmanager.AppActions.markWhitelisted(selectedPackages, getSelf(), flaggedPackages, adapter.getApps());
+						com.calmevio.droidmaster.actions.appmanager.AppActions.markWhitelisted(selectedPackages, getSelf(), whitelistPackages, adapter.getApps());
 						refreshAdapter();
 
 					}
@@ -730,9 +730,9 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		loadAppList();
 
 		if(privacyMode)
-			adapter = new AppListAdapter(getSelf(), appList, 4, 1, flaggedPackages, selectedAppsButtons);
+			adapter = new AppListAdapter(getSelf(), appList, 4, 1, whitelistPackages, selectedAppsButtons);
 		else
-			adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+			adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 
 		appListView.setAdapter(adapter);
 	}
@@ -781,7 +781,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		}
 		
 		currentFilter = position;
-		adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, flaggedPackages, selectedAppsButtons);
+		adapter = new AppListAdapter(getSelf(), appList, sortMode, currentFilter, whitelistPackages, selectedAppsButtons);
 		appListView.setAdapter(adapter);
 	}
 	
