@@ -175,8 +175,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 				// The size is summed over every installed package, not just those kept in the
 				// list. File.length() gives 0 for a missing file, so an unreadable APK adds
 				// nothing.
-				File f = new File(packageInfo.applicationInfo.publicSourceDir);
-				usedSpace += f.length();
+				File apkFile = new File(packageInfo.applicationInfo.publicSourceDir);
+				usedSpace += apkFile.length();
 			}
 
 			// In privacy mode the counter is recomputed from the kept entries. It counts apps with
@@ -223,8 +223,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			return icon;
 		}
 
-		File f = new File(packageInfo.applicationInfo.publicSourceDir);
-		long apkSize = f.length();
+		File apkFile = new File(packageInfo.applicationInfo.publicSourceDir);
+		long apkSize = apkFile.length();
 
 		AppInfo appInfo = new AppInfo(context, adapter, appList.size() - 1, icon, label, packageName, firstInstalled, lastUpdated, versionName, null, null, apkSize, 0, onWhitelist, packageInstalledOnStorage, systemApp, notSuspicious);
 		appList.add(appInfo);
@@ -264,18 +264,18 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		refreshAdapter();
 	}
 
-	public void updateTabHighlight(Button but){
+	public void updateTabHighlight(Button tab){
 		sortFirstTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected));
 		sortSecondTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected));
 		sortThirdTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected));
 		sortFourthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected));
 		sortFifthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected));
 		
-		if(but.equals(sortFirstTab)) sortFirstTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
-		if(but.equals(sortSecondTab)) sortSecondTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
-		if(but.equals(sortThirdTab)) sortThirdTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
-		if(but.equals(sortFourthTab)) sortFourthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
-		if(but.equals(sortFifthTab)) sortFifthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
+		if(tab.equals(sortFirstTab)) sortFirstTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
+		if(tab.equals(sortSecondTab)) sortSecondTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
+		if(tab.equals(sortThirdTab)) sortThirdTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
+		if(tab.equals(sortFourthTab)) sortFourthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
+		if(tab.equals(sortFifthTab)) sortFifthTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_focused));
 	}
 	
 	/**
@@ -342,20 +342,20 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 	 */
 	private void updatePermissionCount(){
 		TextView labelNotSuspicious = (TextView) findViewById(R.id.tvPermissionCount);
-		TextView btnNotSuspicious = (TextView) findViewById(R.id.tvPermissionCountValue);
+		TextView countValueView = (TextView) findViewById(R.id.tvPermissionCountValue);
 
-		btnNotSuspicious.setText(""+permissionCount);
+		countValueView.setText(""+permissionCount);
 
 		if(permissionCount > 0){
-			btnNotSuspicious.setBackgroundResource(R.drawable.style_circle);
+			countValueView.setBackgroundResource(R.drawable.style_circle);
 		} else {
-			btnNotSuspicious.setBackgroundResource(R.drawable.style_circle_green);
+			countValueView.setBackgroundResource(R.drawable.style_circle_green);
 		}
 
 		if(permissionCount == 1) labelNotSuspicious.setText(R.string.permission_count_singular);
 		else labelNotSuspicious.setText(R.string.permission_count);
 		labelNotSuspicious.setVisibility(View.VISIBLE);
-		btnNotSuspicious.setVisibility(View.VISIBLE);
+		countValueView.setVisibility(View.VISIBLE);
 	}
 
     private void onAppListChanged(List<AppInfo> appList) {
