@@ -663,7 +663,7 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 		         
 				(findViewById(R.id.clcl)).setVisibility(View.GONE);
 				(findViewById(R.id.horizontalScrollView)).setVisibility(View.GONE);
-				((LinearLayout)(findViewById(R.id.sortlila))).setVisibility(View.GONE);
+				(findViewById(R.id.sortlila)).setVisibility(View.GONE);
 				(findViewById(R.id.divider)).setVisibility(View.GONE);
 				deleteAllButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_whitelist_add));
 				
