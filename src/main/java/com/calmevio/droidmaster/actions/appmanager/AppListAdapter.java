@@ -137,9 +137,9 @@ public class AppListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Always 0, since every group has one child.
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Each group always has one details child.
         return 1;
     }
@@ -242,8 +242,8 @@ public class AppListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     /**
@@ -257,7 +257,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
         View v;
         v = mInflater.inflate(R.layout.app_manager_list_group, null);
 
-        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         //disable mass delete buttons in case of an empty list after deleting all processes
@@ -268,22 +268,22 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
         // Reapplies MATCH_PARENT width and WRAP_CONTENT height to the outer layout on every group
         // bind.
-        listLayout.setLayoutParams(par);
+        listLayout.setLayoutParams(layoutParams);
 
         final CheckBox checkbox = (CheckBox) v.findViewById(R.id.chkbox);
 
 
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 AppInfo info = getAppInfo(groupPosition);
-                info.setSelected(b);
+                info.setSelected(isChecked);
 
-                LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 //disable mass delete buttons when nothing is selected
-                if (!b) {
+                if (!isChecked) {
                     selectedPackages.remove(info.getPackageName());
                     if (selectedPackages.isEmpty()){
                         stopAllButton.setEnabled(false);
@@ -302,7 +302,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
 
                 //apply LayoutParams
-                listLayout.setLayoutParams(par);
+                listLayout.setLayoutParams(layoutParams);
 
 
             }
@@ -329,8 +329,8 @@ public class AppListAdapter extends BaseExpandableListAdapter {
             //highlight  whitelisted apps
             if (hideWhitelistItems == false && getAppInfo(groupPosition).isOnWhitelist()) {
                 Log.d("&&&", "show whitelist icon ");
-                View whiteList = v.findViewById(R.id.ivOnWhitelist);
-                whiteList.setVisibility(View.VISIBLE);
+                View whitelistIcon = v.findViewById(R.id.ivOnWhitelist);
+                whitelistIcon.setVisibility(View.VISIBLE);
             }
 
             //restore checkbox state
@@ -375,7 +375,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -411,11 +411,11 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
             Toast.makeText(context, context.getString(R.string.sent_stop_command), Toast.LENGTH_LONG).show();
             // The counts below use this returned list, not selectedPackages.
-            ArrayList<String> returnList = AppActions.killApps(selectedPackages, this.context);
+            ArrayList<String> stoppedPackages = AppActions.killApps(selectedPackages, this.context);
 
             //save terminated apps
             HashMap<String, Integer> stoppedApps = AppLists.loadStoppedApps(context);
-            AppLists.countAll(stoppedApps, returnList);
+            AppLists.countAll(stoppedApps, stoppedPackages);
             AppLists.saveStoppedApps(stoppedApps, context);
 
             //remove from list
