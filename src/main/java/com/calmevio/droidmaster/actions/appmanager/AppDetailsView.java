@@ -156,7 +156,7 @@ public class AppDetailsView {
 					tvCriticalPermissions.setText(tvText);
 					final String rowPermissionsText = dialogText;
 					// Make details button clickable
-					View.OnClickListener l = new View.OnClickListener() {
+					View.OnClickListener openDialog = new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -164,8 +164,8 @@ public class AppDetailsView {
 						}
 					};
 					// Tapping either the whole warning row or the button opens the same dialog.
-					rlCriticalPermissions.setOnClickListener(l);
-					btnWarning.setOnClickListener(l);
+					rlCriticalPermissions.setOnClickListener(openDialog);
+					btnWarning.setOnClickListener(openDialog);
 				}
 				
 				String result = "";
