@@ -58,14 +58,14 @@ public class SchedulerReceiver extends BroadcastReceiver {
 
 			final StatsStore store = new StatsStore(context);
 
-			long hours = 0;
+			long elapsedMillis = 0;
 			// A timestamp of 0 means no start was recorded and nothing is added. Otherwise the
 			// added value is the elapsed milliseconds since the start.
 			if (this.schedule.getTimestamp() != 0){
-				hours = System.currentTimeMillis()
+				elapsedMillis = System.currentTimeMillis()
 						- this.schedule.getTimestamp();
 			}
-			store.setUsageHours(store.getUsageHours() + hours);
+			store.setUsageHours(store.getUsageHours() + elapsedMillis);
 			store.save(true);
 
 			// Clearing activated and the timestamp before saving makes a repeated end alarm do
@@ -217,9 +217,9 @@ public class SchedulerReceiver extends BroadcastReceiver {
 					this.context, true, null);
 			// Each closed app's count is incremented and saved, and the days-active stat grows by
 			// the number of apps closed.
-			final HashMap<String, Integer> whiteList = (HashMap<String, Integer>) AppLists.loadStoppedApps(context);
-			AppLists.countAll(whiteList, apps);
-			AppLists.saveStoppedApps(whiteList, this.context);
+			final HashMap<String, Integer> stoppedApps = AppLists.loadStoppedApps(context);
+			AppLists.countAll(stoppedApps, apps);
+			AppLists.saveStoppedApps(stoppedApps, this.context);
 
 			final StatsStore store = new StatsStore(context);
 			store.setDaysActive(store.getDaysActive() + apps.size());
