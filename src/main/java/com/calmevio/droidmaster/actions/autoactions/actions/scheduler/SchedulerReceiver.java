@@ -31,11 +31,11 @@ public class SchedulerReceiver extends BroadcastReceiver {
 	private int scheduleId=0;
 
 	// Restores the states that were changed when the schedule started
-	private void executeCommands() 
+	private void endSchedule() 
 	{
 		if(this.schedule != null)
 		{
-			// The tag holds what runFallback appended; each digit found reverses one change, e.g.
+			// The tag holds what startSchedule appended; each digit found reverses one change, e.g.
 			// "86" turns bluetooth and auto sync back on.
 			this.scheduleCommands = this.schedule.getNotifTag();
 			if(this.scheduleCommands.contains(String.valueOf(2))) {
@@ -75,7 +75,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 
 			SchedulerTask.saveTask(context, this.schedule);
 
-			// Id 0 matches the notification shown in runFallback.
+			// Id 0 matches the notification shown in startSchedule.
 			if(schedule.getAlarmCodes().contains(String.valueOf(7))) {
 				NotificationHelper.cancelNotification(context, 0);
 			}
@@ -155,7 +155,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 			}
 
 			// A start runs only for enabled tasks that are not running yet, so a repeated start keeps
-			// the first one's tag and start time. Both branches below run the fallback whenever today
+			// the first one's tag and start time. Both branches below start the schedule whenever today
 			// is a scheduled day; an immediate run also does while the task should be running, such
 			// as after midnight for an overnight task of the previous day.
 			if((this.schedule != null) && (data.getInt("command") == 1) && this.schedule.isEnabled() && !this.schedule.isActivated())
@@ -164,17 +164,17 @@ public class SchedulerReceiver extends BroadcastReceiver {
 				{
 					if (scheduledNow && SchedulerTask.isActiveNow(this.context, this.schedule) || isScheduledToday())
 					{
-						runFallback();
+						startSchedule();
 					}
 				}
 				else if (isScheduledToday())
 				{
-					runFallback();
+					startSchedule();
 				}
 			} 
 			else if (this.schedule != null && data.getInt("command") == 2 && this.schedule.isActivated())
 			{
-				executeCommands();
+				endSchedule();
 			}
 			else if(this.schedule == null)
 			{
@@ -186,7 +186,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 	}
 
 	// Each digit of the alarm codes selects one action; the changed states are kept in the notification tag
-	 public void runFallback() {
+	 public void startSchedule() {
 
 		// Reset so the tag lists only this run's changes. Bluetooth and auto sync are recorded
 		// only if they were on, so ending never turns on what was already off.
@@ -228,7 +228,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 		schedule.setNotifTag(this.scheduleCommands);
 		schedule.setActivated(true);
 		
-		// executeCommands uses this start time to add usage time.
+		// endSchedule uses this start time to add usage time.
 		schedule.setTimestamp(System.currentTimeMillis());
 		SchedulerTask.saveTask(context, schedule);
 
