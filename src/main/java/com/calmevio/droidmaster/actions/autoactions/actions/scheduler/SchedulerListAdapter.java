@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class SchedulerListAdapter extends BaseAdapter {
 	Context context;
 	ArrayList<SchedulerTask> tasks;
-	public SchedulerListAdapter(Context context, ArrayList<SchedulerTask> elements) {
+	public SchedulerListAdapter(Context context, ArrayList<SchedulerTask> tasks) {
 		this.context = context;
-		this.tasks = elements;
+		this.tasks = tasks;
 	}
 	
 	/**
@@ -76,16 +76,16 @@ public class SchedulerListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View listView = null;
+		View rowView = null;
 		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		listView = inflater.inflate(R.layout.schedulers_entry, null);
+		rowView = inflater.inflate(R.layout.schedulers_entry, null);
 		final SchedulerTask task = tasks.get(position);
-		final TextView nameView = (TextView) listView.findViewById(R.id.tvSchedulerName);
-		final TextView timeView = (TextView) listView.findViewById(R.id.tvSchedulerTime);
-		final TextView daysView = (TextView) listView.findViewById(R.id.tvWeekdays);
-		final CheckBox enableBox = (CheckBox) listView.findViewById(R.id.chkboxActivateScheduler);
-		final TextView runningView = (TextView) listView.findViewById(R.id.tvRunning);
+		final TextView nameView = (TextView) rowView.findViewById(R.id.tvSchedulerName);
+		final TextView timeView = (TextView) rowView.findViewById(R.id.tvSchedulerTime);
+		final TextView daysView = (TextView) rowView.findViewById(R.id.tvWeekdays);
+		final CheckBox enableBox = (CheckBox) rowView.findViewById(R.id.chkboxActivateScheduler);
+		final TextView runningView = (TextView) rowView.findViewById(R.id.tvRunning);
 		nameView.setText(task.getName());
 		timeView.setText(SchedulerTask.padTwoDigits(task.getStartHour()) + ":" + SchedulerTask.padTwoDigits(task.getStartMinute())
 			+ " - " + SchedulerTask.padTwoDigits(task.getEndHour())+":"+SchedulerTask.padTwoDigits(task.getEndMinute()));
@@ -111,6 +111,6 @@ public class SchedulerListAdapter extends BaseAdapter {
 			}
 		});
 		syncTaskState(task, runningView);
-		return listView;
+		return rowView;
 	}
 }
