@@ -220,7 +220,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 		dialog.getSameFolderButton().setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						File file = new File(item.getPath());
 						file = file.getParentFile();
 
@@ -240,7 +240,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 				});
 		dialog.getOpenButton().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				try {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW);
@@ -271,7 +271,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// Takes what follows the last dot, e.g. "apk" from "base.apk"; a name
 						// without a dot is taken whole.
@@ -295,7 +295,7 @@ public class JunkFinderAdapter extends BaseExpandableListAdapter {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				restoreExpandedState();
 
 				listView.invalidateViews();
