@@ -161,7 +161,7 @@ public class SchedulerEditFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {} // Do nothing.
+			public void onNothingSelected(AdapterView<?> parent) {} // Do nothing.
 		});
 	}
 
