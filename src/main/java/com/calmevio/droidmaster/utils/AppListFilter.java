@@ -46,11 +46,11 @@ public class AppListFilter {
 		for (AppInfo app : apps) {
 			boolean keep;
 			switch (mode) {
-			case FILTER_USER: keep = !app.isIgnored(); break;
-			case FILTER_SYSTEM: keep = app.isIgnored(); break;
+			case FILTER_USER: keep = !app.isSystem(); break;
+			case FILTER_SYSTEM: keep = app.isSystem(); break;
 			case FILTER_RUNNING: keep = running.contains(app.getPackageName()); break;
 			case FILTER_WHITELIST: keep = app.isOnWhitelist(); break;
-			case FILTER_ON_STORAGE: keep = app.isSystem(); break;
+			case FILTER_ON_STORAGE: keep = app.isOnStorage(); break;
 			case FILTER_CRITICAL: keep = !app.getCriticalIndices().isEmpty(); break;
 			default: keep = true;
 			}

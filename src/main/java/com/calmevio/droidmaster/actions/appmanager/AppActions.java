@@ -33,7 +33,7 @@ public class AppActions {
 						if(setID == 0)
 							appInfo.setOnWhitelist(true);
 						if(setID == 1)
-							appInfo.setCritical(true);
+							appInfo.setNotSuspicious(true);
 						// Marking also unchecks the app.
 						appInfo.setSelected(false);
 					}

@@ -31,9 +31,9 @@ public class AppInfo {
     private Drawable icon;
     private long dataSize;
     private String dataSizeText;
-    private boolean system;
-    private boolean ignored=false;
-    private boolean critical=false;
+    private boolean onStorage;
+    private boolean system=false;
+    private boolean notSuspicious=false;
     private boolean onWhitelist;
     private int sortKey=0;
     private AppListAdapter adapter;
@@ -67,7 +67,7 @@ public class AppInfo {
     public AppInfo( Context context, AppListAdapter adapter, int key, Drawable icon, String label,
                     String packageName, long installTime, long updateTime, String versionName,
                    String [] permissions, ServiceInfo [] services, long codeSize, long dataSize,
-                   boolean onWhitelist, boolean system, boolean ignored, boolean critical) {
+                   boolean onWhitelist, boolean onStorage, boolean system, boolean notSuspicious) {
 
         this.adapter=adapter;
         this.label = label;
@@ -87,9 +87,9 @@ public class AppInfo {
         // of 0.
         this.cacheSizeText = MemoryUtils.formatSize(cacheSize);
         this.dataSizeText = MemoryUtils.formatSize(dataSize);
-        this.system = system;
-        this.ignored=ignored;
-        this.critical=critical;
+        this.onStorage = onStorage;
+        this.system=system;
+        this.notSuspicious=notSuspicious;
 
 
     }
@@ -107,8 +107,8 @@ public class AppInfo {
             this.setRequestedPermissions(packageManager.getPackageInfo(this.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions);
 
 
-            //skip ignored apps and DroidMaster itself
-            if (!this.isIgnored() && !this.packageName.contains("com.calmevio.droidmaster") && this.requestedPermissions!=null) {
+            //skip system apps and DroidMaster itself
+            if (!this.isSystem() && !this.packageName.contains("com.calmevio.droidmaster") && this.requestedPermissions!=null) {
 
                 // A fresh list on each call, so indices do not pile up across repeated binds.
                 criticalIndices = new ArrayList<Integer>();
@@ -125,8 +125,8 @@ public class AppInfo {
 
                 // With no match, the background is left as it was.
                 if (criticalIndices.size() > 0) {
-                    //change background; apps flagged critical get the light dialog colour
-                    if (this.critical) {
+                    //change background; apps marked not suspicious get the light dialog colour
+                    if (this.notSuspicious) {
                         if (background != null) {
                             background.setBackgroundColor(context.getResources().getColor(R.color.dialog_text_light));
                         }
@@ -207,28 +207,28 @@ public class AppInfo {
         return versionName;
     }
 
-    public boolean isSystem() {
-        return system;
+    public boolean isOnStorage() {
+        return onStorage;
     }
 
-    public boolean isCritical() {
-        return critical;
+    public boolean isNotSuspicious() {
+        return notSuspicious;
     }
 
     public boolean isOnWhitelist() {
         return onWhitelist;
     }
 
-    public boolean isIgnored() {
-        return ignored;
+    public boolean isSystem() {
+        return system;
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public void setCritical(boolean critical) {
-        this.critical = critical;
+    public void setNotSuspicious(boolean notSuspicious) {
+        this.notSuspicious = notSuspicious;
     }
 
     public void setOnWhitelist(boolean onWhitelist) {

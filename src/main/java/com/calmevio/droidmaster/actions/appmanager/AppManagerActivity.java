@@ -184,8 +184,8 @@ public class AppManagerActivity extends Activity implements View.OnClickListener
 			if(privacyMode){
 				permissionCount = 0;
 				for (AppInfo appInfo : appListNew) {
-					if(notSuspiciousPackages.contains(appInfo.getPackageName())) appInfo.setCritical(true);
-					if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !appInfo.isCritical()) permissionCount++;
+					if(notSuspiciousPackages.contains(appInfo.getPackageName())) appInfo.setNotSuspicious(true);
+					if(appInfo.getCriticalIndices() != null && appInfo.getCriticalIndices().size() > 0 && !appInfo.isNotSuspicious()) permissionCount++;
 				}
 				updatePermissionCount();
 			}
