@@ -335,16 +335,16 @@ public class RoundInfoView1 extends View
 			faulty = true;
 			radius = 200;
 		}
-		this.outerRect.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
+		this.outerRect.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
 		// innerRect sits 1 dp inside outerRect. Clearing it removes the radial lines drawn with
 		// useCenter and the inner part of the 7 dp progress stroke centred on outerRect.
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
+		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
 		// ARGB_8888 keeps an alpha channel, so the cleared centre stays transparent when the
 		// bitmap is drawn onto the view.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();
 		canvas.setBitmap(bitmap);
-		size = (float) radius;
+		size = radius;
 	}
 
 	/**

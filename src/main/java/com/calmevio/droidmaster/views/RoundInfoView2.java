@@ -294,13 +294,13 @@ public class RoundInfoView2 extends View
 		}
 		// Both rects are squares inside 0..radius. The inner one is inset 1 dp more, so clearing
 		// it trims the inner half of the 7 dp progress stroke.
-		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
+		this.oval.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
+		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
 		// radius is the side length of the square bitmap, not half of it.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();
 		canvas.setBitmap(bitmap);
-		this.size = (float) radius;
+		this.size = radius;
 	}
 
 	/**

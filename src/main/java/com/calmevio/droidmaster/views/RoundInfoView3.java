@@ -318,13 +318,13 @@ public class RoundInfoView3 extends View
 		}
 		// radius is the square's side. Both rects are inset from 0..radius, with innerRect 1 dp
 		// further in than oval.
-		this.oval.set(pad_3, pad_3, ((float) radius - pad_3), ((float) radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, ((float) radius - pad_o), ((float) radius - pad_o));
+		this.oval.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
+		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
 		// ARGB_8888 keeps the alpha needed for the cleared centre.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();
 		canvas.setBitmap(bitmap);
-		this.size = (float) radius;
+		this.size = radius;
 	}
 
 	public int getGivenPercentage()

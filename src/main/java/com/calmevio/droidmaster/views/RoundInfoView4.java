@@ -165,11 +165,11 @@ public class RoundInfoView4 extends View {
 		
 		// A non-positive size falls back to a 200 px bitmap and sets faulty.
 		if(size > 0){		
-			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);			
+			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);			
 		}else{
 			size = 200; 
 			faulty = true;
-			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		}
 		outerBounds.set(margin, margin, size - margin, size - margin);
 		innerBounds.set(padding, padding, size - padding, size - padding);		

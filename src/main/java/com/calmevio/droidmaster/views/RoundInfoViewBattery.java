@@ -142,11 +142,11 @@ public class RoundInfoViewBattery extends View {
 		
 		// A non-positive size falls back to a 200 px bitmap and sets faulty.
 		if(size > 0){		
-			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);			
+			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);			
 		}else{
 			size = 200; 
 			faulty = true;
-			bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		}
 		// Sizes in pixels: 12 dp margin for the arcs and 13 dp for the erased inner disc.
 		outerBounds.set(margin, margin, size - margin, size - margin);
