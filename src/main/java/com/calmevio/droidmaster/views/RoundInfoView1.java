@@ -304,8 +304,8 @@ public class RoundInfoView1 extends View
 		// 24..276.
 		this.startAngle = startAngle;
 		this.maxSweep = sweep;
-		float pad_3 = DensityUtils.dpToPx(context, 12);
-		float pad_o = DensityUtils.dpToPx(context, 13);
+		float padOuter = DensityUtils.dpToPx(context, 12);
+		float padInner = DensityUtils.dpToPx(context, 13);
 
 		this.progressPaint = new Paint();
 		this.progressPaint.setStyle(Style.STROKE);
@@ -335,10 +335,10 @@ public class RoundInfoView1 extends View
 			faulty = true;
 			radius = 200;
 		}
-		this.outerRect.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
+		this.outerRect.set(padOuter, padOuter, (radius - padOuter), (radius - padOuter));
 		// innerRect sits 1 dp inside outerRect. Clearing it removes the radial lines drawn with
 		// useCenter and the inner part of the 7 dp progress stroke centred on outerRect.
-		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
+		this.innerRect.set(padInner, padInner, (radius - padInner), (radius - padInner));
 		// ARGB_8888 keeps an alpha channel, so the cleared centre stays transparent when the
 		// bitmap is drawn onto the view.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
