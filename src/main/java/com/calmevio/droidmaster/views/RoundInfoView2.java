@@ -261,8 +261,8 @@ public class RoundInfoView2 extends View
 	{
 		this.startAngle = startAngle;
 		this.maxSweep = sweep;
-		float pad_3 = DensityUtils.dpToPx(context, 12);
-		float pad_o = DensityUtils.dpToPx(context, 13);
+		float padOuter = DensityUtils.dpToPx(context, 12);
+		float padInner = DensityUtils.dpToPx(context, 13);
 
 		this.progressPainter = new Paint();
 		this.progressPainter.setStyle(Style.STROKE);
@@ -294,8 +294,8 @@ public class RoundInfoView2 extends View
 		}
 		// Both rects are squares inside 0..radius. The inner one is inset 1 dp more, so clearing
 		// it trims the inner half of the 7 dp progress stroke.
-		this.oval.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
+		this.oval.set(padOuter, padOuter, (radius - padOuter), (radius - padOuter));
+		this.innerRect.set(padInner, padInner, (radius - padInner), (radius - padInner));
 		// radius is the side length of the square bitmap, not half of it.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();
