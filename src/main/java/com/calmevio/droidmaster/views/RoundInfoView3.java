@@ -287,8 +287,8 @@ public class RoundInfoView3 extends View
 	{
 		this.startAngle = startAngle;
 		this.maxSweep = sweep;
-		float pad_3 = DensityUtils.dpToPx(context, 12);
-		float pad_o = DensityUtils.dpToPx(context, 13);
+		float padOuter = DensityUtils.dpToPx(context, 12);
+		float padInner = DensityUtils.dpToPx(context, 13);
 		this.progressPainter = new Paint();
 		this.progressPainter.setStyle(Style.STROKE);
 		this.progressPainter.setStrokeWidth(DensityUtils.dpToPx(context, 7));
@@ -318,8 +318,8 @@ public class RoundInfoView3 extends View
 		}
 		// radius is the square's side. Both rects are inset from 0..radius, with innerRect 1 dp
 		// further in than oval.
-		this.oval.set(pad_3, pad_3, (radius - pad_3), (radius - pad_3));
-		this.innerRect.set(pad_o, pad_o, (radius - pad_o), (radius - pad_o));
+		this.oval.set(padOuter, padOuter, (radius - padOuter), (radius - padOuter));
+		this.innerRect.set(padInner, padInner, (radius - padInner), (radius - padInner));
 		// ARGB_8888 keeps the alpha needed for the cleared centre.
 		bitmap = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas();
