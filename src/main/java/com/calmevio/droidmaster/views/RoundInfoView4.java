@@ -51,7 +51,7 @@ public class RoundInfoView4 extends View {
 	 * Static and shared, like phase. It is reset only in the constructor, so later animations keep
 	 * the shortest delay reached so far.
 	 */
-	private static int minAngle = 100;
+	private static int minDelay = 100;
 	private Context context;
 	private DisplayMetrics metrics;
 	private StringBuilder textBuffer;
@@ -84,7 +84,7 @@ public class RoundInfoView4 extends View {
 		startAngle = 0;
 		sweepAngle = 0;
 		size = 0;
-		minAngle = 100;		
+		minDelay = 100;		
 		metrics = new DisplayMetrics();
 		givenPercentage = 0;
 		highestPercentage = 0;
@@ -140,7 +140,7 @@ public class RoundInfoView4 extends View {
 	 * size is in pixels. With density 2 and size 300, margin is 24 px and padding 26 px, so
 	 * outerBounds is 24..276 and innerBounds is 26..274.
 	 */
-	public void configure(int size, int startAngle, int totalAngle, double phase) {
+	public void configure(int size, int startAngle, int totalAngle, double width) {
 		this.startAngle = startAngle;
 		this.totalAngle = totalAngle;
 		float margin = DensityUtils.dpToPx(context, 12);
@@ -212,19 +212,19 @@ public class RoundInfoView4 extends View {
 	/**
 	 * unit 0 shows values as "N%"; any other unit shows "N°C".
 	 */
-	public void showValue(int newValue, TextView f, View layout, int unit) {
+	public void showValue(int newValue, TextView indicator, View layout, int unit) {
 		
 		this.unit = unit;
 		this.givenPercentage = newValue;
-		animateFromText(f, newValue, layout);
+		animateFromText(indicator, newValue, layout);
 		invalidate();
 	}
 
 	// Internal methods............................................................................................................................
 
-	private void animateFromText(TextView f, int newValue, View layout) {
+	private void animateFromText(TextView indicator, int newValue, View layout) {
 
-		CharSequence text = f.getText();		
+		CharSequence text = indicator.getText();		
 		textBuffer = new StringBuilder(text.length());
 		textBuffer.append(text);
 
@@ -241,14 +241,14 @@ public class RoundInfoView4 extends View {
 		}
 		// The first step is checked against lastValue, so the count starts from there.
 		lastValue = value;
-		scheduleAnimation(f, value, newValue, 100, layout);
+		scheduleAnimation(indicator, value, newValue, 100, layout);
 	}
 
 	/**
 	 * Posts a single step. Each step that runs re-posts itself with value moved by 1 toward
 	 * givenPercentage, the value set last. While a step is pending no second count starts.
 	 */
-	private void scheduleAnimation(final TextView f, final int value, final int target, int wait, final View layout) {
+	private void scheduleAnimation(final TextView indicator, final int value, final int target, int wait, final View layout) {
 
 		if (!animating){
 			animating = true;		
@@ -264,9 +264,9 @@ public class RoundInfoView4 extends View {
 			    	if( lastValue - value < 2 && lastValue - value > -2){
 			    		
 			    		if(unit == 0){
-			    			if( f.getText() != String.valueOf(value) + "%") f.setText(String.valueOf(value) + "%");
+			    			if( indicator.getText() != String.valueOf(value) + "%") indicator.setText(String.valueOf(value) + "%");
 			    		}else{			    			
-			    			f.setText(String.valueOf(value) + "°C"); 
+			    			indicator.setText(String.valueOf(value) + "°C"); 
 			    		}			    		
 			    		
 				    	// Integer arithmetic truncates: value 33 with totalAngle 270 gives
@@ -278,15 +278,15 @@ public class RoundInfoView4 extends View {
 				    	// The delay shrinks from 90 ms as phase grows by 0.02 each step.
 				    	timer = (int)(timer-DensityUtils.ease(phase)*80.0);
 				    	phase += 0.02;			    	
-				    	// The delay becomes the smaller of timer and minAngle-1. minAngle is
-				    	// lowered only when timer beats it. Example: minAngle 100 and timer 90
+				    	// The delay becomes the smaller of timer and minDelay-1. minDelay is
+				    	// lowered only when timer beats it. Example: minDelay 100 and timer 90
 				    	// give 90; a later timer of 95 then gives 89.
-				    	timer = minAngle > timer ? minAngle = timer : minAngle-1;
+				    	timer = minDelay > timer ? minDelay = timer : minDelay-1;
 				    	if(value < givenPercentage) {
-				    		scheduleAnimation(f, value+1, target, timer, layout);
+				    		scheduleAnimation(indicator, value+1, target, timer, layout);
 				    	}else{
 				    		if(value > givenPercentage) {
-				    			scheduleAnimation(f, value-1, target, timer, layout);
+				    			scheduleAnimation(indicator, value-1, target, timer, layout);
 				    		}else{
 				    			// Resetting phase makes the next animation start with long delays
 				    			// again.
