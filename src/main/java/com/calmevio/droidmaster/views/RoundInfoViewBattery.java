@@ -42,7 +42,7 @@ public class RoundInfoViewBattery extends View {
 	private int sweepAngle= 0;
 	private int unit = 0;	
 	private static double phase = 0;
-	private static int minAngle = 100;
+	private static int minDelay = 100;
 	private Context context;
 	private DisplayMetrics metrics;
 	private StringBuilder textBuffer;
@@ -85,7 +85,7 @@ public class RoundInfoViewBattery extends View {
 		startAngle = 0;
 		sweepAngle = 0;
 		size = 0;
-		minAngle = 100;		
+		minDelay = 100;		
 		metrics = new DisplayMetrics();
 		givenPercentage = 0;
 		highestPercentage = 0;
@@ -116,7 +116,7 @@ public class RoundInfoViewBattery extends View {
 
 	// Android public methods.............................................................................................................
 	
-	public void configure(int size, int startAngle, int totalAngle, double phase) {
+	public void configure(int size, int startAngle, int totalAngle, double width) {
 		
 		this.startAngle = startAngle;
 		this.totalAngle = totalAngle;
@@ -186,19 +186,19 @@ public class RoundInfoViewBattery extends View {
 		this.highestPercentage = highestPercentage;
 	}
 
-	public void showValue(int newValue, TextView f, View view, int unit) {
+	public void showValue(int newValue, TextView indicator, View view, int unit) {
 		
 		this.unit = unit;
 		this.givenPercentage = newValue;
-		animateFromText(f, newValue, view);
+		animateFromText(indicator, newValue, view);
 		invalidate();
 	}
 
 	// Internal methods............................................................................................................................
 
-	private void animateFromText(TextView f, int newValue, View view) {
+	private void animateFromText(TextView indicator, int newValue, View view) {
 
-		CharSequence text = f.getText();		
+		CharSequence text = indicator.getText();		
 		textBuffer = new StringBuilder(text.length());
 		textBuffer.append(text);
 
@@ -215,14 +215,14 @@ public class RoundInfoViewBattery extends View {
 		}
 		// The first step is checked against lastValue, so the count starts from there.
 		lastValue = value;
-		scheduleAnimation(f, value, newValue, 100, view);
+		scheduleAnimation(indicator, value, newValue, 100, view);
 	}
 
 	/**
 	 * Steps toward givenPercentage, the value set last. While a step is pending no second count
 	 * starts.
 	 */
-	private void scheduleAnimation(final TextView f, final int value, final int target, int wait, final View view) {
+	private void scheduleAnimation(final TextView indicator, final int value, final int target, int wait, final View view) {
 
 		if (!animating){
 			animating = true;		
@@ -237,9 +237,9 @@ public class RoundInfoViewBattery extends View {
 			    	if( lastValue - value < 2 && lastValue - value > -2){
 			    		
 			    		if(unit == 0){
-			    			if( f.getText() != String.valueOf(value) + "%") f.setText(String.valueOf(value) + "%");
+			    			if( indicator.getText() != String.valueOf(value) + "%") indicator.setText(String.valueOf(value) + "%");
 			    		}else{			    			
-			    			f.setText(String.valueOf(value) + "°C"); 
+			    			indicator.setText(String.valueOf(value) + "°C"); 
 			    		}			    		
 			    		
 				    	// Integer arithmetic: value 33 with totalAngle 360 gives 118 degrees.
@@ -249,14 +249,14 @@ public class RoundInfoViewBattery extends View {
 				    	int timer = 90;			    	
 				    	timer = (int)(timer-DensityUtils.ease(phase)*80.0);
 				    	phase += 0.02;			    	
-				    	// The delay is the smaller of timer and minAngle-1. minAngle is lowered
+				    	// The delay is the smaller of timer and minDelay-1. minDelay is lowered
 				    	// only when timer beats it.
-				    	timer = minAngle > timer ? minAngle = timer : minAngle-1;
+				    	timer = minDelay > timer ? minDelay = timer : minDelay-1;
 				    	if(value < givenPercentage) {				    		
-				    		scheduleAnimation(f, value+1, target, timer, view);				    		
+				    		scheduleAnimation(indicator, value+1, target, timer, view);				    		
 				    	}else{
 				    		if(value > givenPercentage) {				    			
-				    			scheduleAnimation(f, value-1, target, timer, view);				    			
+				    			scheduleAnimation(indicator, value-1, target, timer, view);				    			
 				    		}else{				    			
 				    			phase = 0;
 				    			
