@@ -63,7 +63,7 @@ public class RoundInfoView extends View
 		this.context = context;
 	}
 
-	public void setOnInterfaceRIF(OnValueListener listener)
+	public void setOnValueListener(OnValueListener listener)
 	{
 		this.valueListener = listener;
 	}

@@ -409,7 +409,7 @@ public class DashboardView implements AnalyticsTracker {
      */
     private void bindViews() {
         oneClickRing = (RoundInfoView) rootView.findViewById(R.id.oneClickRingColor);
-        oneClickRing.setOnInterfaceRIF(new RoundInfoView.OnValueListener() {
+        oneClickRing.setOnValueListener(new RoundInfoView.OnValueListener() {
             @Override
             public void onValueChanged(int percentage) {
                 // The listener is null until setListener is called, and changes made before that
