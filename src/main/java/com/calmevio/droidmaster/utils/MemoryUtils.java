@@ -89,7 +89,7 @@ public class MemoryUtils {
 	}
 
 	/** The storage ring's text for a size in bytes (the same as formatSize). */
-	public static String formatTime(long bytes) {
+	public static String formatStorageSize(long bytes) {
 		return formatSize(bytes);
 	}
 

@@ -443,13 +443,13 @@ public class RoundInfoView1 extends View
 	}
 
 	/**
-	 * Formats both durations with MemoryUtils.formatTime and shows them in the two TextViews.
+	 * Formats both durations with MemoryUtils.formatStorageSize and shows them in the two TextViews.
 	 */
 	public void showTimes(TextView time_return, TextView time_total, long time_return_l, long time_total_l)
 	{
-		MemoryUtils.formatTime(time_return_l);
-		String time_r = MemoryUtils.formatTime(time_return_l);
-		String time_t = MemoryUtils.formatTime(time_total_l);
+		MemoryUtils.formatStorageSize(time_return_l);
+		String time_r = MemoryUtils.formatStorageSize(time_return_l);
+		String time_t = MemoryUtils.formatStorageSize(time_total_l);
 		time_return.setText(time_r);
 		time_total.setText(time_t);
 	}
