@@ -445,7 +445,7 @@ public class RoundInfoView1 extends View
 	/**
 	 * Formats both durations with MemoryUtils.formatStorageSize and shows them in the two TextViews.
 	 */
-	public void showTimes(TextView time_return, TextView time_total, long time_return_l, long time_total_l)
+	public void showSizes(TextView time_return, TextView time_total, long time_return_l, long time_total_l)
 	{
 		MemoryUtils.formatStorageSize(time_return_l);
 		String time_r = MemoryUtils.formatStorageSize(time_return_l);

@@ -643,7 +643,7 @@ public class DashboardView implements AnalyticsTracker {
         spaceInfoView.setValue((int) value, spacePercentageText, null, 0);
         TextView tvSdFreeValue = (TextView) rootView.findViewById(R.id.tvSdFreeValue);
         TextView tvSdTotalValue = (TextView) rootView.findViewById(R.id.tvSdTotalValue);
-        spaceInfoView.showTimes(tvSdFreeValue, tvSdTotalValue, MemoryUtils.getFreeStorage(), MemoryUtils.getTotalStorage());
+        spaceInfoView.showSizes(tvSdFreeValue, tvSdTotalValue, MemoryUtils.getFreeStorage(), MemoryUtils.getTotalStorage());
     }
 
     private void updateBattery(){
