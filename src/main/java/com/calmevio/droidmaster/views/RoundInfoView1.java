@@ -443,15 +443,15 @@ public class RoundInfoView1 extends View
 	}
 
 	/**
-	 * Formats both durations with MemoryUtils.formatStorageSize and shows them in the two TextViews.
+	 * Formats both sizes with MemoryUtils.formatStorageSize and shows them in the two TextViews.
 	 */
-	public void showSizes(TextView time_return, TextView time_total, long time_return_l, long time_total_l)
+	public void showSizes(TextView free, TextView total, long freeBytes, long totalBytes)
 	{
-		MemoryUtils.formatStorageSize(time_return_l);
-		String time_r = MemoryUtils.formatStorageSize(time_return_l);
-		String time_t = MemoryUtils.formatStorageSize(time_total_l);
-		time_return.setText(time_r);
-		time_total.setText(time_t);
+		MemoryUtils.formatStorageSize(freeBytes);
+		String freeText = MemoryUtils.formatStorageSize(freeBytes);
+		String totalText = MemoryUtils.formatStorageSize(totalBytes);
+		free.setText(freeText);
+		total.setText(totalText);
 	}
 
 	public void applyToView(int percentage, View overview)
