@@ -447,7 +447,6 @@ public class RoundInfoView1 extends View
 	 */
 	public void showSizes(TextView free, TextView total, long freeBytes, long totalBytes)
 	{
-		MemoryUtils.formatStorageSize(freeBytes);
 		String freeText = MemoryUtils.formatStorageSize(freeBytes);
 		String totalText = MemoryUtils.formatStorageSize(totalBytes);
 		free.setText(freeText);
