@@ -66,7 +66,7 @@ public class AppActions {
 	 * Mass deletion: asks the system to uninstall each package and records them in the
 	 * deleted-apps list.
 	 */
-	public static ArrayList<String> killApps(ArrayList<String> packages, Context context, List<AppInfo> apps) {
+	public static ArrayList<String> uninstallApps(ArrayList<String> packages, Context context, List<AppInfo> apps) {
 		for (String packageName : packages) {
 			Intent uninstall = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
 			uninstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -111,7 +111,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
                     ViewUtils.animateClick(context, view, true);
                     // Disabled after one press. Only checking a checkbox enables it again.
                     deleteAllButton.setEnabled(false);
-                    AppActions.killApps(selectedPackages, context, apps);
+                    AppActions.uninstallApps(selectedPackages, context, apps);
                 }
             });
         }
