@@ -45,9 +45,9 @@ public class StatsStore {
 		return 0;
 	}
 	
-	public void ensureKey(int paramInt) {
-		if (!values.containsKey(paramInt)) {
-			values.put(paramInt, 0L);
+	public void ensureKey(int key) {
+		if (!values.containsKey(key)) {
+			values.put(key, 0L);
 		}
 	}
 	
