@@ -56,7 +56,7 @@ public class StatsStore {
 		setInstallTime(0L);
 		setDaysActive(0L);
 		resetCounter(0L);
-		setUsageHours(0L);
+		setSchedulerTime(0L);
 		setLaunchCount(0L);
 		setRecordHours(0L);
 		setLastUpdate(100L);
@@ -75,7 +75,7 @@ public class StatsStore {
 		switch (aStat) {
 		// Integer division drops the remainder, so 7,200,000 ms shows "2h" and anything under an
 		// hour shows "0h".
-		case 1: return (getUsageHours() == 0) ? "0h" : getUsageHours() / 1000 / 60 / 60 + "h";
+		case 1: return (getSchedulerTime() == 0) ? "0h" : getSchedulerTime() / 1000 / 60 / 60 + "h";
 		case 2: return getDataUsedMb() > 1000 ? MemoryUtils.formatMegabytes(getDataUsedMb()) : getDataUsedMb() + "MB";
 		case 3: return getDaysActive() + "";
 		case 4: return getRecordHours() + "";	
@@ -95,15 +95,15 @@ public class StatsStore {
 		return values.get(1);
 	}
 	
-	public long getUsageHours() {
+	public long getSchedulerTime() {
 		if (!values.containsKey(4))
-			setUsageHours(0L);
+			setSchedulerTime(0L);
 		return values.get(4);
 	}
 	
-	public String getUsageText() {
+	public String getSchedulerTimeText() {
 		if (!values.containsKey(4))
-			setUsageHours(0L);
+			setSchedulerTime(0L);
 		return formatHours(values.get(4));
 	}
 	
@@ -248,7 +248,7 @@ public class StatsStore {
 		values.put(0, aValue);
 	}
 	
-	public void setUsageHours(long aValue) {
+	public void setSchedulerTime(long aValue) {
 		// Storing zero skips the check, so a reset never flags an achievement.
 		if (aValue != 0) {
 			// Check if we just nailed a new achievement (value and thresholds in ms)

@@ -80,9 +80,9 @@ public class StoresTest {
 		assertEquals(2, stats.getStatus());
 
 		stats.setLastSession(0);
-		stats.setUsageHours(9L * 60 * 60 * 1000);
+		stats.setSchedulerTime(9L * 60 * 60 * 1000);
 		assertEquals(0, stats.getLastSession());
-		stats.setUsageHours(10L * 60 * 60 * 1000);
+		stats.setSchedulerTime(10L * 60 * 60 * 1000);
 		assertEquals(1, stats.getLastSession());
 		assertEquals("10h", stats.formatStat(1));
 

@@ -37,7 +37,7 @@ public class RankPresenter {
 				try {
 					AchievementBar progress1 = (AchievementBar) rankLayout.findViewById(R.id.achievementRange1);
 					progress1.setAchievementType(1);
-					progress1.setProgress(stats.getUsageHours(),
+					progress1.setProgress(stats.getSchedulerTime(),
 							rankLayout.findViewById(R.id.ivCheck1),
 							rankLayout.findViewById(R.id.tvAchievTitle1));
 

@@ -108,7 +108,7 @@ public class SchedulerManagerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ScheduleStorage.loadTasks(app).get(0).isEnabled());
 		assertFalse(ScheduleStorage.loadTasks(app).get(0).isActivated());
-		assertTrue(new StatsStore(app).getUsageHours() >= 3600000L);
+		assertTrue(new StatsStore(app).getSchedulerTime() >= 3600000L);
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}

@@ -117,7 +117,7 @@ public class SchedulerReceiverTest {
 		assertEquals(0, airplaneMode());
 		assertNull(shadowOf(notifications).getNotification(0));
 		assertFalse(stored().isActivated());
-		assertTrue(new StatsStore(app).getUsageHours() >= 3600000L);
+		assertTrue(new StatsStore(app).getSchedulerTime() >= 3600000L);
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class SchedulerReceiver extends BroadcastReceiver {
 				elapsedMillis = System.currentTimeMillis()
 						- this.schedule.getTimestamp();
 			}
-			store.setUsageHours(store.getUsageHours() + elapsedMillis);
+			store.setSchedulerTime(store.getSchedulerTime() + elapsedMillis);
 			store.save(true);
 
 			// Clearing activated and the timestamp before saving makes a repeated end alarm do
