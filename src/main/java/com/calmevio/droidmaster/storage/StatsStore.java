@@ -76,7 +76,7 @@ public class StatsStore {
 		// Integer division drops the remainder, so 7,200,000 ms shows "2h" and anything under an
 		// hour shows "0h".
 		case 1: return (getSchedulerTime() == 0) ? "0h" : getSchedulerTime() / 1000 / 60 / 60 + "h";
-		case 2: return getDataUsedMb() > 1000 ? MemoryUtils.formatMegabytes(getDataUsedMb()) : getDataUsedMb() + "MB";
+		case 2: return getJunkDeletedMb() > 1000 ? MemoryUtils.formatMegabytes(getJunkDeletedMb()) : getJunkDeletedMb() + "MB";
 		case 3: return getDaysActive() + "";
 		case 4: return getRecordHours() + "";	
 		default: return 0 + "";
@@ -150,7 +150,7 @@ public class StatsStore {
 		return values.get(9);
 	}
 	
-	public long getDataUsedMb() {
+	public long getJunkDeletedMb() {
 		return (values.containsKey(8)) ? values.get(8) : 0L;
 	}
 	
@@ -238,7 +238,7 @@ public class StatsStore {
 		values.put(7, aValue);
 	}
 	
-	public void setDataUsedMb(long aValue) {
+	public void setJunkDeletedMb(long aValue) {
 		// Check if we just nailed a new achievement
 		checkThreshold(2, aValue, 8);
 		values.put(8, aValue);

@@ -415,7 +415,7 @@ public class MainActivityTest {
     @Test
     public void rankPanelShowsMedalsRankIconsAndSharesANewRank() {
         StatsStore stats = new StatsStore(app);
-        stats.setDataUsedMb(1000);
+        stats.setJunkDeletedMb(1000);
         stats.setDaysActive(60);
         stats.save(false);
         MainActivity a = start();
@@ -456,7 +456,7 @@ public class MainActivityTest {
         MainActivity a = start();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         StatsStore stats = new StatsStore(app);
-        stats.setDataUsedMb(1000);
+        stats.setJunkDeletedMb(1000);
         stats.setDaysActive(60);
         stats.save(false);
         a.finish();

@@ -35,7 +35,7 @@ public class StoresTest {
 		assertEquals(0, stats.getDaysActive());
 		stats.setDaysActive(12);
 		stats.setRecordHours(4);
-		stats.setDataUsedMb(30);
+		stats.setJunkDeletedMb(30);
 		stats.setFirstDay(2);
 		stats.setScore(99);
 		stats.setFreedMemory(4096);
@@ -44,7 +44,7 @@ public class StoresTest {
 		StatsStore reloaded = new StatsStore(context);
 		assertEquals(12, reloaded.getDaysActive());
 		assertEquals(4, reloaded.getRecordHours());
-		assertEquals(30, reloaded.getDataUsedMb());
+		assertEquals(30, reloaded.getJunkDeletedMb());
 		assertEquals(2, reloaded.getFirstDay());
 		assertEquals(99, reloaded.getScore());
 		assertEquals(4096, reloaded.getFreedMemory());
@@ -86,7 +86,7 @@ public class StoresTest {
 		assertEquals(1, stats.getLastSession());
 		assertEquals("10h", stats.formatStat(1));
 
-		stats.setDataUsedMb(100);
+		stats.setJunkDeletedMb(100);
 		assertEquals(2, stats.getLastSession());
 	}
 
@@ -97,7 +97,7 @@ public class StoresTest {
 		Files.write(old.toPath(), StringCodec.encode("5\nx\n").getBytes("UTF-8"));
 		StatsStore stats = new StatsStore(context);
 		assertEquals(0, stats.getInstallTime());
-		stats.setDataUsedMb(100);
+		stats.setJunkDeletedMb(100);
 		assertEquals(2, stats.getLastSession());
 	}
 

@@ -144,7 +144,7 @@ public class JunkFinderActivity extends Activity {
 			}
 		}
 		StatsStore stats = new StatsStore(this);
-		stats.setDataUsedMb(stats.getDataUsedMb() + deletedBytes / (1024 * 1024));
+		stats.setJunkDeletedMb(stats.getJunkDeletedMb() + deletedBytes / (1024 * 1024));
 		stats.save(true);
 		showGroups();
 	}

@@ -43,7 +43,7 @@ public class RankPresenter {
 
 					AchievementBar progress2 = (AchievementBar) rankLayout.findViewById(R.id.achievementRange2);
 					progress2.setAchievementType(2);
-					progress2.setProgress(stats.getDataUsedMb(),
+					progress2.setProgress(stats.getJunkDeletedMb(),
 							rankLayout.findViewById(R.id.ivCheck2),
 							rankLayout.findViewById(R.id.tvAchievTitle2));
 

@@ -214,7 +214,7 @@ public class JunkFinderActivityTest {
 
 	@Test
 	public void tickedFilesAreDeletedAndCountedAsJunk() throws Exception {
-		long before = new StatsStore(app).getDataUsedMb();
+		long before = new StatsStore(app).getJunkDeletedMb();
 		startScreen();
 		assertEquals("", checkedSize());
 
@@ -241,7 +241,7 @@ public class JunkFinderActivityTest {
 		assertEquals(0, group(3).getFiles().size());
 		assertNull(findRow("big.bin"));
 		assertEquals("", checkedSize());
-		assertEquals(before + 4, new StatsStore(app).getDataUsedMb());
+		assertEquals(before + 4, new StatsStore(app).getJunkDeletedMb());
 	}
 
 	@Test
