@@ -54,7 +54,7 @@ public class StatsStore {
 	private void setDefaults() {
 		values = new HashMap<Integer, Long>();
 		setInstallTime(0L);
-		setDaysActive(0L);
+		setStoppedApps(0L);
 		resetCounter(0L);
 		setSchedulerTime(0L);
 		setLaunchCount(0L);
@@ -77,7 +77,7 @@ public class StatsStore {
 		// hour shows "0h".
 		case 1: return (getSchedulerTime() == 0) ? "0h" : getSchedulerTime() / 1000 / 60 / 60 + "h";
 		case 2: return getJunkDeletedMb() > 1000 ? MemoryUtils.formatMegabytes(getJunkDeletedMb()) : getJunkDeletedMb() + "MB";
-		case 3: return getDaysActive() + "";
+		case 3: return getStoppedApps() + "";
 		case 4: return getRecordHours() + "";	
 		default: return 0 + "";
 		}
@@ -89,9 +89,9 @@ public class StatsStore {
 		return values.get(0);
 	}
 	
-	public long getDaysActive() {
+	public long getStoppedApps() {
 		if (!values.containsKey(1))
-			setDaysActive(0L);
+			setStoppedApps(0L);
 		return values.get(1);
 	}
 	
@@ -228,7 +228,7 @@ public class StatsStore {
 		values.put(5, aValue);
 	}
 	
-	public void setDaysActive(long aValue) {
+	public void setStoppedApps(long aValue) {
 		// Check if we just nailed a new achievement
 		checkThreshold(3, aValue, 1);
 		values.put(1, aValue);

@@ -176,7 +176,7 @@ public class MainActivityTest {
         SystemClock.setCurrentTimeMillis(lastAction + 3600000L);
         StatsStore stats = new StatsStore(app);
         stats.setLastUpdate(lastAction);
-        stats.setDaysActive(5);
+        stats.setStoppedApps(5);
         stats.save(false);
         MainActivity a = start();
 
@@ -198,7 +198,7 @@ public class MainActivityTest {
         int colour = ((ColoredBackgroundView) a.findViewById(R.id.vColoredBackground)).getColor();
         setFreeRam(10);
         stats = new StatsStore(app);
-        stats.setDaysActive(40);
+        stats.setStoppedApps(40);
         stats.save(false);
         idle(8);
         // a ring that showed a one-digit value follows the new one
@@ -388,7 +388,7 @@ public class MainActivityTest {
         a.findViewById(R.id.btnRamStopApp).performClick();
         idle(2);
         assertEquals(View.GONE, user.getChildAt(0).getVisibility());
-        assertEquals(1, new StatsStore(app).getDaysActive());
+        assertEquals(1, new StatsStore(app).getStoppedApps());
 
         // Stop all skips the app stopped before; no step holds the main thread (a wait there moves its clock on)
         a.findViewById(R.id.btnStopAllApps).performClick();
@@ -405,7 +405,7 @@ public class MainActivityTest {
                 + ": 1\n" + a.getString(R.string.new_free_memory) + ": 60%", text(a, R.id.tvResultCache));
         assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), OTHER));
         assertEquals(1, AppLists.getCount(AppLists.loadStoppedApps(app), SECOND));
-        assertEquals(2, new StatsStore(app).getDaysActive());
+        assertEquals(2, new StatsStore(app).getStoppedApps());
         long before = SystemClock.uptimeMillis();
         result.performClick();
         assertTrue(SystemClock.uptimeMillis() - before < 1000);
@@ -416,7 +416,7 @@ public class MainActivityTest {
     public void rankPanelShowsMedalsRankIconsAndSharesANewRank() {
         StatsStore stats = new StatsStore(app);
         stats.setJunkDeletedMb(1000);
-        stats.setDaysActive(60);
+        stats.setStoppedApps(60);
         stats.save(false);
         MainActivity a = start();
         AchievementRanking ranking = new AchievementRanking(app, new StatsStore(app));
@@ -457,7 +457,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         StatsStore stats = new StatsStore(app);
         stats.setJunkDeletedMb(1000);
-        stats.setDaysActive(60);
+        stats.setStoppedApps(60);
         stats.save(false);
         a.finish();
         AnalyticsTracker.EventBroadcaster.send("start");

@@ -32,8 +32,8 @@ public class StoresTest {
 	@Test
 	public void statsSurviveARestartOnAFreshDataDir() {
 		StatsStore stats = new StatsStore(context);
-		assertEquals(0, stats.getDaysActive());
-		stats.setDaysActive(12);
+		assertEquals(0, stats.getStoppedApps());
+		stats.setStoppedApps(12);
 		stats.setRecordHours(4);
 		stats.setJunkDeletedMb(30);
 		stats.setFirstDay(2);
@@ -42,7 +42,7 @@ public class StoresTest {
 		stats.save(true);
 
 		StatsStore reloaded = new StatsStore(context);
-		assertEquals(12, reloaded.getDaysActive());
+		assertEquals(12, reloaded.getStoppedApps());
 		assertEquals(4, reloaded.getRecordHours());
 		assertEquals(30, reloaded.getJunkDeletedMb());
 		assertEquals(2, reloaded.getFirstDay());
@@ -54,7 +54,7 @@ public class StoresTest {
 	@Test
 	public void statsFileIsOneEncodedLineAndAnUnreadableFileGivesDefaultsThatPersist() throws Exception {
 		StatsStore stats = new StatsStore(context);
-		stats.setDaysActive(5);
+		stats.setStoppedApps(5);
 		stats.save(false);
 		String data = read("stats.s");
 		assertFalse(data.contains("\n"));
@@ -62,20 +62,20 @@ public class StoresTest {
 
 		new FileWriter(new File(SettingsStore.getDataDir(context), "stats.s")).close();
 		StatsStore reset = new StatsStore(context);
-		assertEquals(0, reset.getDaysActive());
-		reset.setDaysActive(8);
+		assertEquals(0, reset.getStoppedApps());
+		reset.setStoppedApps(8);
 		reset.setScore(7);
 		reset.setUpdated(false);
-		assertEquals(8, new StatsStore(context).getDaysActive());
+		assertEquals(8, new StatsStore(context).getStoppedApps());
 		assertEquals(7, new StatsStore(context).getScore());
 	}
 
 	@Test
 	public void newAchievementTierIsFlaggedOnceInTheStatsOwnUnit() {
 		StatsStore stats = new StatsStore(context);
-		stats.setDaysActive(49);
+		stats.setStoppedApps(49);
 		assertEquals(0, stats.getLastSession());
-		stats.setDaysActive(50);
+		stats.setStoppedApps(50);
 		assertEquals(3, stats.getLastSession());
 		assertEquals(2, stats.getStatus());
 

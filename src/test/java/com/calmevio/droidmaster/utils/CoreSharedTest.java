@@ -69,7 +69,7 @@ public class CoreSharedTest {
 		assertNotNull(start.getRankIcon());
 		assertEquals(context.getResources().getStringArray(com.calmevio.droidmaster.R.array.rank_names)[0], start.getRankName());
 
-		stats.setDaysActive(260);
+		stats.setStoppedApps(260);
 		stats.setRecordHours(10);
 		AchievementRanking ranked = new AchievementRanking(context, stats);
 		assertEquals("A0021", AchievementRanking.getAchievementCode(stats));

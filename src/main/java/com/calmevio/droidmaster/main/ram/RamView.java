@@ -148,7 +148,7 @@ public class RamView {
                         public void run() {
                             ViewUtils.fade(context, ivAppIcon, false, LinearLayout.GONE);
                             StatsStore statsStore = new StatsStore(context);
-                            statsStore.setDaysActive(statsStore.getDaysActive() + 1);
+                            statsStore.setStoppedApps(statsStore.getStoppedApps() + 1);
                             statsStore.save(true);
                             AnalyticsTracker.EventBroadcaster.send("update");
                             // Loads the stored map fresh instead of using the appList passed in,
@@ -501,7 +501,7 @@ public class RamView {
                                 final StatsStore statsStore = new StatsStore(context);
                                 statsStore.loadStats();
                                 // Adds the number of apps found stopped, not 1.
-                                statsStore.setDaysActive(statsStore.getDaysActive() + totalApplicationsKilled);
+                                statsStore.setStoppedApps(statsStore.getStoppedApps() + totalApplicationsKilled);
                                 statsStore.save(true);
                                 AnalyticsTracker.EventBroadcaster.send("update");
 

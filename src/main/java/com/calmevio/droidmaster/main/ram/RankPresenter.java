@@ -49,7 +49,7 @@ public class RankPresenter {
 
 					AchievementBar progress3 = (AchievementBar) rankLayout.findViewById(R.id.achievementRange3);
 					progress3.setAchievementType(3);
-					progress3.setProgress(stats.getDaysActive(),
+					progress3.setProgress(stats.getStoppedApps(),
 							rankLayout.findViewById(R.id.ivCheck3),
 							rankLayout.findViewById(R.id.tvAchievTitle3));
 

@@ -98,7 +98,7 @@ public class SchedulerReceiverTest {
 		assertFalse(telephony.isDataEnabled());
 		assertEquals(1, airplaneMode());
 		assertEquals(Integer.valueOf(1), AppLists.loadStoppedApps(app).get("com.example.game"));
-		assertEquals(1, new StatsStore(app).getDaysActive());
+		assertEquals(1, new StatsStore(app).getStoppedApps());
 		Notification shown = shadowOf(notifications).getNotification(0);
 		assertNotNull(shown);
 		assertEquals("Quiet hours", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

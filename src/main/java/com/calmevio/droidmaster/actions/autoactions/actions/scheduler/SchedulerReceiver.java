@@ -215,14 +215,14 @@ public class SchedulerReceiver extends BroadcastReceiver {
 		{
 			final ArrayList<String> apps = AppActions.endRunningApps(
 					this.context, true, null);
-			// Each closed app's count is incremented and saved, and the days-active stat grows by
+			// Each closed app's count is incremented and saved, and the stopped-apps stat grows by
 			// the number of apps closed.
 			final HashMap<String, Integer> stoppedApps = AppLists.loadStoppedApps(context);
 			AppLists.countAll(stoppedApps, apps);
 			AppLists.saveStoppedApps(stoppedApps, this.context);
 
 			final StatsStore store = new StatsStore(context);
-			store.setDaysActive(store.getDaysActive() + apps.size());
+			store.setStoppedApps(store.getStoppedApps() + apps.size());
 			store.save(true);
 		}
 		schedule.setNotifTag(this.scheduleCommands);
