@@ -36,7 +36,7 @@ public class AchievementRanking {
 		for (int i = 1; i < code.length(); i++)
 			medals += code.charAt(i) - '0';
 		points = StatsStore.toHours(stats.getSchedulerTime()) + stats.getJunkDeletedMb() / 10 + stats.getStoppedApps()
-				+ stats.getRecordHours() * 5 + medals * MEDAL_POINTS;
+				+ stats.getAutoCleanUps() * 5 + medals * MEDAL_POINTS;
 		int index = 0;
 		while (index + 1 < ranks.length && points >= ranks[index + 1])
 			index++;
@@ -52,7 +52,7 @@ public class AchievementRanking {
 
 	/** "A" followed by the medal level ('0' to '3') of achievements 1 to 4. */
 	public static String getAchievementCode(StatsStore stats) {
-		long[] values = { stats.getSchedulerTime(), stats.getJunkDeletedMb(), stats.getStoppedApps(), stats.getRecordHours() };
+		long[] values = { stats.getSchedulerTime(), stats.getJunkDeletedMb(), stats.getStoppedApps(), stats.getAutoCleanUps() };
 		StringBuilder code = new StringBuilder("A");
 		for (int stat = 1; stat <= 4; stat++) {
 			int level = 0;

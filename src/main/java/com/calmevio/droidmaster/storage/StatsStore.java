@@ -58,7 +58,7 @@ public class StatsStore {
 		resetCounter(0L);
 		setSchedulerTime(0L);
 		setLaunchCount(0L);
-		setRecordHours(0L);
+		setAutoCleanUps(0L);
 		setLastUpdate(100L);
 		setTotalCount(0L);
 		setLastSession(0L);
@@ -78,7 +78,7 @@ public class StatsStore {
 		case 1: return (getSchedulerTime() == 0) ? "0h" : getSchedulerTime() / 1000 / 60 / 60 + "h";
 		case 2: return getJunkDeletedMb() > 1000 ? MemoryUtils.formatMegabytes(getJunkDeletedMb()) : getJunkDeletedMb() + "MB";
 		case 3: return getStoppedApps() + "";
-		case 4: return getRecordHours() + "";	
+		case 4: return getAutoCleanUps() + "";	
 		default: return 0 + "";
 		}
 	}
@@ -125,9 +125,9 @@ public class StatsStore {
 		return values.get(21);
 	}
 	
-	public long getRecordHours() {
+	public long getAutoCleanUps() {
 		if (!values.containsKey(5))
-			setRecordHours(0L);
+			setAutoCleanUps(0L);
 		return values.get(5);
 	}
 	
@@ -222,7 +222,7 @@ public class StatsStore {
 		values.put(2, 0L);
 	}
 	
-	public void setRecordHours(long aValue) {
+	public void setAutoCleanUps(long aValue) {
 		// Check if we just nailed a new achievement
 		checkThreshold(4, aValue, 5);
 		values.put(5, aValue);

@@ -34,7 +34,7 @@ public class StoresTest {
 		StatsStore stats = new StatsStore(context);
 		assertEquals(0, stats.getStoppedApps());
 		stats.setStoppedApps(12);
-		stats.setRecordHours(4);
+		stats.setAutoCleanUps(4);
 		stats.setJunkDeletedMb(30);
 		stats.setFirstDay(2);
 		stats.setScore(99);
@@ -43,7 +43,7 @@ public class StoresTest {
 
 		StatsStore reloaded = new StatsStore(context);
 		assertEquals(12, reloaded.getStoppedApps());
-		assertEquals(4, reloaded.getRecordHours());
+		assertEquals(4, reloaded.getAutoCleanUps());
 		assertEquals(30, reloaded.getJunkDeletedMb());
 		assertEquals(2, reloaded.getFirstDay());
 		assertEquals(99, reloaded.getScore());

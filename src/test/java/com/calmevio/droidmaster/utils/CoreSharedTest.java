@@ -70,7 +70,7 @@ public class CoreSharedTest {
 		assertEquals(context.getResources().getStringArray(com.calmevio.droidmaster.R.array.rank_names)[0], start.getRankName());
 
 		stats.setStoppedApps(260);
-		stats.setRecordHours(10);
+		stats.setAutoCleanUps(10);
 		AchievementRanking ranked = new AchievementRanking(context, stats);
 		assertEquals("A0021", AchievementRanking.getAchievementCode(stats));
 		assertEquals(260 + 50 + 300, ranked.getPoints());

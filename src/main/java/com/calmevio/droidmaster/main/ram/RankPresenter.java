@@ -55,7 +55,7 @@ public class RankPresenter {
 
 					AchievementBar progress4 = (AchievementBar) rankLayout.findViewById(R.id.achievementRange4);
 					progress4.setAchievementType(4);
-					progress4.setProgress(stats.getRecordHours(),
+					progress4.setProgress(stats.getAutoCleanUps(),
 							rankLayout.findViewById(R.id.ivCheck4),
 							rankLayout.findViewById(R.id.tvAchievTitle4));
 				} catch (Exception e) {

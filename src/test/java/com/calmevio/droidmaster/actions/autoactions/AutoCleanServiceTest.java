@@ -77,7 +77,7 @@ public class AutoCleanServiceTest {
 		assertTrue(text, text.startsWith("2 " + app.getString(R.string.apps_closed)));
 		assertTrue(text, text.contains(app.getString(R.string.cleared_cache) + ": "));
 		StatsStore stats = new StatsStore(app);
-		assertEquals(1, stats.getRecordHours());
+		assertEquals(1, stats.getAutoCleanUps());
 		assertEquals(0, stats.getFreedMemory());
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 	}
@@ -96,7 +96,7 @@ public class AutoCleanServiceTest {
 		ServiceController<AutoCleanService> service = Robolectric.buildService(AutoCleanService.class,
 				delivered).create().startCommand(0, 1);
 		assertEquals(Integer.valueOf(1), AppLists.loadStoppedApps(app).get("com.example.mail"));
-		assertEquals(0, new StatsStore(app).getRecordHours());
+		assertEquals(0, new StatsStore(app).getAutoCleanUps());
 		assertTrue(widgets.getViewFor(widgetId) instanceof FrameLayout);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}

@@ -73,7 +73,7 @@ public class AutoCleanService extends Service {
 		StatsStore stats = new StatsStore(this);
 		// Only runs that did not come from the widget add to the clean count.
 		if(!byWidget){
-			stats.setRecordHours(stats.getRecordHours()+1);
+			stats.setAutoCleanUps(stats.getAutoCleanUps()+1);
 		}
 		stats.setFreedMemory(stats.getFreedMemory() + MemoryUtils.getFreeMemory(this) - freeMemoryBefore);
 		stats.setUpdated(true);
