@@ -61,7 +61,7 @@ public class StatsStore {
 		setAutoCleanUps(0L);
 		setLastUpdate(100L);
 		setTotalCount(0L);
-		setLastSession(0L);
+		setNewAchievement(0L);
 		setLastLaunch(0L);
 		setRating(0L);
 		setPending(0L);
@@ -143,8 +143,8 @@ public class StatsStore {
 		return values.get(19);
 	}
 	
-	public long getLastSession() {
-		// ensureKey stores 0 directly rather than going through setLastSession, so reading this
+	public long getNewAchievement() {
+		// ensureKey stores 0 directly rather than going through setNewAchievement, so reading this
 		// never touches the status.
 		ensureKey(9);
 		return values.get(9);
@@ -207,10 +207,10 @@ public class StatsStore {
 		if (((value) >= AchievementRanking.getThreshold(stat, '1') && values.get(key) < AchievementRanking.getThreshold(stat, '1')) ||
 				((value) >= AchievementRanking.getThreshold(stat, '2') && values.get(key) < AchievementRanking.getThreshold(stat, '2')) ||
 				((value) >= AchievementRanking.getThreshold(stat, '3') && values.get(key) < AchievementRanking.getThreshold(stat, '3')))
-			setLastSession(stat);
+			setNewAchievement(stat);
 	}
 	
-	public void setLastSession(long aValue) {
+	public void setNewAchievement(long aValue) {
 		values.put(9, aValue);
 		// A zero flags nothing, and an existing status of 1 is kept.
 		if (aValue != 0 && getStatus() != 1)

@@ -35,7 +35,7 @@ public class DensityUtils {
 		return context.getPackageName();
 	}
 
-	/** The achievement number (1 to 4) that StatsStore.setLastSession stored. */
+	/** The achievement number (1 to 4) that StatsStore.setNewAchievement stored. */
 	public static int getNewAchievementIndex(long stat) {
 		return (int) stat;
 	}

@@ -74,20 +74,20 @@ public class StoresTest {
 	public void newAchievementTierIsFlaggedOnceInTheStatsOwnUnit() {
 		StatsStore stats = new StatsStore(context);
 		stats.setStoppedApps(49);
-		assertEquals(0, stats.getLastSession());
+		assertEquals(0, stats.getNewAchievement());
 		stats.setStoppedApps(50);
-		assertEquals(3, stats.getLastSession());
+		assertEquals(3, stats.getNewAchievement());
 		assertEquals(2, stats.getStatus());
 
-		stats.setLastSession(0);
+		stats.setNewAchievement(0);
 		stats.setSchedulerTime(9L * 60 * 60 * 1000);
-		assertEquals(0, stats.getLastSession());
+		assertEquals(0, stats.getNewAchievement());
 		stats.setSchedulerTime(10L * 60 * 60 * 1000);
-		assertEquals(1, stats.getLastSession());
+		assertEquals(1, stats.getNewAchievement());
 		assertEquals("10h", stats.formatStat(1));
 
 		stats.setJunkDeletedMb(100);
-		assertEquals(2, stats.getLastSession());
+		assertEquals(2, stats.getNewAchievement());
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class StoresTest {
 		StatsStore stats = new StatsStore(context);
 		assertEquals(0, stats.getInstallTime());
 		stats.setJunkDeletedMb(100);
-		assertEquals(2, stats.getLastSession());
+		assertEquals(2, stats.getNewAchievement());
 	}
 
 	@Test

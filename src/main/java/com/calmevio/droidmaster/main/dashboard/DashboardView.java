@@ -751,9 +751,9 @@ public class DashboardView implements AnalyticsTracker {
             OverlayController.showPoints(context, statsStore, pointsText);
             // The stored session points are cleared and saved before the dialogs open, so a later
             // refresh does not show them again.
-            if (statsStore.getLastSession() != 0) {
-                long rankPoints = statsStore.getLastSession();
-                statsStore.setLastSession(0);
+            if (statsStore.getNewAchievement() != 0) {
+                long rankPoints = statsStore.getNewAchievement();
+                statsStore.setNewAchievement(0);
                 statsStore.save(false);
                 showRankResult(rankPoints);
                 resultDialog = new ShareAchievementDialog(context, statsStore, (int) rankPoints, null);
