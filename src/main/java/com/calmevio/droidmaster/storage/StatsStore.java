@@ -107,9 +107,9 @@ public class StatsStore {
 		return formatHours(values.get(4));
 	}
 	
-	public int getLastMonth() {
+	public int getHighestPercentage() {
 		if (!values.containsKey(12))
-			setLastMonth(0);
+			setHighestPercentage(0);
 		return DensityUtils.toInt(values.get(12));
 	}
 	
@@ -261,7 +261,7 @@ public class StatsStore {
 		values.put(3, aValue);
 	}
 	
-	public void setLastMonth(int aValue) {
+	public void setHighestPercentage(int aValue) {
 		values.put(12, (long) aValue);
 	}
 	

@@ -205,7 +205,7 @@ public class MainActivityTest {
         assertEquals("40%", text(a, R.id.tvInfoViewRankPercentage));
         assertEquals("10%", text(a, R.id.tvOneClickPercentage));
         assertNotEquals(colour, ((ColoredBackgroundView) a.findViewById(R.id.vColoredBackground)).getColor());
-        assertEquals(40, new StatsStore(app).getLastMonth());
+        assertEquals(40, new StatsStore(app).getHighestPercentage());
     }
 
     @Test

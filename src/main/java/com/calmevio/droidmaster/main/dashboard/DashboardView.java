@@ -717,7 +717,7 @@ public class DashboardView implements AnalyticsTracker {
         percentage = Math.round(percentage);
 
         this.percentage = (int) percentage;
-        if (this.percentage > statsStore.getLastMonth()) { statsStore = new StatsStore(context); statsStore.setLastMonth(this.percentage); statsStore.save(false); }
+        if (this.percentage > statsStore.getHighestPercentage()) { statsStore = new StatsStore(context); statsStore.setHighestPercentage(this.percentage); statsStore.save(false); }
         oneClickRing.setValue(this.percentage, percentageText, backgroundView, 0);
         // Integer division makes convertedFree * 1024 a multiple of 1024, so any remainder of free
         // is dropped from the display.
@@ -735,7 +735,7 @@ public class DashboardView implements AnalyticsTracker {
             // Creates a new store each time, so values saved elsewhere since the last refresh are
             // picked up.
             statsStore = new StatsStore(context);
-            oneClickRing.setHighestPercentageEver(statsStore.getLastMonth());
+            oneClickRing.setHighestPercentageEver(statsStore.getHighestPercentage());
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
             calendar.setTimeInMillis(statsStore.getLastUpdate());
             String dateString;
