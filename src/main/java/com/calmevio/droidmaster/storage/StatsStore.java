@@ -113,9 +113,9 @@ public class StatsStore {
 		return DensityUtils.toInt(values.get(12));
 	}
 	
-	public int getFirstDay() {
+	public int getLastRankIndex() {
 		if (!values.containsKey(13))
-			setFirstDay(0);
+			setLastRankIndex(0);
 		return DensityUtils.toInt(values.get(13));
 	}
 	
@@ -281,7 +281,7 @@ public class StatsStore {
 		values.put(11, aValue);
 	}
 	
-	public void setFirstDay(int aValue) {
+	public void setLastRankIndex(int aValue) {
 		values.put(13, (long) aValue);
 	}
 	

@@ -36,7 +36,7 @@ public class StoresTest {
 		stats.setStoppedApps(12);
 		stats.setAutoCleanUps(4);
 		stats.setJunkDeletedMb(30);
-		stats.setFirstDay(2);
+		stats.setLastRankIndex(2);
 		stats.setScore(99);
 		stats.setFreedMemory(4096);
 		stats.save(true);
@@ -45,7 +45,7 @@ public class StoresTest {
 		assertEquals(12, reloaded.getStoppedApps());
 		assertEquals(4, reloaded.getAutoCleanUps());
 		assertEquals(30, reloaded.getJunkDeletedMb());
-		assertEquals(2, reloaded.getFirstDay());
+		assertEquals(2, reloaded.getLastRankIndex());
 		assertEquals(99, reloaded.getScore());
 		assertEquals(4096, reloaded.getFreedMemory());
 		assertTrue(reloaded.getLastUpdate() > 100);

@@ -764,8 +764,8 @@ public class DashboardView implements AnalyticsTracker {
 
 
     /**
-     * Updates the rank ring, name, points and icon. The rank index is stored as the first-day
-     * value, and a change in that index opens the achievement dialog.
+     * Updates the rank ring, name, points and icon. The rank index is stored as the last rank
+     * index, and a change in that index opens the achievement dialog.
      */
     private void updateRank(StatsStore statsStore) {
         rankingManager = new AchievementRanking(context, statsStore);
@@ -779,7 +779,7 @@ public class DashboardView implements AnalyticsTracker {
             ViewUtils.animateIn(context, pointsText, true);
         }
         // a new rank was reached since the last check
-        if (statsStore.getFirstDay() != rankingManager.getRankIndex() && rankingManager.getRankIndex() <= rankingManager.ranks.length) {
+        if (statsStore.getLastRankIndex() != rankingManager.getRankIndex() && rankingManager.getRankIndex() <= rankingManager.ranks.length) {
             pointsText.setText("!");
             ViewUtils.animateIn(context, pointsText, true);
             // Built on this activity even while it is finishing: its window stays until it is
@@ -790,7 +790,7 @@ public class DashboardView implements AnalyticsTracker {
         }
         lastRankPoints = rankingManager.getPoints();
         // Saving the current index means the next check only reacts when the rank changes again.
-        statsStore.setFirstDay(rankingManager.getRankIndex());
+        statsStore.setLastRankIndex(rankingManager.getRankIndex());
         statsStore.save(false);
     }
 
