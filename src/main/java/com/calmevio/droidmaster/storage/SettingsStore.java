@@ -797,17 +797,17 @@ public class SettingsStore
     /**
      * Sets the hours spinner value
      */
-    public void setValueSpinHours(int vSH)
+    public void setValueSpinHours(int hours)
     {
-        valueSpinHours = vSH;
+        valueSpinHours = hours;
     }
 
     /**
      * Sets the minutes spinner value
      */
-    public void setValueSpinMinutes(int vSM)
+    public void setValueSpinMinutes(int minutes)
     {
-        valueSpinMinutes = vSM;
+        valueSpinMinutes = minutes;
     }
     
     /** Specifies the update interval of the widget <br>
