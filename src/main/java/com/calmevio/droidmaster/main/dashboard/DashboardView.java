@@ -602,13 +602,12 @@ public class DashboardView implements AnalyticsTracker {
     }
 
     /**
-     * Opens the rank result panel with the points gained in the last session, as read by
-     * refreshData.
+     * Opens the rank result panel for the achievement just reached, as read by refreshData.
      */
-    private void showRankResult(long rankPoints) {
+    private void showRankResult(long newAchievement) {
         ViewUtils.animateClick(context, rankInfoView, true);
         ResultPresenter.show(context, resultLayout, ResultPresenter.TYPE_RANK, null, rankingManager);
-        RankPresenter.bindRank(context, rankResultLayout, rankingManager, rankPoints, false);
+        RankPresenter.bindRank(context, rankResultLayout, rankingManager, newAchievement, false);
     }
 
     /**
@@ -749,14 +748,14 @@ public class DashboardView implements AnalyticsTracker {
             lastActionText.setText(dateString);
             updateRank(statsStore);
             OverlayController.showPoints(context, statsStore, pointsText);
-            // The stored session points are cleared and saved before the dialogs open, so a later
-            // refresh does not show them again.
+            // The stored achievement is cleared and saved before the dialogs open, so a later
+            // refresh does not show it again.
             if (statsStore.getNewAchievement() != 0) {
-                long rankPoints = statsStore.getNewAchievement();
+                long newAchievement = statsStore.getNewAchievement();
                 statsStore.setNewAchievement(0);
                 statsStore.save(false);
-                showRankResult(rankPoints);
-                resultDialog = new ShareAchievementDialog(context, statsStore, (int) rankPoints, null);
+                showRankResult(newAchievement);
+                resultDialog = new ShareAchievementDialog(context, statsStore, (int) newAchievement, null);
                 resultDialog.show();
             }
         }
